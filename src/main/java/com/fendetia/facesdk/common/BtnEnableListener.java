@@ -1,0 +1,12 @@
+package com.fendetia.facesdk.common;
+
+import android.view.View;
+
+/**
+ * Callbacks for toggling a button and reporting an action id with its view.
+ */
+public interface BtnEnableListener {
+    void onClickableListener(boolean listener);
+    void setEnable(boolean enable);
+    void onClickActionDone(int actionId, View view);
+}

@@ -1,0 +1,58 @@
+package com.fendetia.facesdk.common;
+
+import com.fendetia.facesdk.view.iml.NightModeChangeListener;
+
+public class NightModeUtil {
+    private int threshold = 40;
+    private boolean nightMode;
+    private int counter = 0;
+    private int count;
+    private static NightModeUtil INSTANCE = new NightModeUtil();
+
+    public static NightModeUtil getInstance() {
+        return INSTANCE;
+    }
+
+    private NightModeUtil() {
+
+    }
+
+    /**
+     * The first 5 frames are ignored. Entering night mode takes a net count below -3, which is 4
+     * dark frames from 0, and raises the threshold to 60 so the mode does not flicker. Leaving
+     * needs counter above 40, which from -4 takes 45 bright frames. counter is never reset.
+     */
+    public void checkChange(byte[] data, NightModeChangeListener callback) {
+        count++;
+        double bright = com.fendetia.facesdk.common.Utils.getBright(data, 640, 480);
+        if (count > 5) {
+            if (bright < threshold && !nightMode) {
+                counter--;
+                if (counter < -3) {
+                    if (callback != null) {
+                        callback.onChange(true);
+                    }
+                    threshold += 20;
+                    nightMode = true;
+                }
+            } else if (bright >= threshold && nightMode) {
+                counter++;
+                if (counter > 40) {
+                    nightMode = false;
+                    threshold = 40;
+                    if (callback != null) {
+                        callback.onChange(false);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Changes only the flag; threshold and counter stay as they are.
+     */
+    public void setNightMode(boolean nightMode){
+        this.nightMode = nightMode;
+    }
+
+}

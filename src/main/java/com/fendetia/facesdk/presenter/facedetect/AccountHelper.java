@@ -1,0 +1,19 @@
+package com.fendetia.facesdk.presenter.facedetect;
+
+/**
+ * Account actions. Most take the account string; reBindAccount takes nothing.
+ */
+public interface AccountHelper {
+
+    void login(String account);
+
+    void signUp(String account, String password);
+
+    void fastSignUp(String account);
+
+    void thawAccount(String account);
+
+    void reBindAccount();
+
+    void oneKeySignup(String mGuestID, String textNo);
+}
