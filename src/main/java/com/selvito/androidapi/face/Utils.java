@@ -111,10 +111,10 @@ public class Utils {
 	
 	public static Rect RotateDeg270(Rect r,int w, int h){
 		int tmp = r.left;
-		r.left = r.bottom;
-		r.bottom = w - r.right;
-		r.right = r.top;
-		r.top =  w-tmp;
+		r.left = r.top;
+		r.top = w - r.right;
+		r.right = r.bottom;
+		r.bottom =  w-tmp;
 		return r;
 	}
 	
