@@ -181,7 +181,7 @@ public class NormalFaceDetectPresenter {
                             SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                                 @Override
                                 public void onSuccess(String result) {
-                                    view.setAppToken(Cache.getCached(activity, "app_action"));
+                                    view.setAppToken(Cache.getCached(activity, "app_token"));
                                     getCommonEmotion();
                                 }
                             }, new SuperID.FailCallback() {
