@@ -44,12 +44,13 @@ public class PopLoginView extends LinearLayout implements TextWatcher, TextView.
     }
 
     /**
-     * {name, code} of the SIM's country, China when the SIM gives none.
+     * {name, dialling code} of the SIM's country, China when the SIM gives none. Codes come
+     * without "+", as Aty_CountryPage returns them.
      */
     static String[] defaultCountry(Context context) {
         String[] country = GetCountryData.getCountryByMCC(context, SuperIDUtils.getMCC(context));
         if (country != null) return new String[]{country[1], country[3]};
-        return new String[]{context.getString(MResource.getStringId(context, "superid_scan_china")), "+86"};
+        return new String[]{context.getString(MResource.getStringId(context, "superid_scan_china")), "86"};
     }
 
     public void setListener(BtnEnableListener listener) {
@@ -62,8 +63,8 @@ public class PopLoginView extends LinearLayout implements TextWatcher, TextView.
     }
 
     public void setCountryCode(String name, String code) {
-        countryCode = code;
-        tvCountry.setText(name + " " + code);
+        countryCode = "+" + code;
+        tvCountry.setText(name + " " + countryCode);
         refresh();
     }
 

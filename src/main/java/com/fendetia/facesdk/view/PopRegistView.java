@@ -177,8 +177,8 @@ public class PopRegistView extends LinearLayout implements TextWatcher, TextView
     }
 
     public void countryCodeSetText(String name, String code) {
-        countryCode = code;
-        tvCountry.setText(name + " " + code);
+        countryCode = "+" + code;
+        tvCountry.setText(name + " " + countryCode);
         refresh();
     }
 
