@@ -1,5 +1,6 @@
 package com.fendetia.facesdk.aty;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -13,7 +14,7 @@ import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SDKConfig;
-import com.fendetia.facesdk.common.Utils;
+import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkAppGetAttributes;
 import com.fendetia.facesdk.net.MsdkGetAttributes;
 import com.fendetia.facesdk.view.FaceRegistView;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * faceDataCallback, getFaceDataFail and loginWithSuperID are empty here, so subclasses supply all
  * result handling.
  */
-public class Aty_CommonFaceEmotion extends Aty_BaseActivity
+public class Aty_CommonFaceEmotion extends Activity
 {
     private FaceRegistView mFaceRegistView;
     private SurfaceView infoSurfaceView;
@@ -61,11 +62,12 @@ public class Aty_CommonFaceEmotion extends Aty_BaseActivity
         container = (FrameLayout) findViewById(MResource.getIdByName(getApplication(), "id", "container"));
         mFaceRegistView.setSurfaceView(infoSurfaceView);
         // These flags are set before onResume starts the preview, so detection runs in silent,
-        // emotion mode without a border.
-        mFaceRegistView.issilentface = true;
-        mFaceRegistView.iscommonfaceemotion = true;
-        mFaceRegistView.showBorder = false;
-        if (Utils.appActionRight(this,"canAccessPreview"))
+        // emotion mode without a border: silent means the liveness-checked capture, not fast detect.
+        mFaceRegistView.sIsFastDetect = false;
+        mFaceRegistView.sIsCommonFaceEmotion = true;
+        mFaceRegistView.sShowBorder = false;
+        mFaceRegistView.setFaceCallback(this::faceCallback);
+        if (SuperIDUtils.appActionRight(this,"canAccessPreview"))
         {
             container.setVisibility(View.VISIBLE);
         }
@@ -85,7 +87,7 @@ public class Aty_CommonFaceEmotion extends Aty_BaseActivity
         // isfacedete is true only between faceDetecion and faceCallback, so only a resume during
         // detection restarts the thread.
         if (isfacedete)
-            mFaceRegistView.thread.start();
+            mFaceRegistView.sThread.start();
         super.onResume();
     }
 
@@ -116,8 +118,8 @@ public class Aty_CommonFaceEmotion extends Aty_BaseActivity
     {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();
 
-        params.width = Utils.dipToPixels(this, width);
-        params.height = Utils.dipToPixels(this, height);
+        params.width = SuperIDUtils.dipToPixels(this, width);
+        params.height = SuperIDUtils.dipToPixels(this, height);
 
         container.setLayoutParams(params);
     }
@@ -135,15 +137,15 @@ public class Aty_CommonFaceEmotion extends Aty_BaseActivity
             {
                 // A running thread is reused: flags re-arm capture and reset count to 0 instead of
                 // starting it again.
-                if (mFaceRegistView.thread.isAlive())
+                if (mFaceRegistView.sThread.isAlive())
                 {
-                    mFaceRegistView.isstart = true;
+                    mFaceRegistView.sIsStart = true;
                     // 拍照
-                    mFaceRegistView.savepic = true;
-                    mFaceRegistView.count = 0;
+                    mFaceRegistView.sSavePic = true;
+                    mFaceRegistView.sCount = 0;
                 }
                 else
-                    mFaceRegistView.thread.start();
+                    mFaceRegistView.sThread.start();
             }
         }, 100);
     }
@@ -161,7 +163,7 @@ public class Aty_CommonFaceEmotion extends Aty_BaseActivity
         // if allowed, otherwise the login hook.
         if (Cache.getCached(this, "access_token").equals(""))
         {
-            if (Utils.appActionRight(this, "appGetEmotion"))
+            if (SuperIDUtils.appActionRight(this, "appGetEmotion"))
             {
                 requestAppGetEmotion();
             }

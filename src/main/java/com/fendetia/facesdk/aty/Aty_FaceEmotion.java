@@ -15,7 +15,7 @@ import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SDKConfig;
-import com.fendetia.facesdk.common.Utils;
+import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkAppGetEmotion;
 import com.fendetia.facesdk.net.MsdkGetEmotion;
 import com.fendetia.facesdk.view.FaceRegistView;
@@ -66,11 +66,11 @@ public class Aty_FaceEmotion extends Activity {
 		container = (FrameLayout) findViewById(MResource.getIdByName(
 				getApplication(), "id", "container"));
 		mFaceRegistView.setSurfaceView(infoSurfaceView);
-		mFaceRegistView.isfastdetect = true;
-		mFaceRegistView.showBorder = false;// 关闭
+		mFaceRegistView.sIsFastDetect = true;
+		mFaceRegistView.sShowBorder = false;// 关闭
 		// INVISIBLE still takes layout space, so the preview box keeps its size when preview
 		// access is not granted.
-		if (Utils.appActionRight(this, "canAccessPreview")) {
+		if (SuperIDUtils.appActionRight(this, "canAccessPreview")) {
 			container.setVisibility(View.VISIBLE);
 		} else {
 			container.setVisibility(View.INVISIBLE);
@@ -87,7 +87,7 @@ public class Aty_FaceEmotion extends Activity {
 		// Restarts the detection thread only while a detection is pending. The face callback
 		// clears isfacedete.
 		if (isfacedete) {
-			mFaceRegistView.thread.start();
+			mFaceRegistView.sThread.start();
 		}
 		super.onResume();
 	}
@@ -117,8 +117,8 @@ public class Aty_FaceEmotion extends Activity {
 	public void setFrameSize(int width, int height) {// dp
 		RelativeLayout.LayoutParams pa = (RelativeLayout.LayoutParams) container
 				.getLayoutParams();
-		pa.width = Utils.dipToPixels(this, width);
-		pa.height = Utils.dipToPixels(this, height);
+		pa.width = SuperIDUtils.dipToPixels(this, width);
+		pa.height = SuperIDUtils.dipToPixels(this, height);
 		container.setLayoutParams(pa);
 	}
 
@@ -134,12 +134,12 @@ public class Aty_FaceEmotion extends Activity {
 
 			@Override
 			public void run() {
-				if (mFaceRegistView.thread.isAlive()) {
-					mFaceRegistView.isstart = true;// 开始detect
-					mFaceRegistView.savepic = true;
-					mFaceRegistView.count = 0;
+				if (mFaceRegistView.sThread.isAlive()) {
+					mFaceRegistView.sIsStart = true;// 开始detect
+					mFaceRegistView.sSavePic = true;
+					mFaceRegistView.sCount = 0;
 				} else {
-					mFaceRegistView.thread.start();
+					mFaceRegistView.sThread.start();
 				}
 			}
 		}, 200);
@@ -192,7 +192,7 @@ public class Aty_FaceEmotion extends Activity {
 							});
 				} else {
 
-					if (Utils.appActionRight(context, "appGetEmotion")) {
+					if (SuperIDUtils.appActionRight(context, "appGetEmotion")) {
 						requestAppGetEmotion();
 					} else {
 						DebugMode.info(getString(MResource.getIdByName(context,
