@@ -1,0 +1,69 @@
+package com.fendetia.facesdk.net;
+
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+
+import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
+import com.fendetia.facesdk.common.SuperIDUtils;
+import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.server.StandIn;
+
+/** Calls against the server stand-in: a fresh stand-in state, an app token, callback results and face files. */
+abstract class StandInCase {
+
+  final Context ctx = RuntimeEnvironment.getApplication();
+  /** A file part that cannot be read: the request cannot be made. */
+  static final File NO_FILE = new File("/nonexistent/face.bin");
+  final AtomicReference<Object> got = new AtomicReference<>();
+  String appToken;
+
+  @Before
+  public void appToken() {
+    StandIn.command("reset");
+    new File(SDKConfig.TEMP_PATH).mkdirs();
+    HostApp.credentials("demo-app", "demo-secret");
+    SuperID.requestApptoken(ctx, t -> got.set(t), () -> got.set("fail"));
+    assertNotEquals("fail", await());
+    appToken = Cache.getCached(ctx, "app_token");
+  }
+
+  /** Runs the main looper until a callback has put its result in got, and takes it. */
+  Object await() {
+    long end = System.currentTimeMillis() + 20000;
+    while (got.get() == null && System.currentTimeMillis() < end) {
+      ShadowLooper.idleMainLooper();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    return got.getAndSet(null);
+  }
+
+  /** The face file the SDK writes from a camera frame (face.bin); luma 0 gives a frame with no face. */
+  File face(int luma) {
+    SuperIDUtils.savenv21topic(ctx, luma == 0 ? Frames.empty() : Frames.face(luma), 80, 0);
+    return new File(SDKConfig.TEMP_PATH + "/face.bin");
+  }
+
+  /** A user bound to the app, signed in with MsdkLogin: its "data" (access_token, face, ...). */
+  JSONObject login(String phone, int luma) {
+    StandIn.command("user " + phone + " " + luma + " bound");
+    new MsdkLogin(ctx, face(luma), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    return ((JSONObject) await()).optJSONObject("data");
+  }
+}
