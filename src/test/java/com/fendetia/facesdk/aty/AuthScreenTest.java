@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SuperIDUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,10 +71,12 @@ public class AuthScreenTest {
         assertTrue(StandIn.command("show " + PHONE).contains("apps=[demo-app]"));
     }
 
-    /** With isjump2edit the name is typed on the page and kept with the account. */
+    /** With isjump2edit the name is typed on the page and kept with the account; the face signUp saved under the phone is the avatar. */
     @Test
     public void nameEnteredBeforeAuthorizing() {
+        SuperIDUtils.saveBitmap(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888), PHONE, 80);
         Aty_Auth page = open(true, false, "", null);
+        assertTrue(((ImageView) page.findViewById(MResource.getId(page, "iv_avatar"))).getDrawable() instanceof BitmapDrawable);
         EditText name = page.findViewById(MResource.getId(page, "ed_name"));
         assertEquals(View.VISIBLE, name.getVisibility());
         name.setText("Bob");
