@@ -42,6 +42,7 @@ public abstract class BaseActivity extends Activity {
 				}
 			}
 		}
+		mContext = getApplicationContext();
 		initData();
 
 		// A layout id of 0 is rejected with an exception.
@@ -49,7 +50,6 @@ public abstract class BaseActivity extends Activity {
 
 			setContentView(getContentLayoutId());
 
-			mContext = getApplicationContext();
 			mEAnalytics = ExperientialAnalytics.getAnalyticsInstance(getApplicationContext());
 
 			if(!"v1".equals("test")) {

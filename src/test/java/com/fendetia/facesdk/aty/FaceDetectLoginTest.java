@@ -1,0 +1,112 @@
+package com.fendetia.facesdk.aty;
+
+import static com.fendetia.facesdk.aty.ScanUser.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+
+import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.Cache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandIn;
+
+/** Face sign-in on Aty_FaceDetect (action 1). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceDetectLoginTest {
+
+    static final String PHONE = "13800000001";
+
+    @Before
+    public void setUp() {
+        ScanUser.setUp();
+        StandIn.command("user " + PHONE + " 200 bound");
+    }
+
+    @Test
+    public void knownPhoneSignsIn() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        assertEquals(string("superid_title_login"), text(a, "bar_title"));
+        tap(a, "btn_gstart");
+        face(a, 200);
+        assertEquals(101, result(a));
+        assertEquals(PHONE, resultData(a).getStringExtra("phone"));
+        assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
+    }
+
+    @Test
+    public void noPhoneSignsInThroughTheLoginForm() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        type(a, "l_edphone", "1380000");
+        assertFalse(view(a, "l_btnlogin").isEnabled());
+        type(a, "l_edphone", PHONE);
+        tap(a, "l_btnlogin");
+        assertEquals(101, result(a));
+        assertEquals(PHONE, resultData(a).getStringExtra("phone"));
+    }
+
+    @Test
+    public void rejectedAppTokenIsRenewedFromTheRetryDialog() {
+        Cache.saveCached(RuntimeEnvironment.getApplication(), "app_token", "stale-token");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        answer(OK);
+        assertEquals(101, result(a));
+    }
+
+    /** The app's token was issued before its minimum SDK version rose above this SDK's. */
+    @Test
+    public void outdatedSdkEndsWith117() {
+        Application app = RuntimeEnvironment.getApplication();
+        SuperID.requestApptoken(app, result -> { }, () -> { });
+        waitFor(() -> !Cache.getCached(app, "app_token").equals(""));
+        StandIn.command("app demo-app min_sdk_version 99999999");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        assertEquals(117, result(a));
+    }
+
+    @Test
+    public void frozenAccountIsThawed() {
+        StandIn.command("user " + PHONE + " 200 frozen");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        waitFor(() -> shown(a, "rl_guidelock"));
+        assertEquals("+86" + PHONE, text(a, "gl_tv1"));
+        tapText(a, "superid_scan_unfreeze");
+        face(a, 200);
+        assertEquals(119, result(a));
+        assertEquals(string("superid_title_unfreeze"), text(a, "bar_title"));
+    }
+
+    @Test
+    public void threeMismatchesLeadToRebind() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, 160);
+        waitFor(() -> string("superid_tips_rescan").equals(loadingText(a)));
+        face(a, 160);
+        face(a, 160);
+        waitFor(() -> shown(a, "rl_guiderebundle"));
+        assertEquals("+86" + PHONE, text(a, "grb_tv1"));
+        tapText(a, "superid_scan_rebundle");
+        face(a, 160);
+        assertEquals(string("superid_tips_rebundleapplication"), dialogText());
+        answer(ONLY);
+        assertEquals(122, result(a));
+    }
+}

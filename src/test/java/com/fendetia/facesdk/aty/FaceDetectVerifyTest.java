@@ -1,0 +1,49 @@
+package com.fendetia.facesdk.aty;
+
+import static com.fendetia.facesdk.aty.ScanUser.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.StandIn;
+
+/** Verifying the signed-in user's face on Aty_FaceDetect (action 3). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FaceDetectVerifyTest {
+
+    static final String PHONE = "13800000001";
+
+    /** Signs in first: verification needs the access token a sign-in leaves. */
+    @Before
+    public void setUp() {
+        ScanUser.setUp();
+        StandIn.command("user " + PHONE + " 200 bound");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        assertEquals(101, result(a));
+    }
+
+    @Test
+    public void sameFaceIsVerified() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 3);
+        assertEquals(string("superid_title_verify"), text(a, "bar_title"));
+        face(a, 200);
+        assertEquals(string("superid_tips_verifysuccess"), loadingText(a));
+        assertEquals(125, result(a));
+    }
+
+    @Test
+    public void mismatchesBeyondTheCountEndWith124() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 3, "intent_count", 1);
+        face(a, 160);
+        waitFor(() -> string("superid_tips_verifyfail").equals(loadingText(a)));
+        face(a, 160);
+        assertEquals(124, result(a));
+    }
+}
