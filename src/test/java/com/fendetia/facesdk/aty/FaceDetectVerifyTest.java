@@ -34,8 +34,8 @@ public class FaceDetectVerifyTest {
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 3);
         assertEquals(string("superid_title_verify"), text(a, "bar_title"));
         face(a, 200);
-        assertEquals(string("superid_tips_verifysuccess"), loadingText(a));
         assertEquals(125, result(a));
+        assertEquals(string("superid_tips_verifysuccess"), loadingText(a));
     }
 
     @Test
