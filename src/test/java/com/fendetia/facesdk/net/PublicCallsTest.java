@@ -1,0 +1,95 @@
+package com.fendetia.facesdk.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandIn;
+
+/** The public calls no screen makes, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PublicCallsTest extends StandInCase {
+
+  @Test
+  public void groupCompareFindsTheUserOfTheFace() {
+    String openId = login("13800000011", 200).optJSONObject("info").optString("open_id");
+    StandIn.command("user 13800000012 240 bound");
+    new MsdkGroupCompare(ctx, appToken, "group-1", null, face(200), j -> got.set(j), j -> got.set(j));
+    JSONObject data = ((JSONObject) await()).optJSONObject("data");
+    assertEquals(1, data.optJSONArray("faces").length());
+    assertEquals(openId, data.optJSONArray("faces").optJSONObject(0).optString("open_id"));
+  }
+
+  @Test
+  public void leTVSignUpCachesTheNewSession() {
+    StandIn.command("app demo-app letvSignup true");
+    new MsdkLeTVSignUp(ctx, Collections.singletonMap("face", face(200)), appToken, "sso-1", null,
+        d -> got.set(d), j -> got.set(j));
+    JSONObject data = (JSONObject) await();
+    assertEquals(data.optString("access_token"), Cache.getCached(ctx, "access_token"));
+    assertEquals("sso:sso-1", Cache.getCached(ctx, "phone"));
+  }
+
+  @Test
+  public void updateAppUidRenewsTheExpiry() {
+    String accessToken = login("13800000013", 200).optString("access_token");
+    Cache.saveIntCached(ctx, "access_token_expired", (int) (System.currentTimeMillis() / 1000) + 60);
+    new MsdkUpdateAppUid(ctx, appToken, accessToken, "uid-42", s -> got.set(s), e -> got.set(e));
+    assertEquals(200, await());
+    assertTrue(Cache.getIntCached(ctx, "access_token_expired", 0) > System.currentTimeMillis() / 1000 + 3600);
+  }
+
+  @Test
+  public void rebundleTakesTheNewFace() {
+    String phone = "13800000014";
+    StandIn.command("user " + phone + " 200 bound");
+    new MsdkGetAuthCode(ctx, appToken, phone, n -> got.set(n), e -> got.set(e));
+    await();
+    String code = StandIn.awaitLine("SMS " + phone, 5000).split(" ")[2];
+    new MsdkRebundle(ctx, face(240), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    assertNotNull(((JSONObject) await()).optJSONObject("data").optString("request_token", null));
+    new MsdkLogin(ctx, face(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    assertEquals(200, ((JSONObject) await()).optInt("status"));
+  }
+
+  @Test
+  public void getStarFacesSendsTheFace() {
+    String accessToken = login("13800000015", 200).optString("access_token");
+    new MsdkGetStarFaces(ctx, appToken, accessToken, face(200), s -> got.set(s), e -> got.set(e));
+    assertNotNull(StandIn.awaitLine("POST /v1//user/get_star_faces -> 200", 10000));
+  }
+
+  @Test
+  public void asyncBitmapLoaderDownloadsCachesAndSaves() throws Exception {
+    String url = login("13800000016", 200).optString("face");
+    AsyncBitmapLoader loader = new AsyncBitmapLoader();
+    ImageView view = new ImageView(ctx);
+    loader.loadBitmap(ctx, "avatar", view, url, (v, bm) -> got.set(bm));
+    Bitmap bitmap = (Bitmap) await();
+    assertEquals(640, bitmap.getWidth());
+    assertNotNull(StandIn.awaitLine("GET http /face/", 5000));
+    File saved = new File(SDKConfig.TEMP_PATH + "avatar.JPEG");
+    for (int i = 0; i < 100 && saved.length() == 0; i++) Thread.sleep(50);
+    assertTrue(saved.length() > 0);
+
+    loader.loadBitmap(ctx, "avatar", view, url, (v, bm) -> got.set(bm));
+    assertSame(bitmap, await());
+    assertNull(StandIn.awaitLine("GET http /face/", 500));
+  }
+}
