@@ -3,11 +3,15 @@ package com.fendetia.facesdk.aty;
 import static com.fendetia.facesdk.aty.ScanUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.hardware.Camera;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.testing.Frames;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +44,17 @@ public class FaceDetectLoginTest {
         assertEquals(101, result(a));
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
         assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
+    }
+
+    /** A few dark frames light the screen up; it goes back after many bright ones. */
+    @Test
+    public void darkFramesTurnOnNightModeAndLightTurnsItOff() {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        Camera camera = (Camera) field(view(a, "mFaceRegistView"), "camera");
+        for (int i = 0; i < 10; i++) shadowOf(camera).invokePreviewCallback(Frames.empty());
+        assertTrue(shown(a, "nightmodeview"));
+        for (int i = 0; i < 50; i++) shadowOf(camera).invokePreviewCallback(Frames.nv21(0, 0, 640, 480, 200));
+        assertFalse(shown(a, "nightmodeview"));
     }
 
     @Test
