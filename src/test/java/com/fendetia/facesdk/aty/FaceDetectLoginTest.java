@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.FaceDetectUtil;
 import com.fendetia.facesdk.testing.Frames;
 
 import org.junit.Before;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandIn;
@@ -55,6 +61,24 @@ public class FaceDetectLoginTest {
         assertTrue(shown(a, "nightmodeview"));
         for (int i = 0; i < 50; i++) shadowOf(camera).invokePreviewCallback(Frames.nv21(0, 0, 640, 480, 200));
         assertFalse(shown(a, "nightmodeview"));
+    }
+
+    /** Before the capture, the face's corners are drawn on the overlay surface above the preview. */
+    @Test
+    public void faceCornersAreDrawnOverThePreview() throws Exception {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        View v = view(a, "mFaceRegistView");
+        waitFor(() -> (Boolean) field(v, "detecting"));
+        shadowOf((Camera) field(v, "camera")).invokePreviewCallback(Frames.face(200));
+        FaceDetectUtil.getInstance().getSingleService().submit(() -> { }).get();
+        ShadowSurfaceView overlay = Shadow.extract(field(v, "overlayView"));
+        Bitmap drawn = (Bitmap) field(overlay.getFakeSurfaceHolder(), "bitmap");
+        int painted = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) if (drawn.getPixel(x, y) == Color.rgb(255, 203, 15)) painted++;
+        }
+        assertTrue(painted > 0);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class FaceDetectSignUpTest {
         ScanUser.setUp();
     }
 
-    /** Scans a new phone for binding and waits for the register form with the SMS code sent. */
+    /** Scans a new phone for binding and waits for the register form, its code sent and counting down. */
     private Aty_FaceDetect registerForm() {
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 2, "intent_phonenum", PHONE);
         assertEquals(string("superid_title_bundle"), text(a, "bar_title"));
@@ -41,6 +41,8 @@ public class FaceDetectSignUpTest {
         face(a, 200);
         waitFor(() -> shown(a, "pop_registview"));
         assertEquals("+86 " + PHONE, text(a, "r_tvphone"));
+        String countdown = string("superid_scan_code_wait").replace("%1$d", "\\d+");
+        waitFor(() -> text(a, "r_btncode").matches(countdown) && !view(a, "r_btncode").isEnabled());
         return a;
     }
 
