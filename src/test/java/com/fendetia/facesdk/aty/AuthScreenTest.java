@@ -52,7 +52,7 @@ public class AuthScreenTest {
 
     private int tap(Aty_Auth page, String button) {
         page.findViewById(MResource.getId(page, button)).performClick();
-        ScreenHost.await(page::isFinishing);
+        ScanUser.waitFor(page::isFinishing);
         return shadowOf(page).getResultCode();
     }
 

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fendetia.facesdk.common.MResource;
-import com.fendetia.facesdk.testing.Frames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +21,8 @@ public class CountryPageTest {
     /** The country picked on the page opened by the login form (80) or the register form (81) comes back to that form. */
     @Test
     public void pickedCountryReturnsToTheFormThatAskedForIt() {
-        Frames.cameras();
         ScreenHost.appToken();
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), Aty_FaceDetect.class);
-        start.putExtra("intent_action", 1);
-        Aty_FaceDetect scan = Robolectric.buildActivity(Aty_FaceDetect.class, start).setup().get();
+        Aty_FaceDetect scan = ScanUser.start(Aty_FaceDetect.class, "intent_action", 1);
         scan.btnLSelectCountry(null);
         pick(scan, 80, "Japan", "l_country");
         scan.btnRSelectCountry(null);

@@ -37,7 +37,7 @@ public class SecureEmailTest {
     private void open() {
         page = Robolectric.buildActivity(Aty_SecureEmail.class, new Intent(ScreenHost.app(), Aty_SecureEmail.class).putExtra("type", ""))
                 .setup().get();
-        ScreenHost.await(() -> view("ll_sercure").getVisibility() == View.VISIBLE);
+        ScanUser.waitFor(() -> view("ll_sercure").getVisibility() == View.VISIBLE);
     }
 
     private View view(String id) {
@@ -73,7 +73,7 @@ public class SecureEmailTest {
         ((EditText) view("ed_secureemail")).setText("ann@mail.example");
         assertTrue(save.isEnabled());
         save.performClick();
-        ScreenHost.await(() -> view("tv_notreceivemail").getVisibility() == View.VISIBLE);
+        ScanUser.waitFor(() -> view("tv_notreceivemail").getVisibility() == View.VISIBLE);
         assertEquals("ann@mail.example", text("tv_secureemail"));
         assertTrue(StandIn.command("show " + PHONE).contains("email=ann@mail.example verified=false"));
     }
