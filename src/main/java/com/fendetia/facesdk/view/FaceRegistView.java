@@ -724,7 +724,9 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 								// Fast detect fires on the third qualifying frame, with no score
 								// check at the capture itself.
 								if (sIsFastDetect && sCount == 3) {
-
+									// Tracking stops here, not only in the handler, so the count
+									// cannot reach the full capture below before the handler runs.
+									sIsStart = false;
 									mHandler.sendEmptyMessage(1);
 
 									saveFacePosition(main_r,false);

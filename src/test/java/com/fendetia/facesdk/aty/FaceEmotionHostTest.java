@@ -1,0 +1,265 @@
+package com.fendetia.facesdk.aty;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.fendetia.facesdk.R;
+import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
+import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
+import com.fendetia.facesdk.view.FaceDetectView;
+import com.fendetia.facesdk.view.FaceRegistView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandIn;
+
+/** Host apps' subclasses of the three base activities: a face in the frames gives the server's answer, or the failure hook. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY graphics turn a rotated bitmap blank: the uploaded face would be empty
+@RunWith(RobolectricTestRunner.class)
+public class FaceEmotionHostTest {
+
+  /** The host's layout: container (in a RelativeLayout) holding the camera view and the info surface. */
+  static void hostLayout(Activity a, View camera) {
+    RelativeLayout root = new RelativeLayout(a);
+    FrameLayout container = new FrameLayout(a);
+    container.setId(R.id.container);
+    camera.setId(R.id.mFaceRegistView);
+    container.addView(camera);
+    SurfaceView info = new SurfaceView(a);
+    info.setId(R.id.infoSurfaceView);
+    container.addView(info);
+    root.addView(container, new RelativeLayout.LayoutParams(-1, -1));
+    a.setContentView(root);
+  }
+
+  public static class Emotion extends Aty_FaceEmotion {
+    String data;
+    boolean failed;
+
+    @Override
+    protected void onCreate(Bundle b) {
+      super.onCreate(b);
+      hostLayout(this, new FaceRegistView(this, null));
+      initFaceEmotion();
+    }
+
+    @Override
+    public void faceDataCallback(String facedata) {
+      super.faceDataCallback(facedata);
+      data = facedata;
+    }
+
+    @Override
+    public void getFaceDataFail() {
+      super.getFaceDataFail();
+      failed = true;
+    }
+  }
+
+  public static class Common extends Aty_CommonFaceEmotion {
+    String data;
+    boolean failed;
+
+    @Override
+    protected void onCreate(Bundle b) {
+      super.onCreate(b);
+      hostLayout(this, new FaceRegistView(this, null));
+      initFaceEmotion();
+    }
+
+    @Override
+    public void faceDataCallback(String facedata) {
+      data = facedata;
+    }
+
+    @Override
+    public void getFaceDataFail() {
+      failed = true;
+    }
+  }
+
+  public static class Features extends Aty_FaceFeatures {
+    String data;
+    boolean failed;
+
+    @Override
+    protected int getContentLayoutId() {
+      return R.id.container; // any id: setContentView below builds the host's layout
+    }
+
+    @Override
+    public void setContentView(int id) {
+      hostLayout(this, new FaceDetectView(this, null));
+    }
+
+    @Override
+    protected void initView() {
+      initFaceEmotion();
+    }
+
+    @Override
+    protected void initData() {}
+
+    @Override
+    protected void initActions() {}
+
+    @Override
+    public void faceDataCallback(String jsonString) {
+      super.faceDataCallback(jsonString);
+      data = jsonString;
+    }
+
+    @Override
+    public void getFaceDataFail() {
+      super.getFaceDataFail();
+      failed = true;
+    }
+  }
+
+  private ActivityController<?> controller;
+
+  @Before
+  public void appToken() {
+    StandIn.command("reset");
+    Cache.clearCached(context());
+    HostApp.credentials("demo-app", "demo-secret");
+    Frames.cameras();
+    new File(SDKConfig.TEMP_PATH).mkdirs(); // external storage, as a device has it
+    final boolean[] done = {false};
+    SuperID.requestApptoken(context(), token -> done[0] = true, () -> {});
+    await(() -> done[0]);
+  }
+
+  @After
+  public void close() {
+    if (controller != null) controller.pause().stop().destroy();
+  }
+
+  private static Context context() {
+    return RuntimeEnvironment.getApplication();
+  }
+
+  private static void await(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertTrue("timed out", done.getAsBoolean());
+  }
+
+  private <T extends Activity> T start(Class<T> host) {
+    ActivityController<T> c = Robolectric.buildActivity(host).setup();
+    controller = c;
+    return c.get();
+  }
+
+  /** Starts detection, then shows the camera the frame (once the preview runs) until done. */
+  private static void feed(Activity host, Runnable faceDetecion, byte[] frame, BooleanSupplier done) throws Exception {
+    faceDetecion.run();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    View view = host.findViewById(R.id.mFaceRegistView);
+    Field f = view.getClass().getDeclaredField("camera");
+    f.setAccessible(true);
+    Camera camera = (Camera) f.get(view);
+    await(() -> {
+      shadowOf(camera).invokePreviewCallback(frame);
+      return done.getAsBoolean();
+    });
+  }
+
+  private static void assertFace(String data) throws Exception {
+    assertEquals(200, new JSONObject(data).getDouble("face_luma"), 6);
+  }
+
+  @Test
+  public void faceEmotionGivesTheServersAnswer() throws Exception {
+    Emotion host = start(Emotion.class);
+    feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
+    assertFace(host.data);
+  }
+
+  @Test
+  public void expiredSdkEndsWith117() throws Exception {
+    StandIn.command("app demo-app min_sdk_version 29991231");
+    Emotion host = start(Emotion.class);
+    feed(host, host::faceDetecion, Frames.face(200), host::isFinishing);
+    assertEquals(117, shadowOf(host).getResultCode());
+    assertNull(host.data);
+  }
+
+  @Test
+  public void expiredAppTokenOffersRetryWhichAnswers() throws Exception {
+    StandIn.command("expire app");
+    Common host = start(Common.class);
+    feed(host, host::faceDetecion, Frames.face(200), () -> ShadowDialog.getLatestDialog() != null);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    await(() -> host.data != null);
+    assertFace(host.data);
+  }
+
+  @Test
+  public void commonFaceEmotionGivesTheServersAnswer() throws Exception {
+    Common host = start(Common.class);
+    feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
+    assertFace(host.data);
+  }
+
+  @Test
+  public void rejectedAccessTokenGoesToGetFaceDataFail() throws Exception {
+    Cache.saveCached(context(), "access_token", "not-a-token");
+    Common host = start(Common.class);
+    feed(host, host::faceDetecion, Frames.face(200), () -> host.failed);
+  }
+
+  @Test
+  public void faceFeaturesGivesTheServersAnswer() throws Exception {
+    Features host = start(Features.class);
+    feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
+    assertFace(host.data);
+  }
+
+  @Test
+  public void noFaceBeforeTheTimeLimitGoesToGetFaceDataFail() throws Exception {
+    Features host = start(Features.class);
+    host.cancleFacedete(5);
+    feed(host, host::faceDetecion, Frames.empty(), () -> host.failed);
+    assertNull(host.data);
+  }
+}
