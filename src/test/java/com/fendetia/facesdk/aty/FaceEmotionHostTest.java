@@ -67,6 +67,7 @@ public class FaceEmotionHostTest {
   public static class Emotion extends Aty_FaceEmotion {
     String data;
     boolean failed;
+    int answers;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -79,6 +80,7 @@ public class FaceEmotionHostTest {
     public void faceDataCallback(String facedata) {
       super.faceDataCallback(facedata);
       data = facedata;
+      answers++;
     }
 
     @Override
@@ -213,6 +215,9 @@ public class FaceEmotionHostTest {
     Emotion host = start(Emotion.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
     assertFace(host.data);
+    long end = System.currentTimeMillis() + 1000;
+    await(() -> System.currentTimeMillis() > end);
+    assertEquals("one capture, one answer", 1, host.answers);
   }
 
   @Test
