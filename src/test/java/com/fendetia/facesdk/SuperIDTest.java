@@ -1,0 +1,137 @@
+package com.fendetia.facesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.fendetia.facesdk.analytics.ExperientialAnalytics;
+import com.fendetia.facesdk.aty.BaseActivity;
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
+import com.fendetia.facesdk.common.SuperIDUtils;
+import com.fendetia.facesdk.net.MsdkLogin;
+import com.fendetia.facesdk.presenter.AuthPresenter;
+import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.server.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SuperIDTest {
+
+  /** A page of the SDK: BaseActivity with nothing of its own. */
+  public static class Page extends BaseActivity {
+    @Override protected int getContentLayoutId() { return android.R.layout.simple_list_item_1; }
+    @Override protected void initView() {}
+    @Override protected void initData() {}
+    @Override protected void initActions() {}
+  }
+
+  private Activity activity;
+
+  @Before
+  public void setUp() {
+    StandIn.start();
+    StandIn.command("reset");
+    activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Cache.clearCached(activity);
+    // the device's storage; SDKConfig.TEMP_PATH was fixed under the first test's files
+    new File(SDKConfig.TEMP_PATH).mkdirs();
+  }
+
+  private static void await(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      ShadowLooper.idleMainLooper();
+      Thread.yield();
+    }
+  }
+
+  /** requestApptoken as the screens call it; true when SuccessCallback, false when FailCallback was called. */
+  private boolean requestToken(String appId, String secret) {
+    HostApp.credentials(appId, secret);
+    AtomicReference<Boolean> result = new AtomicReference<>();
+    SuperID.requestApptoken(activity, r -> result.set(true), () -> result.set(false));
+    await(() -> result.get() != null);
+    return result.get();
+  }
+
+  @Test
+  public void tokenIsCachedAndTheAppConfigurationFollowsTheServer() {
+    assertTrue(requestToken("business-app", "business-secret"));
+    assertFalse(Cache.getCached(activity, "app_token").isEmpty());
+    SuperID superID = SuperID.getInstance();
+    assertEquals("true", superID.getIsbusiness());
+    assertEquals(1, superID.getCameraType());
+    assertEquals(5, superID.getFrame());
+    assertEquals(160, superID.getFaceLimit());
+    assertEquals(2, superID.getOrientation());
+    assertTrue(SuperIDUtils.appActionRight(activity, SDKConfig.RIGHT_CORE_FACE_SDK));
+
+    Cache.deleCached(activity, "app_token");
+    assertFalse(requestToken("demo-app", "not-the-secret"));
+    assertTrue(Cache.getCached(activity, "app_token").isEmpty());
+  }
+
+  @Test
+  public void updateAppInfoSendsTheHostUserInfoForTheSignedInUser() {
+    assertTrue(requestToken("demo-app", "demo-secret"));
+    StandIn.command("user 13800000001 200 bound");
+    SuperIDUtils.savenv21topic(activity, Frames.face(200), 80, 90);
+    AtomicReference<Boolean> login = new AtomicReference<>();
+    new MsdkLogin(activity, new File(SDKConfig.TEMP_PATH + "/face.bin"), Cache.getCached(activity, "app_token"),
+        "13800000001", null, null, j -> login.set(true), j -> login.set(false));
+    await(() -> login.get() != null);
+    assertTrue(login.get());
+
+    new AuthPresenter(null, activity).updateAppInfo("{\"nickname\":\"Lin\"}");
+    await(activity::isFinishing);
+    assertEquals(109, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  public void pausingAPageUploadsTheEventsAndTheRecordedCrash() {
+    assertTrue(requestToken("demo-app", "demo-secret"));
+    AtomicReference<Throwable> handedOn = new AtomicReference<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
+    try {
+      ActivityController<Page> page = Robolectric.buildActivity(Page.class).setup();
+      ExperientialAnalytics analytics = ExperientialAnalytics.getAnalyticsInstance(activity);
+      analytics.addEvent("101");
+      analytics.addEvent("198");
+      IllegalStateException crash = new IllegalStateException("camera gone");
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread("worker"), crash);
+      assertSame(crash, handedOn.get());
+
+      page.pause();
+      String events = StandIn.awaitLine("EVENTS demo-app", 10000);
+      assertTrue(events, events.contains("\"101\",\"198\"]"));
+      String log = StandIn.awaitLine("CRASH demo-app", 10000);
+      assertTrue(log, log.contains("IllegalStateException: camera gone"));
+      await(() -> Cache.getCached(activity, "crash_log").isEmpty());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+  }
+}
