@@ -91,6 +91,9 @@ public class SuperIDTest {
     Cache.deleCached(activity, "app_token");
     assertFalse(requestToken("demo-app", "not-the-secret"));
     assertTrue(Cache.getCached(activity, "app_token").isEmpty());
+    // the configuration is the process's: leave the demo app's for the tests that follow
+    assertTrue(requestToken("demo-app", "demo-secret"));
+    assertEquals("false", superID.getIsbusiness());
   }
 
   @Test
