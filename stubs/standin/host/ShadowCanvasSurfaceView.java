@@ -112,6 +112,13 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
       surfaceView.requestLayout();
     }
 
+    /** As on a device, a new format reaches the callbacks at once while the surface exists. */
+    @Override
+    public void setFormat(int format) {
+      super.setFormat(format);
+      if (created) update();
+    }
+
     @Override
     public void setSizeFromLayout() {
       fixedWidth = fixedHeight = 0;
