@@ -51,7 +51,7 @@ public final class StandIn {
         }
     }
 
-    /** Starts the stand-in unless it runs; returns once it listens. Waits (up to 2 min) while another one holds port 443. */
+    /** Starts the stand-in unless it runs; returns once it listens (waiting up to 10 min while another one holds port 443). */
     public static synchronized void start() {
         if (HOME != null) {
             home("start", new Class<?>[0]);
@@ -65,28 +65,22 @@ public final class StandIn {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String tls = System.getProperty("stand.in.tls", "target/tls");
         String classes = System.getProperty("stand.in.classes", "target/test-classes");
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (true) {
-            try {
-                synchronized (lines) { lines.clear(); }
-                answers.clear();
-                Process p = new ProcessBuilder(java, "-cp", classes, "standin.server.StandInServer", tls)
-                        .redirectErrorStream(true).start();
-                process = p;
-                stdin = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
-                Thread reader = new Thread(() -> read(p), "stand-in console");
-                reader.setDaemon(true);
-                reader.start();
-                String first = await(l -> l.startsWith("listening") || l.startsWith("busy") || l.startsWith("exited"), 30_000);
-                if (first != null && first.startsWith("listening")) return;
-                p.destroy();
-                process = null;
-                if (first == null || !first.startsWith("busy") || System.currentTimeMillis() > deadline)
-                    throw new IllegalStateException("stand-in did not start: " + first);
-                Thread.sleep(1000);
-            } catch (IOException | InterruptedException e) {
-                throw new IllegalStateException("stand-in did not start", e);
-            }
+        try {
+            synchronized (lines) { lines.clear(); }
+            answers.clear();
+            Process p = new ProcessBuilder(java, "-cp", classes, "standin.server.StandInServer", tls)
+                    .redirectErrorStream(true).start();
+            process = p;
+            stdin = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
+            Thread reader = new Thread(() -> read(p), "stand-in console");
+            reader.setDaemon(true);
+            reader.start();
+            String first = await(l -> l.startsWith("listening") || l.startsWith("exited"), 600_000);
+            if (first != null && first.startsWith("listening")) return;
+            stop();
+            throw new IllegalStateException("stand-in did not start: " + first);
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in did not start", e);
         }
     }
 

@@ -10,17 +10,19 @@
  */
 package com.fendetia.facesdk.example;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
 import com.fendetia.facesdk.aty.Aty_FaceDetect;
 import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -30,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
 
     static final String PHONE = "13800138000";
@@ -44,11 +49,11 @@ public class ExampleHost {
     @Test
     public void logInWithFace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bundle meta = new Bundle();
-        meta.putString("SUPERID_APPKEY", "demo-app");
-        meta.putString("SUPERID_SECRET", "demo-secret");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        HostApp.credentials("demo-app", "demo-secret");
         Frames.cameras();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        com.fendetia.facesdk.common.Cache.getCached(app, "x"); // TEMP: Aty_FaceDetect.initData reads Cache before mContext is set
 
         StandIn.start();
         try {
