@@ -53,7 +53,6 @@ public class ExampleHost {
         Frames.cameras();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        com.fendetia.facesdk.common.Cache.getCached(app, "x"); // TEMP: Aty_FaceDetect.initData reads Cache before mContext is set
 
         StandIn.start();
         try {
