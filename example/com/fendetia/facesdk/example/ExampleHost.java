@@ -4,7 +4,9 @@
  * (SUPERID_APPKEY, SUPERID_SECRET), given here through Robolectric's package manager; the SDK
  * reads them its own way. It starts the sign-in service stand-in with one known user, opens the
  * SDK's scan screen to log that user in, taps the start guide, shows the camera a face and prints
- * the result code and extras the screen returns.
+ * the result code and extras the screen returns. The device's part, as a phone gives it: a back
+ * and a front camera (Robolectric's camera shadow), mounted storage, the camera and storage
+ * permissions granted as the user would, and native graphics so a captured frame is a real image.
  *
  * Run: mvn -B test -Dtest=ExampleHost
  */
