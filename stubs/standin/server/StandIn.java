@@ -68,7 +68,7 @@ public final class StandIn {
         try {
             synchronized (lines) { lines.clear(); }
             answers.clear();
-            Process p = new ProcessBuilder(java, "-cp", classes, "standin.server.StandInServer", tls)
+            Process p = new ProcessBuilder(java, "-Xmx128m", "-XX:TieredStopAtLevel=1", "-cp", classes, "standin.server.StandInServer", tls)
                     .redirectErrorStream(true).start();
             process = p;
             stdin = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8);
