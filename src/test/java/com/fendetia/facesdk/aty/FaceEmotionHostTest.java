@@ -51,7 +51,7 @@ import standin.server.StandIn;
 public class FaceEmotionHostTest {
 
   /** The host's layout: container (in a RelativeLayout) holding the camera view and the info surface. */
-  static void hostLayout(Activity a, View camera) {
+  public static void hostLayout(Activity a, View camera) {
     RelativeLayout root = new RelativeLayout(a);
     FrameLayout container = new FrameLayout(a);
     container.setId(R.id.container);
@@ -193,7 +193,7 @@ public class FaceEmotionHostTest {
   }
 
   /** Starts detection, then shows the camera the frame (once the preview runs) until done. */
-  private static void feed(Activity host, Runnable faceDetecion, byte[] frame, BooleanSupplier done) throws Exception {
+  public static void feed(Activity host, Runnable faceDetecion, byte[] frame, BooleanSupplier done) throws Exception {
     faceDetecion.run();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     View view = host.findViewById(R.id.mFaceRegistView);

@@ -6,19 +6,31 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
 import android.widget.ImageView;
 
+import com.fendetia.facesdk.R;
+import com.fendetia.facesdk.aty.FaceEmotionHostTest;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.SDKConfig;
+import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.view.FaceRegistView;
 
 import java.io.File;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIn;
 
@@ -26,14 +38,58 @@ import standin.server.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest extends StandInCase {
 
+  /** A host app's screen: a FaceRegistView in the GROUP model, set to save the faces it sees. */
+  public static class GroupHost extends Activity {
+    FaceRegistView view;
+    boolean faced;
+
+    @Override
+    protected void onCreate(Bundle b) {
+      super.onCreate(b);
+      view = new FaceRegistView(this, null);
+      FaceEmotionHostTest.hostLayout(this, view);
+      view.setSurfaceView(findViewById(R.id.infoSurfaceView));
+      view.setModel(FaceRegistView.Model.GROUP);
+      view.mIsGetFaces = true;
+      view.setFaceCallback(() -> faced = true);
+    }
+
+    @Override
+    protected void onResume() {
+      super.onResume();
+      view.onStartPreview(this);
+      view.detection();
+    }
+
+    @Override
+    protected void onPause() {
+      view.pause();
+      super.onPause();
+    }
+  }
+
   @Test
-  public void groupCompareFindsTheUserOfTheFace() {
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY graphics turn the rotated frame blank
+  public void groupCompareFindsTheUserOfTheSavedFace() throws Exception {
     String openId = login("13800000011", 200).optJSONObject("info").optString("open_id");
     StandIn.command("user 13800000012 240 bound");
-    new MsdkGroupCompare(ctx, appToken, "group-1", null, face(200), j -> got.set(j), j -> got.set(j));
-    JSONObject data = ((JSONObject) await()).optJSONObject("data");
-    assertEquals(1, data.optJSONArray("faces").length());
-    assertEquals(openId, data.optJSONArray("faces").optJSONObject(0).optString("open_id"));
+    Frames.cameras();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+    ActivityController<GroupHost> c = Robolectric.buildActivity(GroupHost.class).setup();
+    try {
+      GroupHost host = c.get();
+      FaceEmotionHostTest.feed(host, host.view.sThread::start, Frames.face(200), () -> host.faced);
+      // front camera (the app's camera_type) at display rotation 0: the frame turned a quarter
+      assertEquals("[{\"top\":200,\"bottom\":440,\"left\":120,\"right\":360}]",
+          Cache.getCached(ctx, "facesfeature"));
+      new MsdkGroupCompare(ctx, appToken, "group-1", null, new File(SDKConfig.PICPATH + "face.jpg"),
+          j -> got.set(j), j -> got.set(j));
+      JSONArray faces = ((JSONObject) await()).optJSONObject("data").optJSONArray("faces");
+      assertEquals(1, faces.length());
+      assertEquals(openId, faces.optJSONObject(0).optString("open_id"));
+    } finally {
+      c.pause().stop().destroy();
+    }
   }
 
   @Test
