@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandIn;
 
 /** Binding a new phone with its SMS code, fake-ID and one-key sign-up, liveness on Aty_FaceDetect. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceDetectSignUpTest {
 
     static final String PHONE = "13800000002";

@@ -40,13 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.StandIn;
 
 /** Host apps' subclasses of the three base activities: a face in the frames gives the server's answer, or the failure hook. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY graphics turn a rotated bitmap blank: the uploaded face would be empty
 @RunWith(RobolectricTestRunner.class)
 public class FaceEmotionHostTest {
 

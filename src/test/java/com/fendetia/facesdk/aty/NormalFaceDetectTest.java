@@ -14,14 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandIn;
 
 /** Face attributes on Aty_NormalFaceDetect (action 5). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NormalFaceDetectTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

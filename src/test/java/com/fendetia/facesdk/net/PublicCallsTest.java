@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIn;
@@ -69,7 +68,6 @@ public class PublicCallsTest extends StandInCase {
   }
 
   @Test
-  @GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY graphics turn the rotated frame blank
   public void groupCompareFindsTheUserOfTheSavedFace() throws Exception {
     String openId = login("13800000011", 200).optJSONObject("info").optString("open_id");
     StandIn.command("user 13800000012 240 bound");
