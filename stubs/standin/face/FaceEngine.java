@@ -114,6 +114,19 @@ final class FaceEngine {
     return out;
   }
 
+  /** A tracker's state over successive NV21 frames: a face keeps its id while it stays in them. */
+  static final class Tracker {
+    private int lastId;
+    private boolean tracking;
+
+    int[] track(byte[] data, int width, int height, int orientation) {
+      Rect face = findFace(lumaOfNV21(data, width, height), width, height);
+      if (face != null && !tracking) lastId++;
+      tracking = face != null;
+      return trackResult(face, lastId, orientation);
+    }
+  }
+
   /** Gray value of an RGB colour. */
   static int gray(int argb) {
     return (299 * ((argb >> 16) & 0xFF) + 587 * ((argb >> 8) & 0xFF) + 114 * (argb & 0xFF)) / 1000;

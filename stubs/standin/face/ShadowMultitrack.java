@@ -1,11 +1,9 @@
 /*
  * A plain stand-in for the vendor's native face engine behind Multitrack (libfacesdk.so /
- * libface-jni.so): the libraries are not loaded, and tracking finds the face as FaceEngine does in
- * the luminance plane of each NV21 frame. A face keeps its id while it stays in successive frames.
+ * libface-jni.so): the libraries are not loaded, and tracking is FaceEngine.Tracker's: the face in
+ * the luminance plane of each NV21 frame, which keeps its id while it stays in successive frames.
  */
 package standin.face;
-
-import android.graphics.Rect;
 
 import com.selvito.androidapi.face.Multitrack;
 
@@ -15,8 +13,7 @@ import org.robolectric.annotation.Implements;
 @Implements(Multitrack.class)
 public class ShadowMultitrack {
 
-  private int lastId;
-  private boolean tracking;
+  private final FaceEngine.Tracker tracker = new FaceEngine.Tracker();
 
   @Implementation
   protected static void __staticInitializer__() {}
@@ -28,9 +25,6 @@ public class ShadowMultitrack {
 
   @Implementation
   protected int[] doTrackNV21Frame(byte[] data, int width, int height, int orientation) {
-    Rect face = FaceEngine.findFace(FaceEngine.lumaOfNV21(data, width, height), width, height);
-    if (face != null && !tracking) lastId++;
-    tracking = face != null;
-    return FaceEngine.trackResult(face, lastId, orientation);
+    return tracker.track(data, width, height, orientation);
   }
 }
