@@ -87,12 +87,7 @@ public class SuperID {
 				new HttpRequest.SuccessCallback() {
 					@Override
 					public void onSuccess(String data) {
-						JSONObject jdata;
-						try {
-							jdata = new JSONObject(data);
-						} catch (JSONException e) {
-							jdata = new JSONObject();
-						}
+						JSONObject jdata = answer(data);
 						if (jdata.optInt(SDKConfig.KEY_STATUS) == SDKConfig.RESULT_STATUS_SUCCESS) {
 							Cache.saveCached(context, SDKConfig.KEY_APPTOKEN, jdata.optString(SDKConfig.KEY_APPTOKEN));
 							SuperID superID = getInstance();
@@ -132,12 +127,7 @@ public class SuperID {
 				new HttpRequest.SuccessCallback() {
 					@Override
 					public void onSuccess(String data) {
-						JSONObject jdata;
-						try {
-							jdata = new JSONObject(data);
-						} catch (JSONException e) {
-							jdata = new JSONObject();
-						}
+						JSONObject jdata = answer(data);
 						int status = jdata.optInt(SDKConfig.KEY_STATUS);
 						if (status == SDKConfig.RESULT_STATUS_SUCCESS) {
 							if (successCallback != null) {
@@ -156,6 +146,15 @@ public class SuperID {
 					}
 				}, SDKConfig.KEY_APPTOKEN, Cache.getCached(activity, "app_token"), SDKConfig.KEY_ACCESSTOKEN,
 				Cache.getCached(activity, "access_token"), SDKConfig.KEY_APPINFO, json);
+	}
+
+	/** The server's answer as JSON; one that cannot be read has no status and so counts as a refusal. */
+	private static JSONObject answer(String data) {
+		try {
+			return new JSONObject(data);
+		} catch (JSONException e) {
+			return new JSONObject();
+		}
 	}
 
 	/**
