@@ -4,18 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fendetia.facesdk.common.BtnEnableListener;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.viewmodel.SmsContent;
@@ -25,24 +19,21 @@ import com.fendetia.facesdk.viewmodel.SmsContent;
  * code with its request button and countdown, and the register button, which a code (and a
  * valid typed number) enables. Its children sit in superid_activity_facedete.
  */
-public class PopRegistView extends LinearLayout implements TextWatcher, TextView.OnEditorActionListener {
+public class PopRegistView extends PhoneForm {
 
     /**
      * The phone the form was shown with; btnRecode falls back to it.
      */
     public String mTvREdPhonetexting;
 
-    private TextView tvCountry, tvPhone;
-    private EditText edPhone, edCode;
-    private View btnClear, btnReg;
+    private TextView tvPhone;
+    private EditText edCode;
     private Button btnCode;
-    private String countryCode = "+86";
     private boolean sIsPhoneNull;
-    private BtnEnableListener listener;
     private SmsContent smsContent;
 
     public PopRegistView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context, attrs, 1);
     }
 
     @Override
@@ -53,15 +44,11 @@ public class PopRegistView extends LinearLayout implements TextWatcher, TextView
         edPhone = (EditText) findViewById(MResource.getId(getContext(), "r_edphone"));
         edCode = (EditText) findViewById(MResource.getId(getContext(), "r_edcode"));
         btnClear = findViewById(MResource.getId(getContext(), "r_btnclear"));
-        btnReg = findViewById(MResource.getId(getContext(), "r_btnreg"));
+        btnSend = findViewById(MResource.getId(getContext(), "r_btnreg"));
         btnCode = (Button) findViewById(MResource.getId(getContext(), "r_btncode"));
         edPhone.addTextChangedListener(this);
         edCode.addTextChangedListener(this);
         edCode.setOnEditorActionListener(this);
-    }
-
-    public void setListener(BtnEnableListener listener) {
-        this.listener = listener;
     }
 
     /**
@@ -94,7 +81,7 @@ public class PopRegistView extends LinearLayout implements TextWatcher, TextView
     }
 
     public void noPhoneShow() {
-        String[] country = PopLoginView.defaultCountry(getContext());
+        String[] country = defaultCountry(getContext());
         countryCodeSetText(country[0], country[1]);
         tvPhone.setVisibility(View.GONE);
         tvCountry.setVisibility(View.VISIBLE);
@@ -150,11 +137,8 @@ public class PopRegistView extends LinearLayout implements TextWatcher, TextView
         return tvCountry.getVisibility() == View.VISIBLE;
     }
 
-    /**
-     * The typed number with the country code, as the server knows it.
-     */
     public String subPhone() {
-        return SuperIDUtils.subStringPhone(countryCode, edPhone.getText().toString().trim());
+        return formatPhone();
     }
 
     public String edCode() {
@@ -168,48 +152,16 @@ public class PopRegistView extends LinearLayout implements TextWatcher, TextView
         SuperIDUtils.showKeyBoard(false, edCode, getContext());
     }
 
-    public void edphoneSetText(String phone) {
-        edPhone.setText(phone);
-    }
-
     public void hideRbedKeyBoard() {
         SuperIDUtils.showKeyBoard(false, edPhone, getContext());
     }
 
     public void countryCodeSetText(String name, String code) {
-        countryCode = "+" + code;
-        tvCountry.setText(name + " " + countryCode);
-        refresh();
-    }
-
-    private void refresh() {
-        boolean typed = edPhone.getVisibility() == View.VISIBLE;
-        boolean valid = edCode.length() > 0
-                && (!typed || !sIsPhoneNull || SuperIDUtils.isMobileNO(edPhone.getText().toString().trim(), !"+86".equals(countryCode)));
-        if (typed) btnClear.setVisibility(edPhone.length() > 0 ? View.VISIBLE : View.GONE);
-        btnReg.setEnabled(valid);
-        if (listener != null) listener.onClickableListener(valid);
+        setCountryCode(name, code);
     }
 
     @Override
-    public void afterTextChanged(Editable s) {
-        refresh();
-    }
-
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == EditorInfo.IME_ACTION_DONE && btnReg.isEnabled() && listener != null) {
-            listener.onClickActionDone(1, v);
-            return true;
-        }
-        return false;
+    boolean valid() {
+        return edCode.length() > 0 && (!rbedphoneVisible() || !sIsPhoneNull || typedPhoneValid());
     }
 }
