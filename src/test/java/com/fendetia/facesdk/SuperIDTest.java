@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.aty.BaseActivity;
@@ -21,7 +21,6 @@ import com.fendetia.facesdk.testing.HostApp;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandIn;
 
@@ -48,21 +46,8 @@ public class SuperIDTest {
 
   @Before
   public void setUp() {
-    StandIn.start();
-    StandIn.command("reset");
+    HostApp.fresh();
     activity = Robolectric.buildActivity(Activity.class).setup().get();
-    Cache.clearCached(activity);
-    // the device's storage; SDKConfig.TEMP_PATH was fixed under the first test's files
-    new File(SDKConfig.TEMP_PATH).mkdirs();
-  }
-
-  private static void await(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      ShadowLooper.idleMainLooper();
-      Thread.yield();
-    }
   }
 
   /** requestApptoken as the screens call it; true when SuccessCallback, false when FailCallback was called. */
@@ -70,7 +55,7 @@ public class SuperIDTest {
     HostApp.credentials(appId, secret);
     AtomicReference<Boolean> result = new AtomicReference<>();
     SuperID.requestApptoken(activity, r -> result.set(true), () -> result.set(false));
-    await(() -> result.get() != null);
+    waitFor(() -> result.get() != null);
     return result.get();
   }
 
@@ -102,11 +87,11 @@ public class SuperIDTest {
     AtomicReference<Boolean> login = new AtomicReference<>();
     new MsdkLogin(activity, new File(SDKConfig.TEMP_PATH + "/face.bin"), Cache.getCached(activity, "app_token"),
         "13800000001", null, null, j -> login.set(true), j -> login.set(false));
-    await(() -> login.get() != null);
+    waitFor(() -> login.get() != null);
     assertTrue(login.get());
 
     new AuthPresenter(null, activity).updateAppInfo("{\"nickname\":\"Lin\"}");
-    await(activity::isFinishing);
+    waitFor(activity::isFinishing);
     assertEquals(109, shadowOf(activity).getResultCode());
   }
 
@@ -130,7 +115,7 @@ public class SuperIDTest {
       assertTrue(events, events.contains("\"101\",\"198\"]"));
       String log = StandIn.awaitLine("CRASH demo-app", 10000);
       assertTrue(log, log.contains("IllegalStateException: camera gone"));
-      await(() -> Cache.getCached(activity, "crash_log").isEmpty());
+      waitFor(() -> Cache.getCached(activity, "crash_log").isEmpty());
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(before);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SuperIDUtils;
+import com.fendetia.facesdk.testing.HostApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class AuthScreenTest {
 
     private int tap(Aty_Auth page, String button) {
         page.findViewById(MResource.getId(page, button)).performClick();
-        ScanUser.waitFor(page::isFinishing);
+        HostApp.waitFor(page::isFinishing);
         return shadowOf(page).getResultCode();
     }
 

@@ -1,21 +1,21 @@
 package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.aty.ScanUser.*;
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 
-import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.FaceDetectUtil;
 import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,9 +106,7 @@ public class FaceDetectLoginTest {
     /** The app's token was issued before its minimum SDK version rose above this SDK's. */
     @Test
     public void outdatedSdkEndsWith117() {
-        Application app = RuntimeEnvironment.getApplication();
-        SuperID.requestApptoken(app, result -> { }, () -> { });
-        waitFor(() -> !Cache.getCached(app, "app_token").equals(""));
+        HostApp.appToken();
         StandIn.command("app demo-app min_sdk_version 99999999");
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
         tap(a, "btn_gstart");

@@ -1,22 +1,20 @@
 package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.aty.ScanUser.*;
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.fendetia.facesdk.SuperID;
-import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.testing.HostApp;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandIn;
 
@@ -88,9 +86,7 @@ public class FaceDetectSignUpTest {
     @Test
     public void oneKeySignUp() {
         StandIn.command("app demo-app onekeySignup true");
-        Application app = RuntimeEnvironment.getApplication();
-        SuperID.requestApptoken(app, result -> { }, () -> { });
-        waitFor(() -> !Cache.getCached(app, "app_token").equals(""));
+        HostApp.appToken();
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE, "intent_appname", "Ann");
         tap(a, "btn_gstart");
         face(a, 200);

@@ -1,6 +1,7 @@
 package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.aty.ScanUser.*;
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;

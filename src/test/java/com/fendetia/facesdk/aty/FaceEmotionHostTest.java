@@ -2,7 +2,7 @@ package com.fendetia.facesdk.aty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,15 +18,12 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.fendetia.facesdk.R;
-import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
-import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 import com.fendetia.facesdk.view.FaceDetectView;
 import com.fendetia.facesdk.view.FaceRegistView;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -152,14 +149,8 @@ public class FaceEmotionHostTest {
 
   @Before
   public void appToken() {
-    StandIn.command("reset");
-    Cache.clearCached(context());
-    HostApp.credentials("demo-app", "demo-secret");
-    Frames.cameras();
-    new File(SDKConfig.TEMP_PATH).mkdirs(); // external storage, as a device has it
-    final boolean[] done = {false};
-    SuperID.requestApptoken(context(), token -> done[0] = true, () -> {});
-    await(() -> done[0]);
+    HostApp.fresh();
+    HostApp.appToken();
   }
 
   @After
@@ -169,19 +160,6 @@ public class FaceEmotionHostTest {
 
   private static Context context() {
     return RuntimeEnvironment.getApplication();
-  }
-
-  private static void await(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 20000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue("timed out", done.getAsBoolean());
   }
 
   private <T extends Activity> T start(Class<T> host) {
@@ -198,7 +176,7 @@ public class FaceEmotionHostTest {
     Field f = view.getClass().getDeclaredField("camera");
     f.setAccessible(true);
     Camera camera = (Camera) f.get(view);
-    await(() -> {
+    waitFor(() -> {
       shadowOf(camera).invokePreviewCallback(frame);
       return done.getAsBoolean();
     });
@@ -214,7 +192,7 @@ public class FaceEmotionHostTest {
     feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
     assertFace(host.data);
     long end = System.currentTimeMillis() + 1000;
-    await(() -> System.currentTimeMillis() > end);
+    waitFor(() -> System.currentTimeMillis() > end);
     assertEquals("one capture, one answer", 1, host.answers);
   }
 
@@ -233,7 +211,7 @@ public class FaceEmotionHostTest {
     Common host = start(Common.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> ShadowDialog.getLatestDialog() != null);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    await(() -> host.data != null);
+    waitFor(() -> host.data != null);
     assertFace(host.data);
   }
 

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.testing.HostApp;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,8 +31,7 @@ public class NormalFaceDetectTest {
 
     @Test
     public void faceAttributesAreReturned() throws Exception {
-        SuperID.requestApptoken(app, result -> { }, () -> { });
-        waitFor(() -> !Cache.getCached(app, "app_token").equals(""));
+        HostApp.appToken();
         Aty_NormalFaceDetect a = start(Aty_NormalFaceDetect.class, "intent_action", 5);
         assertEquals(string("superid_title_faceinfo"), text(a, "bar_title"));
         face(a, 200);

@@ -1,5 +1,6 @@
 package com.fendetia.facesdk.aty;
 
+import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,12 +10,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.FaceDetectUtil;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SDKConfig;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import standin.server.StandIn;
 
 /**
  * What a user of the scan screens does in the tests: start a screen with its extras, hold a face
@@ -45,17 +40,9 @@ final class ScanUser {
 
     /** Fresh server data, the host's credentials, cameras and permissions. */
     static void setUp() {
-        StandIn.start();
-        StandIn.command("reset");
-        Frames.cameras();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HostApp.credentials("demo-app", "demo-secret");
-        // Cache keeps the preferences of the first application it saw, so they outlive a test.
-        Cache.clearCached(app);
-        File temp = new File(SDKConfig.TEMP_PATH);
-        temp.mkdirs();
-        new File(temp, "a089ddpew3fd0m8hgv1.bin").delete();
+        HostApp.fresh();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new File(SDKConfig.TEMP_PATH, "a089ddpew3fd0m8hgv1.bin").delete();
     }
 
     /** Starts a screen; extras are name/value pairs (String or Integer values). */
@@ -66,20 +53,6 @@ final class ScanUser {
             else intent.putExtra((String) extras[i], (String) extras[i + 1]);
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** Advances the main looper until the condition holds (20 s at most in real time). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static View view(Activity a, String id) {

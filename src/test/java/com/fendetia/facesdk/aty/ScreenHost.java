@@ -2,12 +2,12 @@ package com.fendetia.facesdk.aty;
 
 import android.content.Context;
 
-import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkRequestToken;
 import com.fendetia.facesdk.testing.Frames;
+import com.fendetia.facesdk.testing.HostApp;
 
 import java.io.File;
 
@@ -27,8 +27,7 @@ final class ScreenHost {
     /** Fetches an app token, as a host does before it opens a screen. */
     static void appToken() {
         ScanUser.setUp();
-        SuperID.requestApptoken(app(), null, null);
-        ScanUser.waitFor(() -> !Cache.getCached(app(), "app_token").isEmpty());
+        HostApp.appToken();
     }
 
     /** Sign-up's first step for a known, unbound user with a face of the given luminance; caches its request token as signUp does. */
@@ -38,6 +37,6 @@ final class ScreenHost {
         String appToken = Cache.getCached(app(), "app_token");
         new MsdkRequestToken(app(), new File(SDKConfig.TEMP_PATH + "/face.bin"), appToken, appToken, phone, "none", "",
                 data -> Cache.saveCached(app(), "request_token", data.optJSONObject("data").optString("request_token")), null);
-        ScanUser.waitFor(() -> !Cache.getCached(app(), "request_token").isEmpty());
+        HostApp.waitFor(() -> !Cache.getCached(app(), "request_token").isEmpty());
     }
 }

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.testing.HostApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +38,7 @@ public class SecureEmailTest {
     private void open() {
         page = Robolectric.buildActivity(Aty_SecureEmail.class, new Intent(ScreenHost.app(), Aty_SecureEmail.class).putExtra("type", ""))
                 .setup().get();
-        ScanUser.waitFor(() -> view("ll_sercure").getVisibility() == View.VISIBLE);
+        HostApp.waitFor(() -> view("ll_sercure").getVisibility() == View.VISIBLE);
     }
 
     private View view(String id) {
@@ -73,7 +74,7 @@ public class SecureEmailTest {
         ((EditText) view("ed_secureemail")).setText("ann@mail.example");
         assertTrue(save.isEnabled());
         save.performClick();
-        ScanUser.waitFor(() -> view("tv_notreceivemail").getVisibility() == View.VISIBLE);
+        HostApp.waitFor(() -> view("tv_notreceivemail").getVisibility() == View.VISIBLE);
         assertEquals("ann@mail.example", text("tv_secureemail"));
         assertTrue(StandIn.command("show " + PHONE).contains("email=ann@mail.example verified=false"));
     }

@@ -71,7 +71,6 @@ public class PublicCallsTest extends StandInCase {
   public void groupCompareFindsTheUserOfTheSavedFace() throws Exception {
     String openId = login("13800000011", 200).optJSONObject("info").optString("open_id");
     StandIn.command("user 13800000012 240 bound");
-    Frames.cameras();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
     ActivityController<GroupHost> c = Robolectric.buildActivity(GroupHost.class).setup();
     try {

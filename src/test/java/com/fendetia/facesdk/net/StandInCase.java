@@ -1,11 +1,7 @@
 package com.fendetia.facesdk.net;
 
-import static org.junit.Assert.assertNotEquals;
-
 import android.content.Context;
 
-import com.fendetia.facesdk.SuperID;
-import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.testing.Frames;
@@ -17,7 +13,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.StandIn;
 
@@ -32,25 +27,13 @@ abstract class StandInCase {
 
   @Before
   public void appToken() {
-    StandIn.command("reset");
-    new File(SDKConfig.TEMP_PATH).mkdirs();
-    HostApp.credentials("demo-app", "demo-secret");
-    SuperID.requestApptoken(ctx, t -> got.set(t), () -> got.set("fail"));
-    assertNotEquals("fail", await());
-    appToken = Cache.getCached(ctx, "app_token");
+    HostApp.fresh();
+    appToken = HostApp.appToken();
   }
 
   /** Runs the main looper until a callback has put its result in got, and takes it. */
   Object await() {
-    long end = System.currentTimeMillis() + 20000;
-    while (got.get() == null && System.currentTimeMillis() < end) {
-      ShadowLooper.idleMainLooper();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
+    HostApp.waitFor(() -> got.get() != null);
     return got.getAndSet(null);
   }
 

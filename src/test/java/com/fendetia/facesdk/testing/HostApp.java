@@ -6,8 +6,19 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.os.Looper;
+
+import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandIn;
 
 /** The host app's part: the SDK credentials in its manifest meta-data and a signing certificate, as an installed app has. */
 public final class HostApp {
@@ -23,5 +34,39 @@ public final class HostApp {
     meta.putString("SUPERID_SECRET", secret);
     info.applicationInfo.metaData = meta;
     info.signatures = new Signature[] {new Signature("308201a53082010ea003020102")};
+  }
+
+  /** A test's start: fresh stand-in data, an empty Cache, the demo app's credentials, cameras and the SDK's folder. */
+  public static void fresh() {
+    StandIn.command("reset");
+    // Cache keeps the preferences of the first application it saw, so they outlive a test.
+    Cache.clearCached(RuntimeEnvironment.getApplication());
+    credentials("demo-app", "demo-secret");
+    Frames.cameras();
+    new File(SDKConfig.TEMP_PATH).mkdirs(); // external storage, as a device has it
+  }
+
+  /** Fetches an app token, as a host does before it opens a screen, and gives it. */
+  public static String appToken() {
+    Context c = RuntimeEnvironment.getApplication();
+    SuperID.requestApptoken(c, null, () -> {
+      throw new AssertionError("no app token");
+    });
+    waitFor(() -> !Cache.getCached(c, "app_token").isEmpty());
+    return Cache.getCached(c, "app_token");
+  }
+
+  /** Advances the main looper until the condition holds (20 s at most in real time). */
+  public static void waitFor(BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
   }
 }
