@@ -16,10 +16,8 @@ import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkLogin;
 import com.fendetia.facesdk.presenter.AuthPresenter;
-import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -83,9 +81,8 @@ public class SuperIDTest {
   public void updateAppInfoSendsTheHostUserInfoForTheSignedInUser() {
     assertTrue(requestToken("demo-app", "demo-secret"));
     StandIn.command("user 13800000001 200 bound");
-    SuperIDUtils.savenv21topic(activity, Frames.face(200), 80, 90);
     AtomicReference<Boolean> login = new AtomicReference<>();
-    new MsdkLogin(activity, new File(SDKConfig.TEMP_PATH + "/face.bin"), Cache.getCached(activity, "app_token"),
+    new MsdkLogin(activity, HostApp.faceFile(200), Cache.getCached(activity, "app_token"),
         "13800000001", null, null, j -> login.set(true), j -> login.set(false));
     waitFor(() -> login.get() != null);
     assertTrue(login.get());

@@ -3,13 +3,8 @@ package com.fendetia.facesdk.aty;
 import android.content.Context;
 
 import com.fendetia.facesdk.common.Cache;
-import com.fendetia.facesdk.common.SDKConfig;
-import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkRequestToken;
-import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
-
-import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +28,8 @@ final class ScreenHost {
     /** Sign-up's first step for a known, unbound user with a face of the given luminance; caches its request token as signUp does. */
     static void requestToken(String phone, int luma) {
         StandIn.command("user " + phone + " " + luma + " unbound");
-        SuperIDUtils.savenv21topic(app(), Frames.face(luma), 80, 0);
         String appToken = Cache.getCached(app(), "app_token");
-        new MsdkRequestToken(app(), new File(SDKConfig.TEMP_PATH + "/face.bin"), appToken, appToken, phone, "none", "",
+        new MsdkRequestToken(app(), HostApp.faceFile(luma), appToken, appToken, phone, "none", "",
                 data -> Cache.saveCached(app(), "request_token", data.optJSONObject("data").optString("request_token")), null);
         HostApp.waitFor(() -> !Cache.getCached(app(), "request_token").isEmpty());
     }

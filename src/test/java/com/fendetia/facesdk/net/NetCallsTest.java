@@ -1,5 +1,6 @@
 package com.fendetia.facesdk.net;
 
+import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,9 +29,9 @@ public class NetCallsTest extends StandInCase {
     new MsdkAuthorized(ctx, appToken, phone, null, a -> got.set(a), e -> got.set(e));
     assertEquals(SDKConfig.USERNOTEXIST, await());
 
-    new MsdkRequestToken(ctx, face(200), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkRequestToken(ctx, faceFile(200), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
     String requestToken = ((JSONObject) await()).optJSONObject("data").optString("request_token");
-    new MsdkAccessToken(ctx, appToken, requestToken, "uid-7", phone, face(200), d -> got.set(d), e -> got.set(e));
+    new MsdkAccessToken(ctx, appToken, requestToken, "uid-7", phone, faceFile(200), d -> got.set(d), e -> got.set(e));
     JSONObject data = (JSONObject) await();
     assertEquals("uid-7", data.optString("app_uid"));
     assertEquals(phone, data.optJSONObject("info").optString("phone"));
@@ -39,7 +40,7 @@ public class NetCallsTest extends StandInCase {
     assertEquals(SDKConfig.ISAUTHORIZED, await());
     assertEquals(phone, Cache.getCached(ctx, "phonefromtoken"));
 
-    new MsdkAccessToken(ctx, appToken, "no-such-token", "", phone, face(200), d -> got.set(d), e -> got.set(e));
+    new MsdkAccessToken(ctx, appToken, "no-such-token", "", phone, faceFile(200), d -> got.set(d), e -> got.set(e));
     assertEquals(1011, await());
     new MsdkAuthorized(ctx, "stale-app-token", phone, null, a -> got.set(a), e -> got.set(e));
     assertEquals(1006, await());
@@ -50,15 +51,15 @@ public class NetCallsTest extends StandInCase {
   @Test
   public void faceAttributeCalls() {
     String accessToken = login("13800000002", 200).optString("access_token");
-    new MsdkGetAttributes(ctx, appToken, accessToken, face(200), d -> got.set(d), e -> got.set(e));
+    new MsdkGetAttributes(ctx, appToken, accessToken, faceFile(200), d -> got.set(d), e -> got.set(e));
     assertEquals(200, ((JSONObject) await()).optInt("face_luma"), 3);
-    new MsdkAppGetAttributes(ctx, appToken, "device-1", face(160), "none", null, d -> got.set(d), e -> got.set(e));
+    new MsdkAppGetAttributes(ctx, appToken, "device-1", faceFile(160), "none", null, d -> got.set(d), e -> got.set(e));
     assertEquals(160, ((JSONObject) await()).optInt("face_luma"), 3);
 
     StandIn.command("user 13800000002 200 frozen");
-    new MsdkGetAttributes(ctx, appToken, accessToken, face(200), "none", null, d -> got.set(d), e -> got.set(e));
+    new MsdkGetAttributes(ctx, appToken, accessToken, faceFile(200), "none", null, d -> got.set(d), e -> got.set(e));
     assertEquals(1017, await());
-    new MsdkAppGetAttributes(ctx, appToken, "device-1", face(0), d -> got.set(d), e -> got.set(e));
+    new MsdkAppGetAttributes(ctx, appToken, "device-1", faceFile(0), d -> got.set(d), e -> got.set(e));
     assertEquals(1020, await());
     new MsdkAppGetAttributes(ctx, appToken, "device-1", NO_FILE, d -> got.set(d), e -> got.set(e));
     assertEquals(1000, await());
@@ -68,26 +69,26 @@ public class NetCallsTest extends StandInCase {
   public void accountCalls() {
     String phone = "13800000003";
     String accessToken = login(phone, 200).optString("access_token");
-    new MsdkVerify(ctx, face(200), appToken, accessToken, j -> got.set(j), j -> got.set(j));
+    new MsdkVerify(ctx, faceFile(200), appToken, accessToken, j -> got.set(j), j -> got.set(j));
     assertTrue(((JSONObject) await()).optBoolean("verify"));
-    new MsdkVerify(ctx, face(240), appToken, accessToken, j -> got.set(j), j -> got.set(j));
+    new MsdkVerify(ctx, faceFile(240), appToken, accessToken, j -> got.set(j), j -> got.set(j));
     assertFalse(((JSONObject) await()).optBoolean("verify"));
-    new MsdkHackDetect(ctx, face(200), appToken, () -> got.set("live"), j -> got.set(j));
+    new MsdkHackDetect(ctx, faceFile(200), appToken, () -> got.set("live"), j -> got.set(j));
     assertEquals("live", await());
-    new MsdkRebundleAccount(ctx, face(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkRebundleAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertNotNull(((JSONObject) await()).optString("resource_id", null));
 
-    new MsdkVerify(ctx, face(0), appToken, accessToken, j -> got.set(j), j -> got.set(j));
+    new MsdkVerify(ctx, faceFile(0), appToken, accessToken, j -> got.set(j), j -> got.set(j));
     assertEquals(1020, ((JSONObject) await()).optInt("error_code"));
-    new MsdkHackDetect(ctx, face(0), appToken, () -> got.set("live"), j -> got.set(j));
+    new MsdkHackDetect(ctx, faceFile(0), appToken, () -> got.set("live"), j -> got.set(j));
     assertEquals(1023, ((JSONObject) await()).optInt("error_code"));
-    new MsdkRebundleAccount(ctx, face(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkRebundleAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(1021, ((JSONObject) await()).optInt("error_code"));
 
     StandIn.command("user " + phone + " 200 frozen");
-    new MsdkThawAccount(ctx, face(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkThawAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(1005, ((JSONObject) await()).optInt("error_code"));
-    new MsdkThawAccount(ctx, face(200), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkThawAccount(ctx, faceFile(200), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(200, ((JSONObject) await()).optInt("status"));
     new MsdkThawAccount(ctx, NO_FILE, appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(1000, ((JSONObject) await()).optInt("error_code"));

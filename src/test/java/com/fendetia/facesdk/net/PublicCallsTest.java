@@ -1,5 +1,6 @@
 package com.fendetia.facesdk.net;
 
+import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -92,7 +93,7 @@ public class PublicCallsTest extends StandInCase {
   @Test
   public void leTVSignUpCachesTheNewSession() {
     StandIn.command("app demo-app letvSignup true");
-    new MsdkLeTVSignUp(ctx, Collections.singletonMap("face", face(200)), appToken, "sso-1", null,
+    new MsdkLeTVSignUp(ctx, Collections.singletonMap("face", faceFile(200)), appToken, "sso-1", null,
         d -> got.set(d), j -> got.set(j));
     JSONObject data = (JSONObject) await();
     assertEquals(data.optString("access_token"), Cache.getCached(ctx, "access_token"));
@@ -115,16 +116,16 @@ public class PublicCallsTest extends StandInCase {
     new MsdkGetAuthCode(ctx, appToken, phone, n -> got.set(n), e -> got.set(e));
     await();
     String code = StandIn.awaitLine("SMS " + phone, 5000).split(" ")[2];
-    new MsdkRebundle(ctx, face(240), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkRebundle(ctx, faceFile(240), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertNotNull(((JSONObject) await()).optJSONObject("data").optString("request_token", null));
-    new MsdkLogin(ctx, face(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkLogin(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(200, ((JSONObject) await()).optInt("status"));
   }
 
   @Test
   public void getStarFacesSendsTheFace() {
     String accessToken = login("13800000015", 200).optString("access_token");
-    new MsdkGetStarFaces(ctx, appToken, accessToken, face(200), s -> got.set(s), e -> got.set(e));
+    new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(200), s -> got.set(s), e -> got.set(e));
     assertNotNull(StandIn.awaitLine("POST /v1//user/get_star_faces -> 200", 10000));
   }
 

@@ -1,10 +1,9 @@
 package com.fendetia.facesdk.net;
 
+import static com.fendetia.facesdk.testing.HostApp.faceFile;
+
 import android.content.Context;
 
-import com.fendetia.facesdk.common.SDKConfig;
-import com.fendetia.facesdk.common.SuperIDUtils;
-import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 
 import java.io.File;
@@ -37,16 +36,10 @@ abstract class StandInCase {
     return got.getAndSet(null);
   }
 
-  /** The face file the SDK writes from a camera frame (face.bin); luma 0 gives a frame with no face. */
-  File face(int luma) {
-    SuperIDUtils.savenv21topic(ctx, luma == 0 ? Frames.empty() : Frames.face(luma), 80, 0);
-    return new File(SDKConfig.TEMP_PATH + "/face.bin");
-  }
-
   /** A user bound to the app, signed in with MsdkLogin: its "data" (access_token, face, ...). */
   JSONObject login(String phone, int luma) {
     StandIn.command("user " + phone + " " + luma + " bound");
-    new MsdkLogin(ctx, face(luma), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
+    new MsdkLogin(ctx, faceFile(luma), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     return ((JSONObject) await()).optJSONObject("data");
   }
 }

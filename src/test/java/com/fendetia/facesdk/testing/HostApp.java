@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.SDKConfig;
+import com.fendetia.facesdk.common.SuperIDUtils;
 
 import java.io.File;
 import java.time.Duration;
@@ -20,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.server.StandIn;
 
-/** The host app's part: the SDK credentials in its manifest meta-data and a signing certificate, as an installed app has. */
+/**
+ * The host app's part: the SDK credentials in its manifest meta-data and a signing certificate, as
+ * an installed app has; a test's fresh start, its app token and face file, and waiting on the main looper.
+ */
 public final class HostApp {
 
   private HostApp() {}
@@ -54,6 +58,12 @@ public final class HostApp {
     });
     waitFor(() -> !Cache.getCached(c, "app_token").isEmpty());
     return Cache.getCached(c, "app_token");
+  }
+
+  /** The face file the SDK writes from a camera frame (face.bin); luma 0 gives a frame with no face. */
+  public static File faceFile(int luma) {
+    SuperIDUtils.savenv21topic(RuntimeEnvironment.getApplication(), luma == 0 ? Frames.empty() : Frames.face(luma), 80, 0);
+    return new File(SDKConfig.TEMP_PATH + "/face.bin");
   }
 
   /** Advances the main looper until the condition holds (20 s at most in real time). */
