@@ -58,7 +58,6 @@ public class ExampleHost {
 
         StandIn.start();
         try {
-            System.out.println("stand-in: " + StandIn.command("reset"));
             System.out.println("stand-in: " + StandIn.command("user " + PHONE + " " + FACE + " bound"));
 
             Intent intent = new Intent(app, Aty_FaceDetect.class)
