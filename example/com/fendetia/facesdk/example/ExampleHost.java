@@ -6,7 +6,7 @@
  * SDK's scan screen to log that user in, taps the start guide, shows the camera a face and prints
  * the result code and extras the screen returns. The device's part, as a phone gives it: a back
  * and a front camera (Robolectric's camera shadow), mounted storage, the camera and storage
- * permissions granted as the user would, and native graphics so a captured frame is a real image.
+ * permissions granted as the user would; native graphics (robolectric.properties) make a captured frame a real image.
  *
  * Run: mvn -B test -Dtest=ExampleHost
  */
@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandIn;
@@ -42,7 +41,6 @@ import standin.server.StandIn;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
 
     static final String PHONE = "13800138000";
