@@ -66,7 +66,14 @@ public class Aty_CommonFaceEmotion extends Activity
         mFaceRegistView.sIsFastDetect = false;
         mFaceRegistView.sIsCommonFaceEmotion = true;
         mFaceRegistView.sShowBorder = false;
-        mFaceRegistView.setFaceCallback(this::faceCallback);
+        mFaceRegistView.setFaceCallback(new FaceRegistView.IFaceCallback()
+        {
+            @Override
+            public void faceCallback()
+            {
+                Aty_CommonFaceEmotion.this.faceCallback();
+            }
+        });
         if (SuperIDUtils.appActionRight(this,"canAccessPreview"))
         {
             container.setVisibility(View.VISIBLE);

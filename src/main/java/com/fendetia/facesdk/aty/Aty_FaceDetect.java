@@ -23,7 +23,7 @@ import com.fendetia.facesdk.view.FaceDetectView;
 import com.fendetia.facesdk.view.LoadingView;
 import com.fendetia.facesdk.view.PopLoginView;
 import com.fendetia.facesdk.view.PopRegistView;
-import com.fendetia.facesdk.view.iml.NightModeChangeListener;
+import com.fendetia.facesdk.view.FaceRegistView.NightModeChangeListener;
 
 import java.io.File;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.fendetia.facesdk.common;
 
-import com.fendetia.facesdk.view.iml.NightModeChangeListener;
+import com.fendetia.facesdk.view.FaceRegistView.NightModeChangeListener;
 
 public class NightModeUtil {
     private int threshold = 40;

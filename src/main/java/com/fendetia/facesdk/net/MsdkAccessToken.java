@@ -15,39 +15,39 @@ import org.json.JSONObject;
  */
 public class MsdkAccessToken {
 
-    /**
-     * Sends the request on construction. Status 200 goes to successCallback, any other answer to
-     * failCallback with its error_code, a failed request as 1000.
-     */
-    public MsdkAccessToken(Context context, String app_token, String authType, String app_uid, String phone, File face,
-            final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_SDKACCESSTOKEN, "face", face, new HttpRequest.SuccessCallback() {
-            @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    if (json.optInt("status") == 200) {
-                        successCallback.onSuccess(json.optJSONObject("data"));
-                    } else {
-                        failCallback.onFail(json.optInt("error_code"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new HttpRequest.FailCallback() {
-            @Override
-            public void onFail() {
-                failCallback.onFail(1000);
-            }
-        }, "app_token", app_token, "auth_type", authType, "app_uid", app_uid, "phone", phone);
-    }
+  /**
+   * Sends the request on construction. Status 200 goes to successCallback, any other answer to
+   * failCallback with its error_code, a failed request as 1000.
+   */
+  public MsdkAccessToken(Context context, String app_token, String authType, String app_uid, String phone, File face,
+      final SuccessCallback successCallback, final FailCallback failCallback) {
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_SDKACCESSTOKEN, "face", face, new HttpRequest.SuccessCallback() {
+      @Override
+      public void onSuccess(String data) {
+        try {
+          JSONObject json = new JSONObject(data);
+          if (json.optInt("status") == 200) {
+            successCallback.onSuccess(json.optJSONObject("data"));
+          } else {
+            failCallback.onFail(json.optInt("error_code"));
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }, new HttpRequest.FailCallback() {
+      @Override
+      public void onFail() {
+        failCallback.onFail(1000);
+      }
+    }, "app_token", app_token, "auth_type", authType, "app_uid", app_uid, "phone", phone);
+  }
 
-    public interface SuccessCallback {
-        void onSuccess(JSONObject data) throws JSONException;
-    }
+  public interface SuccessCallback {
+    void onSuccess(JSONObject data) throws JSONException;
+  }
 
-    public interface FailCallback {
-        void onFail(int errorCode);
-    }
+  public interface FailCallback {
+    void onFail(int errorCode);
+  }
 }

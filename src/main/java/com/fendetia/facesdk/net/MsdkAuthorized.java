@@ -14,42 +14,42 @@ import org.json.JSONObject;
  */
 public class MsdkAuthorized {
 
-    /**
-     * Sends the request on construction. Status 200 goes to successCallback, any other answer to
-     * failCallback with its error_code, a failed request as 1000.
-     */
-    public MsdkAuthorized(final Context context, String app_token, String phone, final String facesign,
-            final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_USERAUTHORIZED, null, null, new HttpRequest.SuccessCallback() {
-            @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    if (json.optInt("status") == 200) {
-                        // Asked by facesign, the phone comes from the token's user.
-                        if (facesign != null)
-                            Cache.saveCached(context, "phonefromtoken", json.optString("phone"));
-                        successCallback.onSuccess(json.optInt("action"));
-                    } else {
-                        failCallback.onFail(json.optInt("error_code"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new HttpRequest.FailCallback() {
-            @Override
-            public void onFail() {
-                failCallback.onFail(1000);
-            }
-        }, "app_token", app_token, "phone", phone, "access_token", facesign);
-    }
+  /**
+   * Sends the request on construction. Status 200 goes to successCallback, any other answer to
+   * failCallback with its error_code, a failed request as 1000.
+   */
+  public MsdkAuthorized(final Context context, String app_token, String phone, final String facesign,
+      final SuccessCallback successCallback, final FailCallback failCallback) {
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_USERAUTHORIZED, null, null, new HttpRequest.SuccessCallback() {
+      @Override
+      public void onSuccess(String data) {
+        try {
+          JSONObject json = new JSONObject(data);
+          if (json.optInt("status") == 200) {
+            // Asked by facesign, the phone comes from the token's user.
+            if (facesign != null)
+              Cache.saveCached(context, "phonefromtoken", json.optString("phone"));
+            successCallback.onSuccess(json.optInt("action"));
+          } else {
+            failCallback.onFail(json.optInt("error_code"));
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }, new HttpRequest.FailCallback() {
+      @Override
+      public void onFail() {
+        failCallback.onFail(1000);
+      }
+    }, "app_token", app_token, "phone", phone, "access_token", facesign);
+  }
 
-    public interface SuccessCallback {
-        void onSuccess(int action);
-    }
+  public interface SuccessCallback {
+    void onSuccess(int action);
+  }
 
-    public interface FailCallback {
-        void onFail(int errorCode);
-    }
+  public interface FailCallback {
+    void onFail(int errorCode);
+  }
 }

@@ -15,47 +15,47 @@ import org.json.JSONObject;
  */
 public class MsdkGetAttributes {
 
-    /**
-     * Sends no format and position.
-     */
-    public MsdkGetAttributes(Context context, String app_token, String access_token, File file,
-            SuccessCallback successCallback, FailCallback failCallback) {
-        this(context, app_token, access_token, file, null, null, successCallback, failCallback);
-    }
+  /**
+   * Sends no format and position.
+   */
+  public MsdkGetAttributes(Context context, String app_token, String access_token, File file,
+      SuccessCallback successCallback, FailCallback failCallback) {
+    this(context, app_token, access_token, file, null, null, successCallback, failCallback);
+  }
 
-    /**
-     * Sends the request on construction. Status 200 goes to successCallback, any other answer to
-     * failCallback with its error_code, a failed request as 1000.
-     */
-    public MsdkGetAttributes(Context context, String app_token, String access_token, File file, String format, String position,
-            final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETATTRIBUTES, "face", file, new HttpRequest.SuccessCallback() {
-            @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    if (json.optInt("status") == 200) {
-                        successCallback.onSuccess(json.optJSONObject("data"));
-                    } else {
-                        failCallback.onFail(json.optInt("error_code"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new HttpRequest.FailCallback() {
-            @Override
-            public void onFail() {
-                failCallback.onFail(1000);
-            }
-        }, "app_token", app_token, "access_token", access_token, "format", format, "position", position);
-    }
+  /**
+   * Sends the request on construction. Status 200 goes to successCallback, any other answer to
+   * failCallback with its error_code, a failed request as 1000.
+   */
+  public MsdkGetAttributes(Context context, String app_token, String access_token, File file, String format, String position,
+      final SuccessCallback successCallback, final FailCallback failCallback) {
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETATTRIBUTES, "face", file, new HttpRequest.SuccessCallback() {
+      @Override
+      public void onSuccess(String data) {
+        try {
+          JSONObject json = new JSONObject(data);
+          if (json.optInt("status") == 200) {
+            successCallback.onSuccess(json.optJSONObject("data"));
+          } else {
+            failCallback.onFail(json.optInt("error_code"));
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }, new HttpRequest.FailCallback() {
+      @Override
+      public void onFail() {
+        failCallback.onFail(1000);
+      }
+    }, "app_token", app_token, "access_token", access_token, "format", format, "position", position);
+  }
 
-    public interface SuccessCallback {
-        void onSuccess(JSONObject data) throws JSONException;
-    }
+  public interface SuccessCallback {
+    void onSuccess(JSONObject data) throws JSONException;
+  }
 
-    public interface FailCallback {
-        void onFail(int errorCode);
-    }
+  public interface FailCallback {
+    void onFail(int errorCode);
+  }
 }

@@ -13,39 +13,39 @@ import org.json.JSONObject;
  */
 public class MsdkGetAuthCode {
 
-    /**
-     * Sends the request on construction. Status 200 goes to successCallback, any other answer to
-     * failCallback with its error_code, a failed request as 1000.
-     */
-    public MsdkGetAuthCode(Context context, String app_token, String phone,
-            final SuccessCallback successCallback, final FailCallback failCallback) {
-        new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETAUTH, null, null, new HttpRequest.SuccessCallback() {
-            @Override
-            public void onSuccess(String data) {
-                try {
-                    JSONObject json = new JSONObject(data);
-                    if (json.optInt("status") == 200) {
-                        successCallback.onSuccess(json.optInt("length"));
-                    } else {
-                        failCallback.onFail(json.optInt("error_code"));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }, new HttpRequest.FailCallback() {
-            @Override
-            public void onFail() {
-                failCallback.onFail(1000);
-            }
-        }, "app_token", app_token, "phone", phone);
-    }
+  /**
+   * Sends the request on construction. Status 200 goes to successCallback, any other answer to
+   * failCallback with its error_code, a failed request as 1000.
+   */
+  public MsdkGetAuthCode(Context context, String app_token, String phone,
+      final SuccessCallback successCallback, final FailCallback failCallback) {
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETAUTH, null, null, new HttpRequest.SuccessCallback() {
+      @Override
+      public void onSuccess(String data) {
+        try {
+          JSONObject json = new JSONObject(data);
+          if (json.optInt("status") == 200) {
+            successCallback.onSuccess(json.optInt("length"));
+          } else {
+            failCallback.onFail(json.optInt("error_code"));
+          }
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }, new HttpRequest.FailCallback() {
+      @Override
+      public void onFail() {
+        failCallback.onFail(1000);
+      }
+    }, "app_token", app_token, "phone", phone);
+  }
 
-    public interface SuccessCallback {
-        void onSuccess(int codeLength);
-    }
+  public interface SuccessCallback {
+    void onSuccess(int codeLength);
+  }
 
-    public interface FailCallback {
-        void onFail(int errorCode);
-    }
+  public interface FailCallback {
+    void onFail(int errorCode);
+  }
 }

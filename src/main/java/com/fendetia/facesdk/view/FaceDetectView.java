@@ -21,7 +21,7 @@ import com.fendetia.facesdk.common.FaceDetectUtil;
 import com.fendetia.facesdk.common.NightModeUtil;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.SuperIdFace;
-import com.fendetia.facesdk.view.iml.NightModeChangeListener;
+import com.fendetia.facesdk.view.FaceRegistView.NightModeChangeListener;
 import com.selvito.androidapi.face.Accelerometer;
 
 import java.io.IOException;
