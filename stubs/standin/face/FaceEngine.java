@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the vendor's native face engine (libfacesdk.so / libface-jni.so), shared by
- * the shadows in this package. A face is the bright region (luminance >= 128) of a gray image: its
+ * the shadows in this package. A face is a separate bright region (Regions) of a gray image: its
  * bounding box, when at least MIN_SIZE pixels each way, with 21 landmarks laid out on that box as
  * on an upright face.
  */
@@ -9,9 +9,12 @@ package standin.face;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class FaceEngine {
 
-  static final int BRIGHT = 128;
+  static final int BRIGHT = Regions.BRIGHT;
   static final int MIN_SIZE = 24;
   static final int POINTS = 21;
 
@@ -26,21 +29,13 @@ final class FaceEngine {
 
   private FaceEngine() {}
 
-  /** The bounding box of the bright pixels of a w x h luminance plane (0..255 each), or null. */
-  static Rect findFace(int[] luma, int w, int h) {
-    int l = w, t = h, r = -1, b = -1;
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        if (luma[y * w + x] >= BRIGHT) {
-          if (x < l) l = x;
-          if (x > r) r = x;
-          if (y < t) t = y;
-          if (y > b) b = y;
-        }
-      }
+  /** The boxes of the faces in a w x h luminance plane (0..255 each), in scan order. */
+  static List<Rect> findFaces(int[] luma, int w, int h) {
+    List<Rect> faces = new ArrayList<>();
+    for (int[] r : Regions.find(luma, w, h)) {
+      if (r[2] - r[0] >= MIN_SIZE && r[3] - r[1] >= MIN_SIZE) faces.add(new Rect(r[0], r[1], r[2], r[3]));
     }
-    if (r - l + 1 < MIN_SIZE || b - t + 1 < MIN_SIZE) return null;
-    return new Rect(l, t, r + 1, b + 1);
+    return faces;
   }
 
   static int[] lumaOfNV21(byte[] nv21, int w, int h) {
@@ -95,16 +90,16 @@ final class FaceEngine {
    * The trackers' output: [0] face count, [1] points per face, then per face a raw half and a
    * final half, each {id, left, top, right, bottom, x0, y0, ... x20, y20}.
    */
-  static int[] trackResult(Rect box, int id, int orientation) {
-    if (box == null) return new int[] {0, POINTS};
+  static int[] trackResult(List<Rect> faces, int[] ids, int orientation) {
     int half = 5 + 2 * POINTS;
-    int[] out = new int[2 + 2 * half];
-    out[0] = 1;
+    int[] out = new int[2 + 2 * half * faces.size()];
+    out[0] = faces.size();
     out[1] = POINTS;
-    int[] pts = landmarks(box, orientation);
-    for (int k = 0; k < 2; k++) {
+    for (int k = 0; k < 2 * faces.size(); k++) {
+      Rect box = faces.get(k / 2);
+      int[] pts = landmarks(box, orientation);
       int at = 2 + k * half;
-      out[at] = id;
+      out[at] = ids[k / 2];
       out[at + 1] = box.left;
       out[at + 2] = box.top;
       out[at + 3] = box.right;
@@ -114,16 +109,20 @@ final class FaceEngine {
     return out;
   }
 
-  /** A tracker's state over successive NV21 frames: a face keeps its id while it stays in them. */
+  /**
+   * A tracker's state over successive NV21 frames: a face keeps its id while it stays in them,
+   * faces being matched to the previous frame's by their order.
+   */
   static final class Tracker {
     private int lastId;
-    private boolean tracking;
+    private int[] ids = new int[0];
 
     int[] track(byte[] data, int width, int height, int orientation) {
-      Rect face = findFace(lumaOfNV21(data, width, height), width, height);
-      if (face != null && !tracking) lastId++;
-      tracking = face != null;
-      return trackResult(face, lastId, orientation);
+      List<Rect> faces = findFaces(lumaOfNV21(data, width, height), width, height);
+      int[] now = new int[faces.size()];
+      for (int i = 0; i < now.length; i++) now[i] = i < ids.length ? ids[i] : ++lastId;
+      ids = now;
+      return trackResult(faces, ids, orientation);
     }
   }
 

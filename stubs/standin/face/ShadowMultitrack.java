@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the vendor's native face engine behind Multitrack (libfacesdk.so /
- * libface-jni.so): the libraries are not loaded, and tracking is FaceEngine.Tracker's: the face in
- * the luminance plane of each NV21 frame, which keeps its id while it stays in successive frames.
+ * libface-jni.so): the libraries are not loaded, and tracking is FaceEngine.Tracker's: the faces in
+ * the luminance plane of each NV21 frame, each keeping its id while it stays in successive frames.
  */
 package standin.face;
 

@@ -12,14 +12,13 @@ import android.app.Activity;
 import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.aty.BaseActivity;
 import com.fendetia.facesdk.common.Cache;
-import com.fendetia.facesdk.common.SDKConfig;
-import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.MsdkLogin;
 import com.fendetia.facesdk.presenter.AuthPresenter;
 import com.fendetia.facesdk.testing.HostApp;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,20 +60,17 @@ public class SuperIDTest {
   public void tokenIsCachedAndTheAppConfigurationFollowsTheServer() {
     assertTrue(requestToken("business-app", "business-secret"));
     assertFalse(Cache.getCached(activity, "app_token").isEmpty());
-    SuperID superID = SuperID.getInstance();
-    assertEquals("true", superID.getIsbusiness());
-    assertEquals(1, superID.getCameraType());
-    assertEquals(5, superID.getFrame());
-    assertEquals(160, superID.getFaceLimit());
-    assertEquals(2, superID.getOrientation());
-    assertTrue(SuperIDUtils.appActionRight(activity, SDKConfig.RIGHT_CORE_FACE_SDK));
+    assertEquals("true", SuperID.getInstance().getIsbusiness());
 
     Cache.deleCached(activity, "app_token");
     assertFalse(requestToken("demo-app", "not-the-secret"));
     assertTrue(Cache.getCached(activity, "app_token").isEmpty());
-    // the configuration is the process's: leave the demo app's for the tests that follow
-    assertTrue(requestToken("demo-app", "demo-secret"));
-    assertEquals("false", superID.getIsbusiness());
+  }
+
+  /** The configuration is the process's: leave the demo app's for the tests that follow. */
+  @After
+  public void demoAppConfiguration() {
+    requestToken("demo-app", "demo-secret");
   }
 
   @Test

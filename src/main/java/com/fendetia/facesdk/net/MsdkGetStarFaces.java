@@ -7,9 +7,12 @@ import com.fendetia.facesdk.net.framework.base.Request.HttpMethod;
 
 import java.io.File;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Uses the same local expiry check as MsdkGetEmotion. Once the request is sent, neither callback
- * is ever called.
+ * Uses the same local expiry check and error codes as MsdkGetEmotion. Status 200 gives the
+ * "sign_type" of the answer's "data".
  */
 public class MsdkGetStarFaces {
 	/**
@@ -37,15 +40,38 @@ public class MsdkGetStarFaces {
 						
 						@Override
 						public void onSuccess(String result) {
-							
-							
+							try {
+								JSONObject json = new JSONObject(result);
+								int code = json.optInt("error_code");
+								String message = json.optString("message");
+								if (json.optInt("status") == 200 && !json.optString("data").equals("")) {
+									Cache.saveIntCached(context, "access_token_expired", json.optInt("access_token_expired"));
+									if (successCallback != null) {
+										successCallback.onSuccess(json.optJSONObject("data").optInt("sign_type"));
+									}
+								} else if (code == 1007 || code == 1002 && message.equals("invalid \"access_token\"")) {
+									Cache.deleCached(context, "access_token", "access_token_expired");
+									if (failCallback != null) {
+										failCallback.onFail(code == 1007 ? 1007 : 116);
+									}
+								} else if (code == 1002) {
+									if (failCallback != null && message.equals("invalid \"app_token\"")) {
+										failCallback.onFail(115);
+									}
+								} else if (failCallback != null) {
+									failCallback.onFail(code == 1006 || code >= 1016 && code <= 1018 ? code : 1000);
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
 					}, new HttpRequest.FailCallback() {
 						
 						@Override
 						public void onFail() {
-							
-							
+							if (failCallback != null) {
+								failCallback.onFail(1000);
+							}
 						}
 					}, "app_token",app_token, "access_token", access_token);
 			

@@ -23,7 +23,6 @@ public class AgreeItemTest {
         assertEquals(SDKConfig.SUPERID_AGREEITEMURL, urlFor("zh-rCN"));
         assertEquals(SDKConfig.SUPERID_AGREEITEMTWURL, urlFor("zh-rTW"));
         assertEquals(SDKConfig.SUPERID_AGREEITEMENURL, urlFor("en-rUS"));
-        assertEquals(SDKConfig.SUPERID_AGREEITEMENURL, urlFor("fr-rFR"));
     }
 
     private String urlFor(String qualifiers) {

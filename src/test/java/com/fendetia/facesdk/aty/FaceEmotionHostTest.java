@@ -1,6 +1,7 @@
 package com.fendetia.facesdk.aty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,9 +188,9 @@ public class FaceEmotionHostTest {
   }
 
   @Test
-  public void faceEmotionGivesTheServersAnswer() throws Exception {
+  public void faceEmotionGivesTheServersAnswerWithTwoFacesInView() throws Exception {
     Emotion host = start(Emotion.class);
-    feed(host, host::faceDetecion, Frames.face(200), () -> host.data != null);
+    feed(host, host::faceDetecion, Frames.faces(200, 200), () -> host.data != null);
     assertFace(host.data);
     long end = System.currentTimeMillis() + 1000;
     waitFor(() -> System.currentTimeMillis() > end);
@@ -227,6 +228,8 @@ public class FaceEmotionHostTest {
     Cache.saveCached(context(), "access_token", "not-a-token");
     Common host = start(Common.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> host.failed);
+    assertNull(host.data);
+    assertFalse(host.isFinishing());
   }
 
   @Test

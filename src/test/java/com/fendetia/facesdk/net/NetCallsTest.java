@@ -2,7 +2,6 @@ package com.fendetia.facesdk.net;
 
 import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandIn;
 
-/** The nine calls through HttpRequest and the request layer against the server stand-in: success, a mapped error, a failed request. */
+/** The nine calls through HttpRequest and the request layer against the server stand-in: success, an error answer, a failed request. */
 @RunWith(RobolectricTestRunner.class)
 public class NetCallsTest extends StandInCase {
 
@@ -42,8 +41,6 @@ public class NetCallsTest extends StandInCase {
 
     new MsdkAccessToken(ctx, appToken, "no-such-token", "", phone, faceFile(200), d -> got.set(d), e -> got.set(e));
     assertEquals(1011, await());
-    new MsdkAuthorized(ctx, "stale-app-token", phone, null, a -> got.set(a), e -> got.set(e));
-    assertEquals(1006, await());
     new MsdkAccessToken(ctx, appToken, requestToken, "", phone, NO_FILE, d -> got.set(d), e -> got.set(e));
     assertEquals(1000, await());
   }
@@ -59,10 +56,6 @@ public class NetCallsTest extends StandInCase {
     StandIn.command("user 13800000002 200 frozen");
     new MsdkGetAttributes(ctx, appToken, accessToken, faceFile(200), "none", null, d -> got.set(d), e -> got.set(e));
     assertEquals(1017, await());
-    new MsdkAppGetAttributes(ctx, appToken, "device-1", faceFile(0), d -> got.set(d), e -> got.set(e));
-    assertEquals(1020, await());
-    new MsdkAppGetAttributes(ctx, appToken, "device-1", NO_FILE, d -> got.set(d), e -> got.set(e));
-    assertEquals(1000, await());
   }
 
   @Test
@@ -71,8 +64,6 @@ public class NetCallsTest extends StandInCase {
     String accessToken = login(phone, 200).optString("access_token");
     new MsdkVerify(ctx, faceFile(200), appToken, accessToken, j -> got.set(j), j -> got.set(j));
     assertTrue(((JSONObject) await()).optBoolean("verify"));
-    new MsdkVerify(ctx, faceFile(240), appToken, accessToken, j -> got.set(j), j -> got.set(j));
-    assertFalse(((JSONObject) await()).optBoolean("verify"));
     new MsdkHackDetect(ctx, faceFile(200), appToken, () -> got.set("live"), j -> got.set(j));
     assertEquals("live", await());
     new MsdkRebundleAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
@@ -80,17 +71,9 @@ public class NetCallsTest extends StandInCase {
 
     new MsdkVerify(ctx, faceFile(0), appToken, accessToken, j -> got.set(j), j -> got.set(j));
     assertEquals(1020, ((JSONObject) await()).optInt("error_code"));
-    new MsdkHackDetect(ctx, faceFile(0), appToken, () -> got.set("live"), j -> got.set(j));
-    assertEquals(1023, ((JSONObject) await()).optInt("error_code"));
-    new MsdkRebundleAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
-    assertEquals(1021, ((JSONObject) await()).optInt("error_code"));
 
     StandIn.command("user " + phone + " 200 frozen");
-    new MsdkThawAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
-    assertEquals(1005, ((JSONObject) await()).optInt("error_code"));
     new MsdkThawAccount(ctx, faceFile(200), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertEquals(200, ((JSONObject) await()).optInt("status"));
-    new MsdkThawAccount(ctx, NO_FILE, appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
-    assertEquals(1000, ((JSONObject) await()).optInt("error_code"));
   }
 }

@@ -2,6 +2,7 @@ package com.fendetia.facesdk.net;
 
 import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -69,22 +70,22 @@ public class PublicCallsTest extends StandInCase {
   }
 
   @Test
-  public void groupCompareFindsTheUserOfTheSavedFace() throws Exception {
-    String openId = login("13800000011", 200).optJSONObject("info").optString("open_id");
-    StandIn.command("user 13800000012 240 bound");
+  public void groupCompareFindsTheUsersOfTheSavedFaces() throws Exception {
+    String first = login("13800000011", 160).optJSONObject("info").optString("open_id");
+    String second = login("13800000012", 240).optJSONObject("info").optString("open_id");
+    StandIn.command("user 13800000017 200 bound");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
     ActivityController<GroupHost> c = Robolectric.buildActivity(GroupHost.class).setup();
     try {
       GroupHost host = c.get();
-      FaceEmotionHostTest.feed(host, host.view.sThread::start, Frames.face(200), () -> host.faced);
-      // front camera (the app's camera_type) at display rotation 0: the frame turned a quarter
-      assertEquals("[{\"top\":200,\"bottom\":440,\"left\":120,\"right\":360}]",
-          Cache.getCached(ctx, "facesfeature"));
+      FaceEmotionHostTest.feed(host, host.view.sThread::start, Frames.faces(160, 240), () -> host.faced);
+      // the first face, seen by the front camera (the app's camera_type) at display rotation 0: turned a quarter
+      assertEquals("[{\"top\":40,\"bottom\":280,\"left\":120,\"right\":360}]", Cache.getCached(ctx, "facesfeature"));
       new MsdkGroupCompare(ctx, appToken, "group-1", null, new File(SDKConfig.PICPATH + "face.jpg"),
           j -> got.set(j), j -> got.set(j));
       JSONArray faces = ((JSONObject) await()).optJSONObject("data").optJSONArray("faces");
-      assertEquals(1, faces.length());
-      assertEquals(openId, faces.optJSONObject(0).optString("open_id"));
+      assertEquals(2, faces.length());
+      assertTrue(faces.toString().contains(first) && faces.toString().contains(second));
     } finally {
       c.pause().stop().destroy();
     }
@@ -110,23 +111,32 @@ public class PublicCallsTest extends StandInCase {
   }
 
   @Test
-  public void rebundleTakesTheNewFace() {
+  public void rebundleGivesARequestTokenOrTheError() {
     String phone = "13800000014";
     StandIn.command("user " + phone + " 200 bound");
     new MsdkGetAuthCode(ctx, appToken, phone, n -> got.set(n), e -> got.set(e));
     await();
     String code = StandIn.awaitLine("SMS " + phone, 5000).split(" ")[2];
+    new MsdkRebundle(ctx, faceFile(240), appToken, "x", phone, "none", null, j -> got.set(j), j -> got.set(j));
+    assertEquals(1008, ((JSONObject) await()).optInt("error_code"));
     new MsdkRebundle(ctx, faceFile(240), appToken, code, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertNotNull(((JSONObject) await()).optJSONObject("data").optString("request_token", null));
-    new MsdkLogin(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
-    assertEquals(200, ((JSONObject) await()).optInt("status"));
   }
 
   @Test
-  public void getStarFacesSendsTheFace() {
+  public void getStarFacesGivesTheFacesStarOrTheMappedError() {
     String accessToken = login("13800000015", 200).optString("access_token");
-    new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(200), s -> got.set(s), e -> got.set(e));
-    assertNotNull(StandIn.awaitLine("POST /v1//user/get_star_faces -> 200", 10000));
+    new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(150), s -> got.set("star " + s), e -> got.set(e));
+    Object star = await();
+    assertTrue(star.toString().startsWith("star "));
+    new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(240), s -> got.set("star " + s), e -> got.set(e));
+    Object other = await();
+    assertTrue(other.toString().startsWith("star "));
+    assertNotEquals(star, other);
+    StandIn.command("expire access");
+    new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(240), s -> got.set(s), e -> got.set(e));
+    assertEquals(1007, await());
+    assertEquals("", Cache.getCached(ctx, "access_token"));
   }
 
   @Test

@@ -19,6 +19,13 @@ public final class Frames {
     return nv21(200, 120, 440, 360, luma);
   }
 
+  /** A 640x480 NV21 frame with two faces apart, of the given luminances: one left, one right. */
+  public static byte[] faces(int left, int right) {
+    byte[] data = nv21(40, 120, 280, 360, left);
+    for (int y = 120; y < 360; y++) Arrays.fill(data, y * WIDTH + 360, y * WIDTH + 600, (byte) right);
+    return data;
+  }
+
   /** A 640x480 NV21 frame with no face in it. */
   public static byte[] empty() {
     return nv21(0, 0, 0, 0, 16);

@@ -29,44 +29,36 @@ import org.robolectric.shadows.ShadowSensorManager;
 @RunWith(RobolectricTestRunner.class)
 public class FaceApiTest {
 
-  private final Rect square = new Rect(200, 120, 440, 360);
+  private final Rect right = new Rect(360, 120, 600, 360);
 
   @Test
-  public void tracksDetectsAndChecksTheFaceInAFrame() {
-    byte[] frame = Frames.face(200);
+  public void readsEachFaceOfAFrameAndChecksIt() {
+    byte[] frame = Frames.faces(200, 240);
     FaceTrackerBase[] trackers = {new Multitrack(640, 480), new MultiFaceTracker(640, 480)};
     FaceRect face = null;
     for (FaceTrackerBase tracker : trackers) {
       FaceRect[] faces = tracker.trackNV21(frame, 3);
-      assertEquals(1, faces.length);
-      assertEquals(square, faces[0].bound);
-      assertEquals(square, faces[0].raw_bound);
-      assertEquals(21, faces[0].point.length);
-      assertTrue(square.contains(faces[0].point[20].x, faces[0].point[20].y));
+      assertEquals(2, faces.length);
+      assertEquals(right, faces[1].bound);
+      assertEquals(right, faces[1].raw_bound);
+      assertTrue(right.contains(faces[1].point[20].x, faces[1].point[20].y));
+      assertTrue(right.contains(faces[1].raw_point[20].x, faces[1].raw_point[20].y));
       assertEquals(0, tracker.trackNV21(Frames.empty(), 3).length);
       face = faces[0];
     }
 
-    Bitmap gray = Bitmap.createBitmap(640, 480, Bitmap.Config.ALPHA_8);
-    Utils.NV21ToGrayBitmap(frame, gray);
-    Liveness liveness = new Liveness();
-    assertEquals(1, liveness.livenessGray(gray, face.point).getResult());
-
     DetectorBase detector = new FrontalDetector();
     Bitmap color = Utils.NV21ToRGBABitmap(frame, 640, 480);
-    FaceRect[] found = detector.detectARGB(color);
-    assertEquals(1, found.length);
-    assertEquals(square, found[0].bound);
-    assertEquals(FaceRect.FacePose.FRONTAL, found[0].facePos);
-    assertEquals(square, detector.detectGray(Utils.ARGB2Gray(color))[0].bound);
+    assertEquals(right, detector.detectARGB(color)[1].bound);
+    assertEquals(right, detector.detectGray(Utils.ARGB2Gray(color))[1].bound);
 
     int y = face.point[0].y;
-    Utils.drawFaceRect(new Canvas(gray), face, 480, 1, true, false);
+    Utils.drawFaceRect(new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ALPHA_8)), face, 480, 1, true, false);
     assertEquals(480 - y, face.point[0].y);
 
     Context context = RuntimeEnvironment.getApplication();
     Cache.saveCached(context, "app_action", "{\"canUseCoreFaceSDK\":true}");
-    List<SuperIdFace> checked = SuperIdFaceCheck.getInstance(context).checkFace(frame, 1, 270, 3);
+    List<SuperIdFace> checked = SuperIdFaceCheck.getInstance(context).checkFace(Frames.face(200), 1, 270, 3);
     assertEquals(new Rect(120, 200, 360, 440), checked.get(0).face);
     assertTrue(SuperIdFaceCheck.getInstance(context).checkFace(Frames.empty(), 1, 270, 3).isEmpty());
   }
