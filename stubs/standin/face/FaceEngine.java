@@ -95,16 +95,18 @@ final class FaceEngine {
     int[] out = new int[2 + 2 * half * faces.size()];
     out[0] = faces.size();
     out[1] = POINTS;
-    for (int k = 0; k < 2 * faces.size(); k++) {
-      Rect box = faces.get(k / 2);
+    for (int i = 0; i < faces.size(); i++) {
+      Rect box = faces.get(i);
       int[] pts = landmarks(box, orientation);
-      int at = 2 + k * half;
-      out[at] = ids[k / 2];
-      out[at + 1] = box.left;
-      out[at + 2] = box.top;
-      out[at + 3] = box.right;
-      out[at + 4] = box.bottom;
-      System.arraycopy(pts, 0, out, at + 5, pts.length);
+      for (int k = 0; k < 2; k++) {
+        int at = 2 + (2 * i + k) * half;
+        out[at] = ids[i];
+        out[at + 1] = box.left;
+        out[at + 2] = box.top;
+        out[at + 3] = box.right;
+        out[at + 4] = box.bottom;
+        System.arraycopy(pts, 0, out, at + 5, pts.length);
+      }
     }
     return out;
   }
