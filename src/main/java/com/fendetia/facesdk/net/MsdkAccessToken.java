@@ -21,26 +21,19 @@ public class MsdkAccessToken {
    */
   public MsdkAccessToken(Context context, String app_token, String authType, String app_uid, String phone, File face,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_SDKACCESSTOKEN, "face", face, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            successCallback.onSuccess(json.optJSONObject("data"));
-          } else {
-            failCallback.onFail(json.optInt("error_code"));
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) throws JSONException {
+        successCallback.onSuccess(json.optJSONObject("data"));
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        failCallback.onFail(1000);
+      void error(JSONObject json) {
+        failCallback.onFail(json.optInt("error_code"));
       }
-    }, "app_token", app_token, "auth_type", authType, "app_uid", app_uid, "phone", phone);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_SDKACCESSTOKEN, "face", face, answer, answer,
+        "app_token", app_token, "auth_type", authType, "app_uid", app_uid, "phone", phone);
   }
 
   public interface SuccessCallback {

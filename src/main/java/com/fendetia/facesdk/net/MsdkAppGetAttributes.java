@@ -29,26 +29,19 @@ public class MsdkAppGetAttributes {
    */
   public MsdkAppGetAttributes(Context context, String app_token, String device_id, File file, String format, String position,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_APPGETATTRIBUTES, "face", file, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            successCallback.onSuccess(json.optJSONObject("data"));
-          } else {
-            failCallback.onFail(json.optInt("error_code"));
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) throws JSONException {
+        successCallback.onSuccess(json.optJSONObject("data"));
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        failCallback.onFail(1000);
+      void error(JSONObject json) {
+        failCallback.onFail(json.optInt("error_code"));
       }
-    }, "app_token", app_token, "device_id", device_id, "format", format, "position", position);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_APPGETATTRIBUTES, "face", file, answer, answer,
+        "app_token", app_token, "device_id", device_id, "format", format, "position", position);
   }
 
   public interface SuccessCallback {

@@ -6,7 +6,6 @@ import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,29 +19,22 @@ public class MsdkAuthorized {
    */
   public MsdkAuthorized(final Context context, String app_token, String phone, final String facesign,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_USERAUTHORIZED, null, null, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            // Asked by facesign, the phone comes from the token's user.
-            if (facesign != null)
-              Cache.saveCached(context, "phonefromtoken", json.optString("phone"));
-            successCallback.onSuccess(json.optInt("action"));
-          } else {
-            failCallback.onFail(json.optInt("error_code"));
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) {
+        // Asked by facesign, the phone comes from the token's user.
+        if (facesign != null)
+          Cache.saveCached(context, "phonefromtoken", json.optString("phone"));
+        successCallback.onSuccess(json.optInt("action"));
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        failCallback.onFail(1000);
+      void error(JSONObject json) {
+        failCallback.onFail(json.optInt("error_code"));
       }
-    }, "app_token", app_token, "phone", phone, "access_token", facesign);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_USERAUTHORIZED, null, null, answer, answer,
+        "app_token", app_token, "phone", phone, "access_token", facesign);
   }
 
   public interface SuccessCallback {

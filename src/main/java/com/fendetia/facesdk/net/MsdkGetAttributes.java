@@ -29,26 +29,19 @@ public class MsdkGetAttributes {
    */
   public MsdkGetAttributes(Context context, String app_token, String access_token, File file, String format, String position,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETATTRIBUTES, "face", file, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            successCallback.onSuccess(json.optJSONObject("data"));
-          } else {
-            failCallback.onFail(json.optInt("error_code"));
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) throws JSONException {
+        successCallback.onSuccess(json.optJSONObject("data"));
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        failCallback.onFail(1000);
+      void error(JSONObject json) {
+        failCallback.onFail(json.optInt("error_code"));
       }
-    }, "app_token", app_token, "access_token", access_token, "format", format, "position", position);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETATTRIBUTES, "face", file, answer, answer,
+        "app_token", app_token, "access_token", access_token, "format", format, "position", position);
   }
 
   public interface SuccessCallback {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,26 +18,19 @@ public class MsdkGetAuthCode {
    */
   public MsdkGetAuthCode(Context context, String app_token, String phone,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETAUTH, null, null, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            successCallback.onSuccess(json.optInt("length"));
-          } else {
-            failCallback.onFail(json.optInt("error_code"));
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) {
+        successCallback.onSuccess(json.optInt("length"));
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        failCallback.onFail(1000);
+      void error(JSONObject json) {
+        failCallback.onFail(json.optInt("error_code"));
       }
-    }, "app_token", app_token, "phone", phone);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_GETAUTH, null, null, answer, answer,
+        "app_token", app_token, "phone", phone);
   }
 
   public interface SuccessCallback {

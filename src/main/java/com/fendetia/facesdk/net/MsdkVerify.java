@@ -7,7 +7,6 @@ import com.fendetia.facesdk.net.framework.base.Request;
 
 import java.io.File;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -21,30 +20,19 @@ public class MsdkVerify {
    */
   public MsdkVerify(Context context, File file, String app_token, String access_token,
       final SuccessCallback successCallback, final FailCallback failCallback) {
-    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_VERIFY, "face", file, new HttpRequest.SuccessCallback() {
+    Answer answer = new Answer() {
       @Override
-      public void onSuccess(String data) {
-        try {
-          JSONObject json = new JSONObject(data);
-          if (json.optInt("status") == 200) {
-            successCallback.onSuccess(json);
-          } else {
-            failCallback.onFail(json);
-          }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void ok(JSONObject json) {
+        successCallback.onSuccess(json);
       }
-    }, new HttpRequest.FailCallback() {
+
       @Override
-      public void onFail() {
-        try {
-          failCallback.onFail(new JSONObject("{error_code: 1000}"));
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+      void error(JSONObject json) {
+        failCallback.onFail(json);
       }
-    }, "app_token", app_token, "access_token", access_token);
+    };
+    new HttpRequest(context, Request.HttpMethod.POST, SDKConfig.ACTION_VERIFY, "face", file, answer, answer,
+        "app_token", app_token, "access_token", access_token);
   }
 
   public interface SuccessCallback {
