@@ -65,6 +65,7 @@ public class SuperIDTest {
     Cache.deleCached(activity, "app_token");
     assertFalse(requestToken("demo-app", "not-the-secret"));
     assertTrue(Cache.getCached(activity, "app_token").isEmpty());
+    assertFalse(requestToken(null, null)); // a manifest without the meta-data block
   }
 
   /** The configuration is the process's: leave the demo app's for the tests that follow. */

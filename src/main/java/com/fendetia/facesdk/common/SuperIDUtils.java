@@ -446,7 +446,7 @@ public class SuperIDUtils {
 
     /**
      * A key absent from the meta-data, or holding a non-string value such as a number, maps to
-     * null.
+     * null, as every key does when the app has no meta-data.
      */
     public static HashMap<String, String> getappinfo(Context c, String... stringresult) {
         ApplicationInfo appInfo = null;
@@ -458,7 +458,7 @@ public class SuperIDUtils {
         }
         HashMap<String, String> resultmap = new HashMap<String, String>();
         for (int i = 0; i < stringresult.length; i++) {
-            resultmap.put(stringresult[i], appInfo.metaData.getString(stringresult[i]));
+            resultmap.put(stringresult[i], appInfo == null || appInfo.metaData == null ? null : appInfo.metaData.getString(stringresult[i]));
         }
         return resultmap;
     }

@@ -29,14 +29,14 @@ public final class HostApp {
 
   private HostApp() {}
 
-  /** Gives the app the credentials SuperIDUtils.getappinfo reads ("SUPERID_APPKEY", "SUPERID_SECRET"). */
+  /** Gives the app the credentials SuperIDUtils.getappinfo reads ("SUPERID_APPKEY", "SUPERID_SECRET"); a null appId gives no meta-data. */
   public static void credentials(String appId, String secret) {
     Context c = RuntimeEnvironment.getApplication();
     PackageInfo info = shadowOf(c.getPackageManager()).getInternalMutablePackageInfo(c.getPackageName());
     Bundle meta = new Bundle();
     meta.putString("SUPERID_APPKEY", appId);
     meta.putString("SUPERID_SECRET", secret);
-    info.applicationInfo.metaData = meta;
+    info.applicationInfo.metaData = appId == null ? null : meta;
     info.signatures = new Signature[] {new Signature("308201a53082010ea003020102")};
   }
 
