@@ -55,6 +55,7 @@ public class FacesFeatureUtils {
 			out = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		if (rawBitmap != null) {
 			rawBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);

@@ -2,6 +2,7 @@ package com.fendetia.facesdk.net;
 
 import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -86,6 +87,21 @@ public class PublicCallsTest extends StandInCase {
       JSONArray faces = ((JSONObject) await()).optJSONObject("data").optJSONArray("faces");
       assertEquals(2, faces.length());
       assertTrue(faces.toString().contains(first) && faces.toString().contains(second));
+    } finally {
+      c.pause().stop().destroy();
+    }
+  }
+
+  /** Storage not mounted: the faces' picture folder cannot be made, yet the host still hears of the faces. */
+  @Test
+  public void groupFacesWithoutStorageStillReachTheHost() throws Exception {
+    new File(SDKConfig.PICPATH, "face.jpg").delete();
+    new File(SDKConfig.PICPATH).delete();
+    ActivityController<GroupHost> c = Robolectric.buildActivity(GroupHost.class).setup();
+    try {
+      GroupHost host = c.get();
+      FaceEmotionHostTest.feed(host, host.view.sThread::start, Frames.faces(160, 240), () -> host.faced);
+      assertFalse(new File(SDKConfig.PICPATH, "face.jpg").exists());
     } finally {
       c.pause().stop().destroy();
     }
