@@ -11,6 +11,7 @@ public class ScreenModeUtils {
 	// saved states
     private int savedBrightnessMode;
     private int savedBrightness;
+    private boolean saved;
 
     // context
     private Context context;
@@ -30,6 +31,7 @@ public class ScreenModeUtils {
         // Both settings are saved before being overwritten. Calling this twice saves 255 and
         // manual mode, so the later restore keeps full brightness.
         readBrightness();
+        saved = true;
         // set new states
         writeBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         writeBrightness(255);
@@ -41,10 +43,10 @@ public class ScreenModeUtils {
 	* @return void 返回类型
 	 */
 	public void setOffNightMode() {
+        // Without a prior setOnNightMode there is nothing saved to restore.
+        if (!saved) return;
         // set old states
         writeBrightnessMode(savedBrightnessMode);
-        // Without a prior setOnNightMode both saved fields are still 0, so this writes manual mode
-        // and brightness 0.
         writeBrightness(savedBrightness);
     }
 

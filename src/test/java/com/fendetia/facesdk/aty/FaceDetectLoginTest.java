@@ -7,13 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.provider.Settings;
 import android.view.View;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.FaceDetectUtil;
+import com.fendetia.facesdk.common.ScreenModeUtils;
 import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 
@@ -50,10 +53,14 @@ public class FaceDetectLoginTest {
         assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
     }
 
-    /** A few dark frames light the screen up; it goes back after many bright ones. */
+    /** A few dark frames light the screen up; it goes back after many bright ones. Off before on keeps the user's brightness. */
     @Test
     public void darkFramesTurnOnNightModeAndLightTurnsItOff() {
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.System.putInt(settings, Settings.System.SCREEN_BRIGHTNESS, 100);
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        new ScreenModeUtils(a).setOffNightMode();
+        assertEquals(100, Settings.System.getInt(settings, Settings.System.SCREEN_BRIGHTNESS, -1));
         Camera camera = (Camera) field(view(a, "mFaceRegistView"), "camera");
         for (int i = 0; i < 10; i++) shadowOf(camera).invokePreviewCallback(Frames.empty());
         assertTrue(shown(a, "nightmodeview"));
