@@ -26,11 +26,12 @@ public class ScreenModeUtils {
 	* @return void 返回类型
 	 */
 	public void setOnNightMode() {
-        // save current states
-        readBrightnessMode();
-        // Both settings are saved before being overwritten. Calling this twice saves 255 and
-        // manual mode, so the later restore keeps full brightness.
-        readBrightness();
+        // save current states, unless they are saved already: a second call would save 255 and
+        // manual mode
+        if (!saved) {
+            readBrightnessMode();
+            readBrightness();
+        }
         saved = true;
         // set new states
         writeBrightnessMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -45,6 +46,7 @@ public class ScreenModeUtils {
 	public void setOffNightMode() {
         // Without a prior setOnNightMode there is nothing saved to restore.
         if (!saved) return;
+        saved = false;
         // set old states
         writeBrightnessMode(savedBrightnessMode);
         writeBrightness(savedBrightness);
