@@ -65,7 +65,9 @@ public class FaceDetectUtil {
         // The result is never null: it is empty when the tracker is gone or no face is found.
         ArrayList<SuperIdFace> faces = new ArrayList<>();
         faces.clear();
-        if (FaceDetectUtil.tracker != null) {
+        // Read once: onDestory may clear the field on another thread while this frame is checked.
+        FaceTrackerBase tracker = FaceDetectUtil.tracker;
+        if (tracker != null) {
 
             // For angle 0, 90, 180 or 270 the block below overwrites this value, so the roteAngle
             // value is kept only for other angles. For a front camera, an odd roteAngle has bit 1
@@ -86,7 +88,7 @@ public class FaceDetectUtil {
             } else if (angle == 180) {
                 nordetction = 0x2;
             }
-            FaceRect[] s = FaceDetectUtil.tracker.trackNV21(data, nordetction); // 返回检测到的人脸框
+            FaceRect[] s = tracker.trackNV21(data, nordetction); // 返回检测到的人脸框
             if (s != null) {
                 for (FaceRect aS : s) {
                     faces.add(new SuperIdFace(aS));

@@ -66,6 +66,8 @@ public class SuperIdFaceCheck {
 	public ArrayList<SuperIdFace> checkFace(byte[] data, int mOpenedCamera,
 			int mOrientation,int screenOri) {
 		ArrayList<SuperIdFace> list = new ArrayList<SuperIdFace>();
+		// Read once: destroyCheck may clear the field on another thread while this frame is checked.
+		FaceTrackerBase tracker = SuperIdFaceCheck.tracker;
 		if (tracker != null) {
 			// Camera 1 with an odd screenOri has bit 1 flipped, so 1 becomes 3 and 3 becomes 1.
 			if(mOpenedCamera==1&&(screenOri&1)==1){
