@@ -35,16 +35,15 @@ public class FaceDetectUtil {
 
     /**
      * Also rebuilds when the tracker was cleared by onDestory, which creates a new Multitrack and
-     * a new single-thread executor. Only creation is guarded by the lock; the return reads the
-     * field after it is released.
+     * a new single-thread executor. The lock, which onDestory takes too, covers the return.
      */
     public static FaceDetectUtil getInstance() {
         synchronized (lock) {
             if (FaceDetectUtil.instance == null || tracker == null) {
                 FaceDetectUtil.instance = new FaceDetectUtil();
             }
+            return FaceDetectUtil.instance;
         }
-        return FaceDetectUtil.instance;
     }
 
     private FaceDetectUtil() {
@@ -378,9 +377,11 @@ public class FaceDetectUtil {
      * start over.
      */
     public void onDestory() {
-        tracker = null;
-        singleService.shutdown();
-        singleService = null;
-        instance = null;
+        synchronized (lock) {
+            tracker = null;
+            singleService.shutdown();
+            singleService = null;
+            instance = null;
+        }
     }
 }
