@@ -62,8 +62,8 @@ public class SDKConfig {
     public static final String ACTION_FASTSIGNUP        = BASE_URL + "user/fast_signup";
     public static final String ACTION_ONEKEYSIGNUP      = BASE_URL + "user/sdk_onekey_signup";
     public static final String ACTION_CHECKFAKEIDUSER   = BASE_URL + "user/fake_id";
-    public static final String ACTION_LETVSIGNUP        = BASE_URL + "/user/sdk_letv_signup";
-    public static final String ACTION_HACK_DETECT      = BASE_URL + "/app/liveness";//活体检测
+    public static final String ACTION_LETVSIGNUP        = BASE_URL + "user/sdk_letv_signup";
+    public static final String ACTION_HACK_DETECT      = BASE_URL + "app/liveness";//活体检测
 
     
     

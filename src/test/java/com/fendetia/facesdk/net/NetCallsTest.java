@@ -66,6 +66,7 @@ public class NetCallsTest extends StandInCase {
     assertTrue(((JSONObject) await()).optBoolean("verify"));
     new MsdkHackDetect(ctx, faceFile(200), appToken, () -> got.set("live"), j -> got.set(j));
     assertEquals("live", await());
+    assertNotNull(StandIn.awaitLine("POST /v1/app/liveness ", 5000)); // the path as a strict server matches it
     new MsdkRebundleAccount(ctx, faceFile(240), appToken, phone, "none", null, j -> got.set(j), j -> got.set(j));
     assertNotNull(((JSONObject) await()).optString("resource_id", null));
 
