@@ -134,11 +134,11 @@ public class FacesFeatureUtils {
 			rect.top = 640 - rect.bottom;
 			rect.bottom = 640 - tempTop;
 		}
-		// The full border is drawn in frame coordinates without scaling; only the corner mode
-		// applies widthRatio and heightRatio.
+		// Both modes scale frame coordinates to the canvas by widthRatio and heightRatio.
 		if (faceBorder) {
 			paint.setStyle(Paint.Style.STROKE);
-			canvas.drawRect(rect, paint);
+			canvas.drawRect(rect.left * widthRatio, rect.top * heightRatio,
+					rect.right * widthRatio, rect.bottom * heightRatio, paint);
 		} else {
 			float leftLineX = rect.left * widthRatio - radius;
 			float rightLineX = rect.right * widthRatio + radius;
