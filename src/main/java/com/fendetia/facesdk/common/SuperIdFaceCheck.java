@@ -88,7 +88,7 @@ public class SuperIdFaceCheck {
 					// Rotates rect in place, so SuperIdFace receives the already rotated point and
 					// bound objects.
 					rotateRect(rect, mOrientation,mOpenedCamera);
-					list.add(new SuperIdFace(rect.point, rect.bound));
+					list.add(new SuperIdFace(rect));
 				}
 			}
 		} else {
