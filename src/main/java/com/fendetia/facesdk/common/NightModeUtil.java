@@ -20,7 +20,8 @@ public class NightModeUtil {
     /**
      * The first 5 frames are ignored. Entering night mode takes a net count below -3, which is 4
      * dark frames from 0, and raises the threshold to 60 so the mode does not flicker. Leaving
-     * needs counter above 40, which from -4 takes 45 bright frames. counter is never reset.
+     * needs counter above 40, which from -4 takes 45 bright frames. Leaving resets counter to 0,
+     * so entering again takes 4 dark frames.
      */
     public void checkChange(byte[] data, NightModeChangeListener callback) {
         count++;
@@ -40,6 +41,7 @@ public class NightModeUtil {
                 if (counter > 40) {
                     nightMode = false;
                     threshold = 40;
+                    counter = 0;
                     if (callback != null) {
                         callback.onChange(false);
                     }
