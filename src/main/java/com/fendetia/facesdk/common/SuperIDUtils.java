@@ -832,6 +832,7 @@ public class SuperIDUtils {
             //获取指定路径的bin图片
             Bitmap bm = SuperIDUtils.getBitmapByPath(activity,
                     SDKConfig.TEMP_PATH + "/face.bin");
+            if (bm == null) return null; // an empty or undecodable face.bin is nothing to upload either
             //获取裁剪后的正常大小的人脸图
             SuperIDUtils.saveBitmap(SuperIDUtils.clipFaceAvatar(activity, bm), "faceImg", 80);
 
