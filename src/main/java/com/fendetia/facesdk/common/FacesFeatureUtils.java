@@ -59,12 +59,12 @@ public class FacesFeatureUtils {
 		}
 		if (rawBitmap != null) {
 			rawBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-			try {
-				out.flush();
-				out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		}
+		try {
+			out.flush();
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

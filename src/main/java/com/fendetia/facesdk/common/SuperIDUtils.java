@@ -127,12 +127,12 @@ public class SuperIDUtils {
             outStream = new FileOutputStream(file);
             if (returnBm != null) {
                 returnBm.compress(Bitmap.CompressFormat.JPEG, quality, outStream);// 把数据写入文件
-                try {
-                    outStream.flush();
-                    outStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            }
+            try {
+                outStream.flush();
+                outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
