@@ -592,8 +592,8 @@ public class SuperIDUtils {
     public static String judgeChina(String str, Integer j) {
         String s;
         s = "";
-        Integer i = 0;
-        Integer n = j;
+        int i = 0;
+        int n = j;
 
         StringBuffer sb = new StringBuffer();
         for (int x = 0; x < str.length(); x++) {
