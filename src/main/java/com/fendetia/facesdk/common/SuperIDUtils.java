@@ -599,7 +599,7 @@ public class SuperIDUtils {
         for (int x = 0; x < str.length(); x++) {
             s = str.substring(x, x + 1);
             Boolean f = s.matches("[\u4E00-\u9FA5]");
-            if (i == n) {
+            if (i == n || (i == n - 1 && f)) {
                 sb.append("...");
                 break;
             }
