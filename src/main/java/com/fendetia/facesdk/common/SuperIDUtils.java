@@ -366,11 +366,12 @@ public class SuperIDUtils {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // The path is returned even when writing failed, so callers cannot use it to detect
-        // success.
+        // The returns above give null when writing failed.
         return savePath;
     }
 
