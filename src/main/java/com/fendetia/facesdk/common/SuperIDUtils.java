@@ -600,7 +600,7 @@ public class SuperIDUtils {
         for (int x = 0; x < str.length(); x++) {
             s = str.substring(x, x + 1);
             Boolean f = s.matches("[\u4E00-\u9FA5]");
-            if (i == n || (i == n - 1 && f)) {
+            if (i == n) {
                 sb.append("...");
                 break;
             }
@@ -615,6 +615,9 @@ public class SuperIDUtils {
                     sb.append("...");
                     break;
                 }
+            } else {
+                sb.append("...");
+                break;
             }
         }
         return sb.toString();
