@@ -3,6 +3,8 @@ package com.selvito.androidapi.face;
 import android.graphics.Point;
 import android.util.Log;
 
+import com.fendetia.facesdk.soloader.SoDownloadManager;
+
 /**
  * 多人脸检测实现
  */
@@ -92,7 +94,12 @@ public class MultiFaceTracker implements FaceTrackerBase {
     private native int[] doTrackNV21Frame(byte[] input, int width, int height, int format);
 
     static {
-        System.loadLibrary("facesdk");
-        System.loadLibrary("face-jni");
+        try {
+            System.loadLibrary("facesdk");
+            System.loadLibrary("face-jni");
+        } catch (UnsatisfiedLinkError err) {
+            System.load(SoDownloadManager.mFilePath + "/libfacesdk.so");
+            System.load(SoDownloadManager.mFilePath + "/libface-jni.so");
+        }
     }
 }
