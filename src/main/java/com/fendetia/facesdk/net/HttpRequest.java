@@ -1,6 +1,7 @@
 package com.fendetia.facesdk.net;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
@@ -78,11 +79,10 @@ public class HttpRequest {
 
       StringBuffer paramBuffer = new StringBuffer();
       for (int i = 0; i < params.length; i += 2) {
-        // GET drops only null values and sends empty ones. Values are appended without URL
-        // encoding, and a trailing '&' is kept, e.g. "a=1&b=2&". With no pairs the URL just ends
-        // in "?".
+        // GET drops only null values and sends empty ones. Values are URL-encoded, and a trailing
+        // '&' is kept, e.g. "a=1&b=2&". With no pairs the URL just ends in "?".
         if (params[i + 1] != null) {
-          paramBuffer.append(params[i]).append("=").append(params[i + 1]).append("&");
+          paramBuffer.append(params[i]).append("=").append(Uri.encode(params[i + 1])).append("&");
         }
       }
 
