@@ -17,7 +17,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -29,10 +30,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * them.
  */
 public class AsyncBitmapLoader {
-  private HashMap<String, SoftReference<Bitmap>> bitmapCache = null;
+  private Map<String, SoftReference<Bitmap>> bitmapCache = null;
 
   public AsyncBitmapLoader() {
-    bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
+    bitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
   }
 
   @SuppressLint("HandlerLeak")
@@ -48,14 +49,11 @@ public class AsyncBitmapLoader {
       }
     };
 
-    // If the cached bitmap was already collected, nothing is delivered and no new download starts,
-    // because the else branch is skipped.
-    if (bitmapCache != null && bitmapCache.containsKey(url)) {
-      Bitmap bm = bitmapCache.get(url).get();
-      if (bm != null) {
-        Message msg = handler.obtainMessage(0, bm);
-        handler.sendMessage(msg);
-      }
+    // A cached bitmap that was already collected is downloaded again.
+    Bitmap cached = (bitmapCache != null && bitmapCache.containsKey(url)) ? bitmapCache.get(url).get() : null;
+    if (cached != null) {
+      Message msg = handler.obtainMessage(0, cached);
+      handler.sendMessage(msg);
     } else {
       final Handler finalHandler = handler;
       new Thread() {
@@ -64,8 +62,13 @@ public class AsyncBitmapLoader {
           InputStream in = getStreamFromURL(url, context);
           if (in != null) {
             Bitmap bm = BitmapFactory.decodeStream(in);
+            try {
+              in.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
             if (bitmapCache == null)
-              bitmapCache = new HashMap<String, SoftReference<Bitmap>>();
+              bitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
             bitmapCache.put(url, new SoftReference<Bitmap>(bm));
 
             // The callback is posted before the file is written, so it never waits on disk I/O.
@@ -89,11 +92,10 @@ public class AsyncBitmapLoader {
               }
             }
             FileOutputStream fos;
-            // If decoding failed, bm is null and compress throws a NullPointerException. That
-            // exception is swallowed, so the thread ends quietly.
+            // If decoding failed, bm is null and nothing is written, so the file stays empty.
             try {
               fos = new FileOutputStream(f2);
-              if (fos != null) {
+              if (bm != null) {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
               }
 

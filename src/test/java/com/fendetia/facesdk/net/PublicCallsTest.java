@@ -22,7 +22,10 @@ import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.view.FaceRegistView;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,6 +143,7 @@ public class PublicCallsTest extends StandInCase {
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void asyncBitmapLoaderDownloadsCachesAndSaves() throws Exception {
     String url = login("13800000016", 200).optString("face");
     AsyncBitmapLoader loader = new AsyncBitmapLoader();
@@ -155,5 +159,12 @@ public class PublicCallsTest extends StandInCase {
     loader.loadBitmap(ctx, "avatar", view, url, (v, bm) -> got.set(bm));
     assertSame(bitmap, await());
     assertNull(StandIn.awaitLine("GET http /face/", 500));
+
+    Field cache = AsyncBitmapLoader.class.getDeclaredField("bitmapCache");
+    cache.setAccessible(true);
+    ((Map<String, SoftReference<Bitmap>>) cache.get(loader)).get(url).clear(); // as memory pressure does
+    loader.loadBitmap(ctx, "avatar", view, url, (v, bm) -> got.set(bm));
+    assertEquals(640, ((Bitmap) await()).getWidth());
+    assertNotNull(StandIn.awaitLine("GET http /face/", 5000));
   }
 }
