@@ -49,7 +49,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	private SurfaceView overlayView;
 	private int cameraId = SuperID.getInstance().getCameraType();
 
-	private byte[] previewData;
+	private volatile byte[] previewData;
 	/**
 	 * This buffer holds 640 * 480 * 2 = 614400 bytes. That leaves room for a 640x480 NV21 frame of
 	 * 460800 bytes, and it matches the size of previewData, which the threads copy in full.
@@ -61,7 +61,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	private FaceTrackerBase tracker = null;
 	private FaceRect[] faceRects = null;
 	public Thread sThread;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	public int sCount = 0;
 	public boolean sIsFastDetect = false;
 	public boolean sShowBorder = true;
@@ -128,7 +128,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	}
 
 	public void resetCamera() {
-		if (camera != null && previewing) {
+		if (camera != null) {
 			previewHolder.removeCallback(this);
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
@@ -213,6 +213,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			previewing = false;
 		}
 		getSurfaceHolder();
 
@@ -270,14 +271,15 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	}
 
 	/**
-	 * If the camera is previewing, this only stops it. If there is no camera, it opens one and
-	 * starts it. If a camera is open but idle, it reapplies the size and orientation before
-	 * restarting.
+	 * If the camera is previewing, this stops it first. If there is no camera, it opens one and
+	 * starts it. If a camera is open, it reapplies the size and orientation before restarting.
 	 */
 	public void RestartCamera() {
 		if (previewing && camera != null) {
 			camera.stopPreview();
-		} else if(camera == null){
+			previewing = false;
+		}
+		if(camera == null){
 			try {
 				openCamera();
 			} catch (IOException e) {
@@ -314,7 +316,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	public void surfaceCreated(SurfaceHolder holder) {
 		// This releases any camera still previewing, so surfaceChanged reopens it on the new
 		// surface.
-		resetCamera();
+		if (previewing) resetCamera();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -374,12 +376,11 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 			}
 		}
 
-		// A fresh array is made for every frame. The copy below fits as long as the preview stays
-		// at 640x480.
-		previewData = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
-			synchronized (previewData) {
-				System.arraycopy(data, 0, previewData, 0, data.length);
-		}
+		// A fresh array is made for every frame and published only once filled. The copy below
+		// fits as long as the preview stays at 640x480.
+		byte[] frame = new byte[PIXEL_WIDTH * PIXEL_HEIGHT * 2];
+		System.arraycopy(data, 0, frame, 0, data.length);
+		previewData = frame;
 	}
 
 	public interface ICameraError {
@@ -803,11 +804,14 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 
 				int top = rect.top, bottom = rect.bottom, left = rect.left, right = rect.right;
 
-				// The clamps keep top and bottom within 0..639 and left and right within 0..479.
+				// The clamps keep the rect within the displayed frame: 640 wide and 480 high at 0 and
+				// 180, 480 wide and 640 high at 90 and 270.
+				int frameWidth = (displayRotation % 180 == 0) ? PIXEL_WIDTH : PIXEL_HEIGHT;
+				int frameHeight = (displayRotation % 180 == 0) ? PIXEL_HEIGHT : PIXEL_WIDTH;
 				top = (top < 0) ? 0 : top;
-				bottom = (bottom >= PIXEL_WIDTH) ? (PIXEL_WIDTH - 1) : bottom;
+				bottom = (bottom >= frameHeight) ? (frameHeight - 1) : bottom;
 				left = (left < 0) ? 0 : left;
-				right = (right >= PIXEL_HEIGHT) ? (PIXEL_HEIGHT - 1) : right;
+				right = (right >= frameWidth) ? (frameWidth - 1) : right;
 
 				// "position" is written on every capture. The four int keys below are written only
 				// on the full, liveness-checked capture.
@@ -1004,7 +1008,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 	NightModeChangeListener nightModeListener;
 
 	public boolean isSupportZoom(){
-		return !camera.getParameters().isSmoothZoomSupported();
+		return camera.getParameters().isSmoothZoomSupported();
 	}
 
 

@@ -3,6 +3,7 @@ package com.fendetia.facesdk.aty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import standin.server.StandIn;
 
@@ -169,14 +172,19 @@ public class FaceEmotionHostTest {
     return c.get();
   }
 
+  /** The camera the host's camera view has open. */
+  public static Camera camera(Activity host) throws Exception {
+    View view = host.findViewById(R.id.mFaceRegistView);
+    Field f = view.getClass().getDeclaredField("camera");
+    f.setAccessible(true);
+    return (Camera) f.get(view);
+  }
+
   /** Starts detection, then shows the camera the frame (once the preview runs) until done. */
   public static void feed(Activity host, Runnable faceDetecion, byte[] frame, BooleanSupplier done) throws Exception {
     faceDetecion.run();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    View view = host.findViewById(R.id.mFaceRegistView);
-    Field f = view.getClass().getDeclaredField("camera");
-    f.setAccessible(true);
-    Camera camera = (Camera) f.get(view);
+    Camera camera = camera(host);
     waitFor(() -> {
       shadowOf(camera).invokePreviewCallback(frame);
       return done.getAsBoolean();
@@ -195,6 +203,45 @@ public class FaceEmotionHostTest {
     long end = System.currentTimeMillis() + 1000;
     waitFor(() -> System.currentTimeMillis() > end);
     assertEquals("one capture, one answer", 1, host.answers);
+  }
+
+  @Test
+  public void landscapeCaptureKeepsTheFacesRightEdge() throws Exception {
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90); // the device held in landscape
+    Emotion host = start(Emotion.class);
+    // Robolectric's camera keeps each display orientation set as its sensor's, so the sensors' are set again
+    // before the landscape host fixes the rotation: the front camera's is then 0, as on a device
+    Frames.cameras();
+    ((FaceRegistView) host.findViewById(R.id.mFaceRegistView)).setPortrait(false, true);
+    feed(host, host::faceDetecion, Frames.nv21(360, 120, 600, 360, 200), () -> host.data != null);
+    assertEquals(600, new JSONObject(Cache.getCached(context(), "position")).getInt("right"));
+  }
+
+  @Test
+  public void resizedFrameKeepsThePreviewRunning() throws Exception {
+    Emotion host = start(Emotion.class);
+    host.setFrameSize(200, 150);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    assertTrue(shadowOf(camera(host)).isPreviewing());
+  }
+
+  @Test
+  public void zoomIsSupportedOnlyWhenTheCameraSaysSo() throws Exception {
+    Emotion host = start(Emotion.class);
+    FaceRegistView view = host.findViewById(R.id.mFaceRegistView);
+    assertFalse(view.isSupportZoom());
+    Camera.Parameters p = camera(host).getParameters();
+    p.set("smooth-zoom-supported", "true");
+    camera(host).setParameters(p);
+    assertTrue(view.isSupportZoom());
+  }
+
+  @Test
+  public void screenClosedBeforeItsSurfaceReleasesTheCamera() throws Exception {
+    ActivityController<Emotion> c = Robolectric.buildActivity(Emotion.class).create().start().resume();
+    Camera camera = camera(c.get());
+    c.pause().stop().destroy();
+    assertTrue(shadowOf(camera).isReleased());
   }
 
   @Test

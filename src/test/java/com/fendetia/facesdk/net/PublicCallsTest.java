@@ -2,6 +2,7 @@ package com.fendetia.facesdk.net;
 
 import static com.fendetia.facesdk.testing.HostApp.faceFile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,16 @@ public class PublicCallsTest extends StandInCase {
       JSONArray faces = ((JSONObject) await()).optJSONObject("data").optJSONArray("faces");
       assertEquals(2, faces.length());
       assertTrue(faces.toString().contains(first) && faces.toString().contains(second));
+    } finally {
+      c.pause().stop().destroy();
+    }
+  }
+
+  @Test
+  public void groupScreenHasItsCameraAgainAfterAPause() {
+    ActivityController<GroupHost> c = Robolectric.buildActivity(GroupHost.class).setup().pause().resume();
+    try {
+      assertFalse(c.get().view.isCameraNull());
     } finally {
       c.pause().stop().destroy();
     }
