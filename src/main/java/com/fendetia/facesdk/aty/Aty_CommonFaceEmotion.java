@@ -36,7 +36,7 @@ public class Aty_CommonFaceEmotion extends Activity
     private SurfaceView infoSurfaceView;
     private FrameLayout container;
     private boolean isfacedete = false;
-    private static Accelerometer acc;
+    private Accelerometer acc;
     public static Aty_CommonFaceEmotion instance = null;
     private File file;
 
@@ -61,6 +61,7 @@ public class Aty_CommonFaceEmotion extends Activity
         infoSurfaceView = (SurfaceView) findViewById(MResource.getIdByName(getApplication(), "id", "infoSurfaceView"));
         container = (FrameLayout) findViewById(MResource.getIdByName(getApplication(), "id", "container"));
         mFaceRegistView.setSurfaceView(infoSurfaceView);
+        mFaceRegistView.setAccelerometer(acc);
         // These flags are set before onResume starts the preview, so detection runs in silent,
         // emotion mode without a border: silent means the liveness-checked capture, not fast detect.
         mFaceRegistView.sIsFastDetect = false;

@@ -36,7 +36,7 @@ public class Aty_FaceEmotion extends Activity {
 	private FrameLayout container;
 	private SurfaceView infoSurfaceView;
 	boolean isfacedete = false;
-	static Accelerometer accelerometer;
+	Accelerometer accelerometer;
 	File file;
 
 	/**
@@ -66,6 +66,7 @@ public class Aty_FaceEmotion extends Activity {
 		container = (FrameLayout) findViewById(MResource.getIdByName(
 				getApplication(), "id", "container"));
 		mFaceRegistView.setSurfaceView(infoSurfaceView);
+		mFaceRegistView.setAccelerometer(accelerometer);
 		mFaceRegistView.sIsFastDetect = true;
 		mFaceRegistView.sShowBorder = false;// 关闭
 		// INVISIBLE still takes layout space, so the preview box keeps its size when preview

@@ -70,6 +70,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 		// mIsFaceDete is true only while detection has started and no face result has come back.
 		// onPause stops detection, so it is restarted here.
 		mFaceRegistView.onResume();
+		acc.start();
 
 		// 从后台返回的页面(onPause())
 		if (mIsFaceDete) {
@@ -82,6 +83,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 	public void onPause() {
 		mFaceRegistView.onStop();
 		mFaceRegistView.stopFaceDetect();
+		acc.stop();
 		super.onPause();
 	}
 
@@ -119,7 +121,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mFaceRegistView.startFaceDetect();
+				if (mFaceRegistView != null) mFaceRegistView.startFaceDetect();
 			}
 		}, 100);
 	}
@@ -317,7 +319,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 			@Override
 			public void run() {
 				if (mIsFaceDete) {
-					if (isFinishing()) {
+					if (isFinishing() || mFaceRegistView == null) {
 						return;
 					}
 					stopCameraPreView();

@@ -135,6 +135,7 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (mFaceRegistView == null) return;
                                 mIsOnNightMode = true;
                                 mFaceRegistView.setNightMode(true);
                                 mViewContain.setVisibility(View.GONE);
@@ -160,6 +161,7 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if(mFaceRegistView == null) return;
                         if(mFaceRegistView.isCameraNull()){
                             if (!isFinishing()) permissionChecker.showDialog();
                         }else {
@@ -243,6 +245,7 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
      */
     public void onResume() {
         super.onResume();
+        acc.start();
         if(permissionChecker.checkPermission(Manifest.permission.CAMERA)){
             resumeDetection();
         }
@@ -274,6 +277,7 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
         DebugMode.debug(">>>>>>>onPause>>>>>>>>>");
         mFaceRegistView.onStop();
         mFaceRegistView.stopFaceDetect();
+        acc.stop();
         // mIsOnNightMode is left set, so resumeDetection can restore night mode.
         if(nightModeOn)
             offNightMode(true);
@@ -302,6 +306,7 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
      * 人脸识别
      */
     protected void faceDetection() {
+        if(mFaceRegistView == null) return;
         if(mAddData)mEAnalytics.addEvent("101");
         if (mIsOnNightMode) {
             onNightMode();

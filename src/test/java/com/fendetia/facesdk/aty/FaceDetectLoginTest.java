@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
 
 import com.fendetia.facesdk.common.Cache;
@@ -17,10 +18,13 @@ import com.fendetia.facesdk.common.FaceDetectUtil;
 import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,15 @@ public class FaceDetectLoginTest {
         assertEquals(101, result(a));
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
         assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
+    }
+
+    /** A screen closed just after its start button does nothing when the scan was due. */
+    @Test
+    public void screenClosedRightAfterStartStaysQuiet() {
+        ActivityController<Aty_FaceDetect> c = open(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(c.get(), "btn_gstart");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A few dark frames light the screen up; it goes back after many bright ones. */

@@ -3,6 +3,7 @@ package com.fendetia.facesdk.aty;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.fendetia.facesdk.view.FaceRegistView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.server.StandIn;
 
@@ -230,6 +233,32 @@ public class FaceEmotionHostTest {
     feed(host, host::faceDetecion, Frames.face(200), () -> host.failed);
     assertNull(host.data);
     assertFalse(host.isFinishing());
+  }
+
+  /** Each host's accelerometer stops on pause and starts again on resume. */
+  @Test
+  public void accelerometerRunsWhileTheHostIsInFront() {
+    ShadowSensorManager sensors = HostApp.accelerometer();
+    for (Class<? extends Activity> host : Arrays.asList(Emotion.class, Common.class, Features.class)) {
+      ActivityController<? extends Activity> c = Robolectric.buildActivity(host).setup();
+      c.pause();
+      assertTrue(host.getSimpleName(), sensors.getListeners().isEmpty());
+      c.resume();
+      assertFalse(host.getSimpleName(), sensors.getListeners().isEmpty());
+      c.pause().stop().destroy();
+    }
+  }
+
+  /** A detection and its time limit, started just before the host is destroyed (as on a rotation), do nothing after. */
+  @Test
+  public void faceFeaturesDetectionDueAfterDestroyDoesNothing() {
+    Features host = start(Features.class);
+    host.cancleFacedete(1);
+    host.faceDetecion();
+    controller.pause().stop().destroy();
+    controller = null;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertFalse(host.failed);
   }
 
   @Test

@@ -2,12 +2,18 @@ package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.aty.ScanUser.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.testing.HostApp;
+import com.fendetia.facesdk.view.FaceDetectView;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.server.StandIn;
 
@@ -53,5 +61,23 @@ public class NormalFaceDetectTest {
         assertEquals(string("superid_tips_neterror"), dialogText());
         answer(OK);
         assertEquals(112, result(a));
+    }
+
+    /** The accelerometer runs while the screen is in front; a double tap or camera error just before it goes does nothing after. */
+    @Test
+    public void screenLeftAloneAfterPauseOrDestroy() {
+        HostApp.appToken();
+        ShadowSensorManager sensors = HostApp.accelerometer();
+        ActivityController<Aty_NormalFaceDetect> c = open(Aty_NormalFaceDetect.class, "intent_action", 5);
+        c.pause();
+        assertTrue(sensors.getListeners().isEmpty());
+        c.resume();
+        assertFalse(sensors.getListeners().isEmpty());
+        Aty_NormalFaceDetect a = c.get();
+        a.mRlroot.performClick();
+        a.mRlroot.performClick();
+        ((FaceDetectView.ICameraError) field(view(a, "mFaceRegistView"), "cameraErrorListener")).cameraError();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -23,6 +23,7 @@ import com.fendetia.facesdk.view.FaceDetectView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,12 +48,17 @@ final class ScanUser {
 
     /** Starts a screen; extras are name/value pairs (String or Integer values). */
     static <T extends Activity> T start(Class<T> screen, Object... extras) {
+        return open(screen, extras).get();
+    }
+
+    /** Starts a screen as start does and gives its controller, to pause, resume or destroy it. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Object... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (int i = 0; i < extras.length; i += 2) {
             if (extras[i + 1] instanceof Integer) intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
             else intent.putExtra((String) extras[i], (String) extras[i + 1]);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     static View view(Activity a, String id) {

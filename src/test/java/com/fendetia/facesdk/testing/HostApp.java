@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,6 +20,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.server.StandIn;
 
@@ -48,6 +52,13 @@ public final class HostApp {
     credentials("demo-app", "demo-secret");
     Frames.cameras();
     new File(SDKConfig.TEMP_PATH).mkdirs(); // external storage, as a device has it
+  }
+
+  /** Gives the device an accelerometer; the manager returned lists the listeners of every context. */
+  public static ShadowSensorManager accelerometer() {
+    ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
+    sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    return sensors;
   }
 
   /** Fetches an app token, as a host does before it opens a screen, and gives it. */
