@@ -248,6 +248,7 @@ public class Aty_CommonFaceEmotion extends Activity
                                     @Override
                                     public void onFail()
                                     {
+                                        requestFail(1006);
                                     }
                                 });
                             }

@@ -271,11 +271,11 @@ public class Aty_FaceEmotion extends Activity {
 											},
 											new SuperID.FailCallback() {
 
-												// The dialog is already closed here, and nothing
-												// else happens if the token refresh fails.
+												// The dialog is already closed here, so a failed
+												// token refresh offers the retry again.
 												@Override
 												public void onFail() {
-
+													requestFail(1006);
 												}
 											});
 

@@ -242,6 +242,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 
 												@Override
 												public void onFail() {
+													requestFail(1006);
 												}
 											});
 								}

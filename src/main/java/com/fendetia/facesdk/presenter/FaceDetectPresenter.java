@@ -330,7 +330,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                 }
                 switch (code) {
                     // On 1006, a new app token is fetched and the code request is repeated. If
-                    // that fetch fails, nothing further happens.
+                    // that fetch fails, the network error dialog offers the code request again.
                     case 1006:
                         mEAnalytics.addEvent("406");
                         SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
@@ -342,7 +342,15 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                         }, new SuperID.FailCallback() {
                             @Override
                             public void onFail() {
-
+                                showNetErrorDialog(new CallBack() {
+                                    @Override
+                                    public void onOK() {
+                                        getAuthCode(phone);
+                                    }
+                                    @Override
+                                    public void onCancel() {
+                                    }
+                                });
                             }
                         });
                         break;

@@ -170,7 +170,8 @@ public class NormalFaceDetectPresenter {
 
     /**
      * Retry fetches a new app token and restarts from getCommonEmotion, which re-reads and
-     * re-crops face.bin. Back finishes with result 106.
+     * re-crops face.bin; if the token fetch fails, this dialog shows again. Back finishes with
+     * result 106.
      */
     private void showNetErrorDialog() {
         if(!activity.isFinishing()) {
@@ -185,7 +186,9 @@ public class NormalFaceDetectPresenter {
                                     getCommonEmotion();
                                 }
                             }, new SuperID.FailCallback() {
-                                @Override public void onFail() {}
+                                @Override public void onFail() {
+                                    showNetErrorDialog();
+                                }
                             });
                         }
                     }, new AlertDialogUtil.OnClickCancelListener() {

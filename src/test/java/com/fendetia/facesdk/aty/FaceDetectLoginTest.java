@@ -105,6 +105,7 @@ public class FaceDetectLoginTest {
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
     }
 
+    /** A renewal that fails offers the retry again. */
     @Test
     public void rejectedAppTokenIsRenewedFromTheRetryDialog() {
         Cache.saveCached(RuntimeEnvironment.getApplication(), "app_token", "stale-token");
@@ -112,8 +113,26 @@ public class FaceDetectLoginTest {
         tap(a, "btn_gstart");
         face(a, 200);
         assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret wrong-secret");
+        answer(OK);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret demo-secret");
         answer(OK);
         assertEquals(101, result(a));
+    }
+
+    /** With the app's data cleared, the access token a sign-in stored on the storage is asked about; its retry sends the renewed app token. */
+    @Test
+    public void storedTokenSignsInAfterTheAppTokenIsRenewed() {
+        knownPhoneSignsIn();
+        Cache.clearCached(RuntimeEnvironment.getApplication());
+        Cache.saveCached(RuntimeEnvironment.getApplication(), "app_token", "stale-token");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1);
+        tap(a, "btn_gstart");
+        face(a, 200);
+        answer(OK);
+        assertEquals(101, result(a));
+        assertEquals(PHONE, resultData(a).getStringExtra("phone"));
     }
 
     /** The app's token was issued before its minimum SDK version rose above this SDK's. */

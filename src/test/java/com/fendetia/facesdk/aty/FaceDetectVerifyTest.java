@@ -4,6 +4,8 @@ import static com.fendetia.facesdk.aty.ScanUser.*;
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import com.fendetia.facesdk.common.Cache;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,20 @@ public class FaceDetectVerifyTest {
         face(a, 200);
         assertEquals(125, result(a));
         assertEquals(string("superid_tips_verifysuccess"), loadingText(a));
+    }
+
+    /** A rejected app token is renewed from the retry dialog; a renewal that fails offers the retry again. */
+    @Test
+    public void rejectedAppTokenIsRenewedFromTheRetryDialog() {
+        Cache.saveCached(ScreenHost.app(), "app_token", "stale-token");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 3);
+        face(a, 200);
+        StandIn.command("app demo-app secret wrong-secret");
+        answer(OK);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret demo-secret");
+        answer(OK);
+        assertEquals(125, result(a));
     }
 
     @Test

@@ -8,9 +8,7 @@ import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -209,12 +207,17 @@ public class FaceEmotionHostTest {
     assertNull(host.data);
   }
 
+  /** A retry whose token renewal fails is offered again. */
   @Test
   public void expiredAppTokenOffersRetryWhichAnswers() throws Exception {
     StandIn.command("expire app");
     Common host = start(Common.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> ShadowDialog.getLatestDialog() != null);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    StandIn.command("app demo-app secret wrong-secret");
+    ScanUser.answer(ScanUser.OK);
+    assertEquals(ScanUser.string("superid_tips_neterror"), ScanUser.dialogText());
+    StandIn.command("app demo-app secret demo-secret");
+    ScanUser.answer(ScanUser.OK);
     waitFor(() -> host.data != null);
     assertFace(host.data);
   }

@@ -47,7 +47,7 @@ public class NormalFaceDetectTest {
         assertTrue(new JSONObject(resultData(a).getStringExtra("facedata")).length() > 0);
     }
 
-    /** A signed-in user's request goes with the screen's app token, renewed by the retry. */
+    /** A signed-in user's request goes with the screen's app token, renewed by the retry; a failed renewal offers the retry again. */
     @Test
     public void retryAfterRejectedAppTokenUsesTheNewToken() {
         StandIn.command("user 13800000001 200 bound");
@@ -59,6 +59,10 @@ public class NormalFaceDetectTest {
         Aty_NormalFaceDetect a = start(Aty_NormalFaceDetect.class, "intent_action", 5);
         face(a, 200);
         assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret wrong-secret");
+        answer(OK);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret demo-secret");
         answer(OK);
         assertEquals(112, result(a));
     }

@@ -123,11 +123,12 @@ final class ScanUser {
         });
     }
 
-    /** Waits for a dialog and taps its button (BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    /** Waits for a dialog, taps its button (BUTTON_POSITIVE or BUTTON_NEGATIVE) and waits for it to close. */
     static void answer(int button) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
+        waitFor(() -> !dialog.isShowing());
     }
 
     static String dialogText() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Handler;
 
+import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.MResource;
@@ -48,6 +49,20 @@ public abstract class BaseFaceDetectInteractor {
                         callBack.onCancel();
                     }
                 });
+    }
+
+    /**
+     * For the app-token request of a dialog's retry: a failed request hides the loading view and
+     * shows the same dialog again, as a failed first request does.
+     */
+    protected SuperID.FailCallback retryAgain(final CallBack callBack) {
+        return new SuperID.FailCallback() {
+            @Override
+            public void onFail() {
+                view.hideLoading(false);
+                if (!activity.isFinishing()) showMessageDialog(callBack);
+            }
+        };
     }
 
     public interface CallBack {

@@ -98,12 +98,7 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                                             UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                             verify();
                                         }
-                                    }, new SuperID.FailCallback() {
-                                        @Override
-                                        public void onFail() {
-
-                                        }
-                                    });
+                                    }, retryAgain(this));
                                 }
 
                                 @Override

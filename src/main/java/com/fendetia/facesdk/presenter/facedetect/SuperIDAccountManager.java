@@ -211,12 +211,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                                 login(phone);
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -516,12 +511,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // refreshed.
                                                 signUp(phone, token);
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -797,12 +787,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 oneKeySignup(phone, oneKeyToken);
                                                 view.showLoading("");
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -995,12 +980,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                             UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                             thawAccount(phone);
                                         }
-                                    }, new SuperID.FailCallback() {
-                                        @Override
-                                        public void onFail() {
-
-                                        }
-                                    });
+                                    }, retryAgain(this));
                                 }
 
                                 @Override
@@ -1265,19 +1245,14 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                                     @Override
                                     public void onSuccess(String val) {
+                                        UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                         if (facesign != null) {
                                             isUserAuth(null, facesign);
                                         } else {
-                                            UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                             isUserAuth(phoneString, null);
                                         }
                                     }
-                                }, new SuperID.FailCallback() {
-                                    @Override
-                                    public void onFail() {
-
-                                    }
-                                });
+                                }, retryAgain(this));
                             }
 
                             @Override
