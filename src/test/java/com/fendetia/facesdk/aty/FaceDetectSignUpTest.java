@@ -3,6 +3,7 @@ package com.fendetia.facesdk.aty;
 import static com.fendetia.facesdk.aty.ScanUser.*;
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,9 +30,9 @@ public class FaceDetectSignUpTest {
         ScanUser.setUp();
     }
 
-    /** Scans a new phone for binding and waits for the register form, its code sent and counting down. */
-    private Aty_FaceDetect registerForm() {
-        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 2, "intent_phonenum", PHONE);
+    /** Scans a new phone for binding (with the app's user info) and waits for the register form, its code sent and counting down. */
+    private Aty_FaceDetect registerForm(String userInfo) {
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 2, "intent_phonenum", PHONE, "intent_userinfo", userInfo);
         assertEquals(string("superid_title_bundle"), text(a, "bar_title"));
         tap(a, "btn_gstart");
         face(a, 200);
@@ -49,7 +50,7 @@ public class FaceDetectSignUpTest {
 
     @Test
     public void newPhoneIsBoundWithItsSmsCodeThroughAuth() {
-        Aty_FaceDetect a = registerForm();
+        Aty_FaceDetect a = registerForm("");
         type(a, "r_edcode", smsCode());
         tap(a, "r_btnreg");
         waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
@@ -62,9 +63,22 @@ public class FaceDetectSignUpTest {
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
     }
 
+    /** After a screen closed before, the app's user info gives the name and avatar, so the auth screen opens past its edit step. */
+    @Test
+    public void appUserInfoGivesNameAndAvatar() {
+        open(Aty_FaceDetect.class, "intent_action", 2).pause().stop().destroy();
+        Aty_FaceDetect a = registerForm("{\"name\":\"Ann\",\"avatar\":\"http://cdn.faceauth.example/a.jpg\"}");
+        type(a, "r_edcode", smsCode());
+        tap(a, "r_btnreg");
+        waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        Intent auth = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("http://cdn.faceauth.example/a.jpg", auth.getStringExtra("avatar"));
+        assertFalse(auth.getBooleanExtra("isjump2edit", true));
+    }
+
     @Test
     public void wrongSmsCodeShowsTheFormAgain() {
-        Aty_FaceDetect a = registerForm();
+        Aty_FaceDetect a = registerForm("");
         String code = smsCode();
         type(a, "r_edcode", code.equals("0000") ? "1111" : "0000");
         tap(a, "r_btnreg");

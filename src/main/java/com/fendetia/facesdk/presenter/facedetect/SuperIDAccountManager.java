@@ -3,6 +3,7 @@ package com.fendetia.facesdk.presenter.facedetect;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.fendetia.facesdk.SuperID;
@@ -424,13 +425,13 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 }
             }
 
-            // Fills only what is missing. The name is replaced when empty, but the avatar only
-            // when null, so an empty-string avatar stays empty.
+            // Fills only what is missing: the name is replaced when empty, the avatar when null
+            // or empty.
             private void fillUserInfo(JSONObject appUserInfo) {
                 if (UserInfo.getInstance().mName.equals("")) {
                     UserInfo.getInstance().mName = appUserInfo.optString("name");
                 }
-                if (UserInfo.getInstance().mAvatar == null) {
+                if (TextUtils.isEmpty(UserInfo.getInstance().mAvatar)) {
                     UserInfo.getInstance().mAvatar = appUserInfo.optString("avatar");
                 }
             }
