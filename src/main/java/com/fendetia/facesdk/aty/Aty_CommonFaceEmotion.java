@@ -52,8 +52,8 @@ public class Aty_CommonFaceEmotion extends Activity
      */
     public void initFaceEmotion()
     {
-        // Static reference used by the retry dialog's token request; each new instance replaces
-        // it.
+        // Static reference to the current screen; each new instance replaces it, and the current
+        // one clears it in onDestroy.
         instance = this;
         acc=new Accelerometer(this);
         acc.start();
@@ -113,6 +113,8 @@ public class Aty_CommonFaceEmotion extends Activity
         if (file != null && file.exists())
             file.delete();
         mFaceRegistView.resetCamera();
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -235,7 +237,7 @@ public class Aty_CommonFaceEmotion extends Activity
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SuperID.requestApptoken(Aty_CommonFaceEmotion.instance, new SuperID.SuccessCallback()
+                                SuperID.requestApptoken(Aty_CommonFaceEmotion.this, new SuperID.SuccessCallback()
                                 {
 
                                     @Override

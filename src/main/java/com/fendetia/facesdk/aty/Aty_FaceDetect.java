@@ -366,6 +366,8 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   public void identifyCode()
   {
     registView.identifyCodeSetUnable();
+    // An earlier countdown still ticking is stopped, so only one task counts down.
+    if (timerTask != null) timerTask.cancel();
     // A cancelled TimerTask cannot be scheduled again, so each countdown builds a new task on the
     // shared timer.
     timerTask = new TimerTask()

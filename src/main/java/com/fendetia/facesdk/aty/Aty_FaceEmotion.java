@@ -40,7 +40,7 @@ public class Aty_FaceEmotion extends Activity {
 	File file;
 
 	/**
-	 * Set in initFaceEmotion and used as the Context for the app-token retry in requestFail.
+	 * Set in initFaceEmotion and cleared when that screen is destroyed.
 	 */
 	public static Aty_FaceEmotion instance = null;
 	public Context context;
@@ -108,6 +108,7 @@ public class Aty_FaceEmotion extends Activity {
 		}
 		// 释放摄像头
 		mFaceRegistView.resetCamera();
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 
@@ -259,7 +260,7 @@ public class Aty_FaceEmotion extends Activity {
 									// app-level endpoint, even when the failed call was the
 									// per-user one.
 									SuperID.requestApptoken(
-											Aty_FaceEmotion.instance,
+											Aty_FaceEmotion.this,
 											new SuperID.SuccessCallback() {
 
 												@Override

@@ -245,6 +245,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
         } else {
             DebugMode.error(activity.getResources().getString(MResource.getStringId(activity, "superid_tips_actionnull")));
             mvpView.finish();
+            return;
         }
         // mAppToken must not be null. When it is empty, a token is fetched first and initStart
         // runs 800 ms after success.

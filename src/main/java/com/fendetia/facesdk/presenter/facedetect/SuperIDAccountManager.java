@@ -702,7 +702,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 view.showLoadingNext("", view.getLoadingView().mResAlertFailImg);
                 Intent intent = new Intent();
                 intent.putExtra("error_code", data.optInt("error_code"));
-                intent.putExtra("message", data.optInt("message"));
+                intent.putExtra("message", data.optString("message"));
                 view.setResultData(128, intent);
             }
         });
