@@ -113,11 +113,7 @@ public class FaceDetectLoginTest {
         tap(a, "btn_gstart");
         face(a, 200);
         assertEquals(string("superid_tips_neterror"), dialogText());
-        StandIn.command("app demo-app secret wrong-secret");
-        answer(OK);
-        assertEquals(string("superid_tips_neterror"), dialogText());
-        StandIn.command("app demo-app secret demo-secret");
-        answer(OK);
+        retryPastAFailedRenewal();
         assertEquals(101, result(a));
     }
 

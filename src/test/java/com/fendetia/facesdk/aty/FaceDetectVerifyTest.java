@@ -45,11 +45,7 @@ public class FaceDetectVerifyTest {
         Cache.saveCached(ScreenHost.app(), "app_token", "stale-token");
         Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 3);
         face(a, 200);
-        StandIn.command("app demo-app secret wrong-secret");
-        answer(OK);
-        assertEquals(string("superid_tips_neterror"), dialogText());
-        StandIn.command("app demo-app secret demo-secret");
-        answer(OK);
+        retryPastAFailedRenewal();
         assertEquals(125, result(a));
     }
 

@@ -213,11 +213,7 @@ public class FaceEmotionHostTest {
     StandIn.command("expire app");
     Common host = start(Common.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> ShadowDialog.getLatestDialog() != null);
-    StandIn.command("app demo-app secret wrong-secret");
-    ScanUser.answer(ScanUser.OK);
-    assertEquals(ScanUser.string("superid_tips_neterror"), ScanUser.dialogText());
-    StandIn.command("app demo-app secret demo-secret");
-    ScanUser.answer(ScanUser.OK);
+    ScanUser.retryPastAFailedRenewal();
     waitFor(() -> host.data != null);
     assertFace(host.data);
   }

@@ -59,11 +59,7 @@ public class NormalFaceDetectTest {
         Aty_NormalFaceDetect a = start(Aty_NormalFaceDetect.class, "intent_action", 5);
         face(a, 200);
         assertEquals(string("superid_tips_neterror"), dialogText());
-        StandIn.command("app demo-app secret wrong-secret");
-        answer(OK);
-        assertEquals(string("superid_tips_neterror"), dialogText());
-        StandIn.command("app demo-app secret demo-secret");
-        answer(OK);
+        retryPastAFailedRenewal();
         assertEquals(112, result(a));
     }
 

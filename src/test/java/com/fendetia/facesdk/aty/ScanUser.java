@@ -1,6 +1,7 @@
 package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+
+import standin.server.StandIn;
 
 /**
  * What a user of the scan screens does in the tests: start a screen with its extras, hold a face
@@ -129,6 +132,15 @@ final class ScanUser {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
         waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Taps the network-error dialog's retry while the app token cannot be renewed, sees the dialog again, and retries once it can. */
+    static void retryPastAFailedRenewal() {
+        StandIn.command("app demo-app secret wrong-secret");
+        answer(OK);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret demo-secret");
+        answer(OK);
     }
 
     static String dialogText() {
