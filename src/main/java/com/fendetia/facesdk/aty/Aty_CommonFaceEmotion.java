@@ -36,7 +36,7 @@ public class Aty_CommonFaceEmotion extends Activity
     private SurfaceView infoSurfaceView;
     private FrameLayout container;
     private boolean isfacedete = false;
-    private static Accelerometer acc;
+    private Accelerometer acc;
     public static Aty_CommonFaceEmotion instance = null;
     private File file;
 
@@ -52,8 +52,8 @@ public class Aty_CommonFaceEmotion extends Activity
      */
     public void initFaceEmotion()
     {
-        // Static reference used by the retry dialog's token request; each new instance replaces
-        // it.
+        // Static reference to the current screen; each new instance replaces it, and the current
+        // one clears it in onDestroy.
         instance = this;
         acc=new Accelerometer(this);
         acc.start();
@@ -61,6 +61,7 @@ public class Aty_CommonFaceEmotion extends Activity
         infoSurfaceView = (SurfaceView) findViewById(MResource.getIdByName(getApplication(), "id", "infoSurfaceView"));
         container = (FrameLayout) findViewById(MResource.getIdByName(getApplication(), "id", "container"));
         mFaceRegistView.setSurfaceView(infoSurfaceView);
+        mFaceRegistView.setAccelerometer(acc);
         // These flags are set before onResume starts the preview, so detection runs in silent,
         // emotion mode without a border: silent means the liveness-checked capture, not fast detect.
         mFaceRegistView.sIsFastDetect = false;
@@ -112,6 +113,8 @@ public class Aty_CommonFaceEmotion extends Activity
         if (file != null && file.exists())
             file.delete();
         mFaceRegistView.resetCamera();
+        if (instance == this)
+            instance = null;
         super.onDestroy();
     }
 
@@ -234,7 +237,7 @@ public class Aty_CommonFaceEmotion extends Activity
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SuperID.requestApptoken(Aty_CommonFaceEmotion.instance, new SuperID.SuccessCallback()
+                                SuperID.requestApptoken(Aty_CommonFaceEmotion.this, new SuperID.SuccessCallback()
                                 {
 
                                     @Override
@@ -247,6 +250,7 @@ public class Aty_CommonFaceEmotion extends Activity
                                     @Override
                                     public void onFail()
                                     {
+                                        requestFail(1006);
                                     }
                                 });
                             }

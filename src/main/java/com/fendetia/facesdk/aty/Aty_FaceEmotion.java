@@ -36,11 +36,11 @@ public class Aty_FaceEmotion extends Activity {
 	private FrameLayout container;
 	private SurfaceView infoSurfaceView;
 	boolean isfacedete = false;
-	static Accelerometer accelerometer;
+	Accelerometer accelerometer;
 	File file;
 
 	/**
-	 * Set in initFaceEmotion and used as the Context for the app-token retry in requestFail.
+	 * Set in initFaceEmotion and cleared when that screen is destroyed.
 	 */
 	public static Aty_FaceEmotion instance = null;
 	public Context context;
@@ -66,6 +66,7 @@ public class Aty_FaceEmotion extends Activity {
 		container = (FrameLayout) findViewById(MResource.getIdByName(
 				getApplication(), "id", "container"));
 		mFaceRegistView.setSurfaceView(infoSurfaceView);
+		mFaceRegistView.setAccelerometer(accelerometer);
 		mFaceRegistView.sIsFastDetect = true;
 		mFaceRegistView.sShowBorder = false;// 关闭
 		// INVISIBLE still takes layout space, so the preview box keeps its size when preview
@@ -107,6 +108,7 @@ public class Aty_FaceEmotion extends Activity {
 		}
 		// 释放摄像头
 		mFaceRegistView.resetCamera();
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 
@@ -258,7 +260,7 @@ public class Aty_FaceEmotion extends Activity {
 									// app-level endpoint, even when the failed call was the
 									// per-user one.
 									SuperID.requestApptoken(
-											Aty_FaceEmotion.instance,
+											Aty_FaceEmotion.this,
 											new SuperID.SuccessCallback() {
 
 												@Override
@@ -270,11 +272,11 @@ public class Aty_FaceEmotion extends Activity {
 											},
 											new SuperID.FailCallback() {
 
-												// The dialog is already closed here, and nothing
-												// else happens if the token refresh fails.
+												// The dialog is already closed here, so a failed
+												// token refresh offers the retry again.
 												@Override
 												public void onFail() {
-
+													requestFail(1006);
 												}
 											});
 

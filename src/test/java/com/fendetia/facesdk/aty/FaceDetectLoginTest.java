@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.Settings;
+import android.os.Looper;
 import android.view.View;
 
 import com.fendetia.facesdk.common.Cache;
@@ -20,10 +21,13 @@ import com.fendetia.facesdk.common.ScreenModeUtils;
 import com.fendetia.facesdk.testing.Frames;
 import com.fendetia.facesdk.testing.HostApp;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +55,15 @@ public class FaceDetectLoginTest {
         assertEquals(101, result(a));
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
         assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
+    }
+
+    /** A screen closed just after its start button does nothing when the scan was due. */
+    @Test
+    public void screenClosedRightAfterStartStaysQuiet() {
+        ActivityController<Aty_FaceDetect> c = open(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(c.get(), "btn_gstart");
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A few dark frames light the screen up; it goes back after many bright ones. Off before on keeps the user's brightness. */
@@ -99,6 +112,7 @@ public class FaceDetectLoginTest {
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
     }
 
+    /** A renewal that fails offers the retry again. */
     @Test
     public void rejectedAppTokenIsRenewedFromTheRetryDialog() {
         Cache.saveCached(RuntimeEnvironment.getApplication(), "app_token", "stale-token");
@@ -106,8 +120,22 @@ public class FaceDetectLoginTest {
         tap(a, "btn_gstart");
         face(a, 200);
         assertEquals(string("superid_tips_neterror"), dialogText());
+        retryPastAFailedRenewal();
+        assertEquals(101, result(a));
+    }
+
+    /** With the app's data cleared, the access token a sign-in stored on the storage is asked about; its retry sends the renewed app token. */
+    @Test
+    public void storedTokenSignsInAfterTheAppTokenIsRenewed() {
+        knownPhoneSignsIn();
+        Cache.clearCached(RuntimeEnvironment.getApplication());
+        Cache.saveCached(RuntimeEnvironment.getApplication(), "app_token", "stale-token");
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1);
+        tap(a, "btn_gstart");
+        face(a, 200);
         answer(OK);
         assertEquals(101, result(a));
+        assertEquals(PHONE, resultData(a).getStringExtra("phone"));
     }
 
     /** The app's token was issued before its minimum SDK version rose above this SDK's. */

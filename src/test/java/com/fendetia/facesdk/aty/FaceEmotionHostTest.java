@@ -8,9 +8,7 @@ import static com.fendetia.facesdk.testing.HostApp.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,6 +27,7 @@ import com.fendetia.facesdk.view.FaceRegistView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import standin.server.StandIn;
 
@@ -253,12 +253,13 @@ public class FaceEmotionHostTest {
     assertNull(host.data);
   }
 
+  /** A retry whose token renewal fails is offered again. */
   @Test
   public void expiredAppTokenOffersRetryWhichAnswers() throws Exception {
     StandIn.command("expire app");
     Common host = start(Common.class);
     feed(host, host::faceDetecion, Frames.face(200), () -> ShadowDialog.getLatestDialog() != null);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ScanUser.retryPastAFailedRenewal();
     waitFor(() -> host.data != null);
     assertFace(host.data);
   }
@@ -277,6 +278,32 @@ public class FaceEmotionHostTest {
     feed(host, host::faceDetecion, Frames.face(200), () -> host.failed);
     assertNull(host.data);
     assertFalse(host.isFinishing());
+  }
+
+  /** Each host's accelerometer stops on pause and starts again on resume. */
+  @Test
+  public void accelerometerRunsWhileTheHostIsInFront() {
+    ShadowSensorManager sensors = HostApp.accelerometer();
+    for (Class<? extends Activity> host : Arrays.asList(Emotion.class, Common.class, Features.class)) {
+      ActivityController<? extends Activity> c = Robolectric.buildActivity(host).setup();
+      c.pause();
+      assertTrue(host.getSimpleName(), sensors.getListeners().isEmpty());
+      c.resume();
+      assertFalse(host.getSimpleName(), sensors.getListeners().isEmpty());
+      c.pause().stop().destroy();
+    }
+  }
+
+  /** A detection and its time limit, started just before the host is destroyed (as on a rotation), do nothing after. */
+  @Test
+  public void faceFeaturesDetectionDueAfterDestroyDoesNothing() {
+    Features host = start(Features.class);
+    host.cancleFacedete(1);
+    host.faceDetecion();
+    controller.pause().stop().destroy();
+    controller = null;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertFalse(host.failed);
   }
 
   @Test

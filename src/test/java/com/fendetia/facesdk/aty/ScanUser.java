@@ -1,6 +1,7 @@
 package com.fendetia.facesdk.aty;
 
 import static com.fendetia.facesdk.testing.HostApp.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,10 +24,13 @@ import com.fendetia.facesdk.view.FaceDetectView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+
+import standin.server.StandIn;
 
 /**
  * What a user of the scan screens does in the tests: start a screen with its extras, hold a face
@@ -47,12 +51,17 @@ final class ScanUser {
 
     /** Starts a screen; extras are name/value pairs (String or Integer values). */
     static <T extends Activity> T start(Class<T> screen, Object... extras) {
+        return open(screen, extras).get();
+    }
+
+    /** Starts a screen as start does and gives its controller, to pause, resume or destroy it. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Object... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         for (int i = 0; i < extras.length; i += 2) {
             if (extras[i + 1] instanceof Integer) intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
             else intent.putExtra((String) extras[i], (String) extras[i + 1]);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     static View view(Activity a, String id) {
@@ -117,11 +126,21 @@ final class ScanUser {
         });
     }
 
-    /** Waits for a dialog and taps its button (BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    /** Waits for a dialog, taps its button (BUTTON_POSITIVE or BUTTON_NEGATIVE) and waits for it to close. */
     static void answer(int button) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(button).performClick();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Taps the network-error dialog's retry while the app token cannot be renewed, sees the dialog again, and retries once it can. */
+    static void retryPastAFailedRenewal() {
+        StandIn.command("app demo-app secret wrong-secret");
+        answer(OK);
+        assertEquals(string("superid_tips_neterror"), dialogText());
+        StandIn.command("app demo-app secret demo-secret");
+        answer(OK);
     }
 
     static String dialogText() {

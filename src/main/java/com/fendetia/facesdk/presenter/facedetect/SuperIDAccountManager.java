@@ -3,6 +3,7 @@ package com.fendetia.facesdk.presenter.facedetect;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.fendetia.facesdk.SuperID;
@@ -211,12 +212,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                                 login(phone);
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -429,13 +425,13 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 }
             }
 
-            // Fills only what is missing. The name is replaced when empty, but the avatar only
-            // when null, so an empty-string avatar stays empty.
+            // Fills only what is missing: the name is replaced when empty, the avatar when null
+            // or empty.
             private void fillUserInfo(JSONObject appUserInfo) {
                 if (UserInfo.getInstance().mName.equals("")) {
                     UserInfo.getInstance().mName = appUserInfo.optString("name");
                 }
-                if (UserInfo.getInstance().mAvatar == null) {
+                if (TextUtils.isEmpty(UserInfo.getInstance().mAvatar)) {
                     UserInfo.getInstance().mAvatar = appUserInfo.optString("avatar");
                 }
             }
@@ -516,12 +512,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // refreshed.
                                                 signUp(phone, token);
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -711,7 +702,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 view.showLoadingNext("", view.getLoadingView().mResAlertFailImg);
                 Intent intent = new Intent();
                 intent.putExtra("error_code", data.optInt("error_code"));
-                intent.putExtra("message", data.optInt("message"));
+                intent.putExtra("message", data.optString("message"));
                 view.setResultData(128, intent);
             }
         });
@@ -797,12 +788,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 oneKeySignup(phone, oneKeyToken);
                                                 view.showLoading("");
                                             }
-                                        }, new SuperID.FailCallback() {
-                                            @Override
-                                            public void onFail() {
-
-                                            }
-                                        });
+                                        }, retryAgain(this));
                                     }
 
                                     @Override
@@ -995,12 +981,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                             UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                             thawAccount(phone);
                                         }
-                                    }, new SuperID.FailCallback() {
-                                        @Override
-                                        public void onFail() {
-
-                                        }
-                                    });
+                                    }, retryAgain(this));
                                 }
 
                                 @Override
@@ -1265,19 +1246,14 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                                     @Override
                                     public void onSuccess(String val) {
+                                        UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                         if (facesign != null) {
                                             isUserAuth(null, facesign);
                                         } else {
-                                            UserInfo.getInstance().mAppToken = Cache.getCached(activity, "app_token");
                                             isUserAuth(phoneString, null);
                                         }
                                     }
-                                }, new SuperID.FailCallback() {
-                                    @Override
-                                    public void onFail() {
-
-                                    }
-                                });
+                                }, retryAgain(this));
                             }
 
                             @Override
