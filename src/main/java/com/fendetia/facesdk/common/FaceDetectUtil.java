@@ -286,9 +286,9 @@ public class FaceDetectUtil {
     }
 
     /**
-     * Clamps to a 480x640 portrait frame: top and left to at least 0, bottom to at most 639, right
-     * to at most 479. "position" is always written; the four int keys are written only when
-     * isRecognize is true.
+     * Clamps to the frame as rotated: top and left to at least 0, bottom and right to its last row
+     * and column (640 wide and 480 high at angle 0 and 180, 480 wide and 640 high at 90 and 270).
+     * "position" is always written; the four int keys are written only when isRecognize is true.
      */
     public void savePosition(Context context, SuperIdFace face, int cameraid, int angle, boolean isRecognize) {
         Rect rector = rotateRect(new Rect(face.face.left, face.face.top, face.face.right, face.face.bottom), cameraid, angle);
@@ -300,14 +300,16 @@ public class FaceDetectUtil {
         if (top < 0) {
             top = 0;
         }
-        if (bottom >= 640) {
-            bottom = 639;
+        int width = (angle % 180 == 0) ? 640 : 480;
+        int height = (angle % 180 == 0) ? 480 : 640;
+        if (bottom >= height) {
+            bottom = height - 1;
         }
         if (left < 0) {
             left = 0;
         }
-        if (right >= 480) {
-            right = 479;
+        if (right >= width) {
+            right = width - 1;
         }
         DebugMode.debug(">>>>top>>>>>>" + top + ">>left>>>" + left + ">>>right>>>" + right + ">>bottom>>>>>" + bottom);
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.Settings;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 
 import com.fendetia.facesdk.common.Cache;
@@ -23,12 +24,14 @@ import com.fendetia.facesdk.testing.HostApp;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +58,16 @@ public class FaceDetectLoginTest {
         assertEquals(101, result(a));
         assertEquals(PHONE, resultData(a).getStringExtra("phone"));
         assertEquals(string("superid_tips_loginsuccess"), loadingText(a));
+    }
+
+    /** Held in landscape, the saved face keeps its right edge past the portrait frame's width. */
+    @Test
+    public void landscapeScanKeepsTheFacesRightEdge() throws Exception {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Aty_FaceDetect a = start(Aty_FaceDetect.class, "intent_action", 1, "intent_phonenum", PHONE);
+        tap(a, "btn_gstart");
+        face(a, Frames.nv21(360, 120, 600, 360, 200));
+        assertEquals(600, new JSONObject(Cache.getCached(a, "position")).getInt("right"));
     }
 
     /** A screen closed just after its start button does nothing when the scan was due. */

@@ -112,9 +112,13 @@ final class ScanUser {
 
     /** Holds a face of this luminance to the camera until the screen has captured it. */
     static void face(Activity a, int luma) {
+        face(a, Frames.face(luma));
+    }
+
+    /** Holds this frame to the camera until the screen has captured it. */
+    static void face(Activity a, final byte[] frame) {
         final FaceDetectView v = (FaceDetectView) view(a, "mFaceRegistView");
         waitFor(() -> (Boolean) field(v, "detecting"));
-        final byte[] frame = Frames.face(luma);
         waitFor(() -> {
             shadowOf((Camera) field(v, "camera")).invokePreviewCallback(frame);
             try {
