@@ -35,7 +35,7 @@ public class MsdkGetStarFaces {
 				failCallback.onFail(1007);
 			}
 		}else{
-			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1//user/get_star_faces", "face", file,
+			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1/user/get_star_faces", "face", file,
 					new HttpRequest.SuccessCallback() {
 						
 						@Override

@@ -27,7 +27,7 @@ public class MsdkLeTVSignUp {
       String sso_token, String position, final SuccessCallback successCallback,
       final FailCallback failCallback) {
 
-    String url = "https://apis.superid.me/v1//user/sdk_letv_signup";
+    String url = "https://apis.superid.me/v1/user/sdk_letv_signup";
 
     // Hack detection is always sent as "false" here, never read from the app action rights.
     boolean needHackDetect = false;

@@ -126,6 +126,7 @@ public class PublicCallsTest extends StandInCase {
     new MsdkLeTVSignUp(ctx, Collections.singletonMap("face", faceFile(200)), appToken, "sso-1", null,
         d -> got.set(d), j -> got.set(j));
     JSONObject data = (JSONObject) await();
+    assertNotNull(StandIn.awaitLine("POST /v1/user/sdk_letv_signup ", 5000)); // the path as a strict server matches it
     assertEquals(data.optString("access_token"), Cache.getCached(ctx, "access_token"));
     assertEquals("sso:sso-1", Cache.getCached(ctx, "phone"));
   }
@@ -158,6 +159,7 @@ public class PublicCallsTest extends StandInCase {
     new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(150), s -> got.set("star " + s), e -> got.set(e));
     Object star = await();
     assertTrue(star.toString().startsWith("star "));
+    assertNotNull(StandIn.awaitLine("POST /v1/user/get_star_faces ", 5000));
     new MsdkGetStarFaces(ctx, appToken, accessToken, faceFile(240), s -> got.set("star " + s), e -> got.set(e));
     Object other = await();
     assertTrue(other.toString().startsWith("star "));
