@@ -17,7 +17,7 @@ public class UserInfo {
 	}
 
 	private UserInfo() {
-
+		clean();
 	}
 
 	/**
