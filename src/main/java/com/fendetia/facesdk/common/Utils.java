@@ -58,9 +58,9 @@ public class Utils
 
 		Rect bound = face_rect.bound;
 		if (front) {
-			int t = bound.top;
+			int oldTop = bound.top;
 			bound.top = height - bound.bottom;
-			bound.bottom = height - t;
+			bound.bottom = height - oldTop;
 
 		}
 		// Identify mode draws bound with its own coordinates; otherwise eight lines draw corner
@@ -97,11 +97,11 @@ public class Utils
 	 * All rotate and mirror helpers change their argument in place and return the same object.
 	 */
 	public static Rect RotateDeg90(Rect rect, int nWidth, int nHeight) {
-		int t = rect.left;
+		int oldLeft = rect.left;
 		rect.left = nHeight - rect.bottom;
 		rect.bottom = rect.right;
 		rect.right = nHeight - rect.top;
-		rect.top = t;
+		rect.top = oldLeft;
 		return rect;
 	}
 
@@ -110,12 +110,12 @@ public class Utils
 	 */
 	public static Rect roateDeg0(Rect rect, int nWidth, int nHeight) {
 
-		int t2 = rect.left;
-		int t1 = rect.top;
+		int oldLeft = rect.left;
+		int oldTop = rect.top;
 		rect.top = nWidth - rect.bottom;
-		rect.bottom = nWidth - t1;
+		rect.bottom = nWidth - oldTop;
 		rect.left = nWidth - rect.right;
-		rect.right = nWidth - t2;
+		rect.right = nWidth - oldLeft;
 
 		return rect;
 	}
@@ -131,9 +131,9 @@ public class Utils
 	 * Reflects x about nWidth and y about nHeight.
 	 */
 	public static Point RotateDeg0(Point pt, int nWidth, int nHeight) {
-		int y = pt.x;
+		int oldX = pt.x;
 		pt.y = nHeight - pt.y;
-		pt.x = nWidth - y;
+		pt.x = nWidth - oldX;
 		return pt;
 	}
 
@@ -170,9 +170,9 @@ public class Utils
 	}
 
 	public static Rect roteAfterDeg0(Rect rect, int nWidth, int nHeight) {
-		int t = rect.left;
+		int oldLeft = rect.left;
 		rect.left = nWidth - rect.right;
-		rect.right = nWidth - t;
+		rect.right = nWidth - oldLeft;
 		return rect;
 	}
 
@@ -204,15 +204,15 @@ public class Utils
 	 */
 	public static double getBright(byte[] bits, int nWidth, int nHeight) {
 
-		int x = 0;
+		int offset = 0;
 		double avg = 0;
 		for (int j = 0; j < nHeight; j++) {
 			for (int k = 0; k < nWidth; k++) {
-				int i = 0xFF & bits[x++];
-				if (i < 0) {
-					i = 0;
+				int luma = 0xFF & bits[offset++];
+				if (luma < 0) {
+					luma = 0;
 				}
-				avg += i;
+				avg += luma;
 
 			}
 		}
