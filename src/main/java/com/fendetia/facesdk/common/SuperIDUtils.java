@@ -106,15 +106,14 @@ public class SuperIDUtils {
         }
         if (data == null) return;
         final YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, 640, 480, null);
-        ByteArrayOutputStream fos = new ByteArrayOutputStream();
-        yuvImage.compressToJpeg(new Rect(0, 0, 640, 480), 100, fos);
-        Bitmap bmp = BitmapFactory.decodeByteArray(fos.toByteArray(), 0, fos.toByteArray().length);
-        Bitmap returnBm = null;
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+        yuvImage.compressToJpeg(new Rect(0, 0, 640, 480), 100, jpegStream);
+        Bitmap bmp = BitmapFactory.decodeByteArray(jpegStream.toByteArray(), 0, jpegStream.toByteArray().length);
         // The angle is negated, so ro = 90 turns the frame 90 degrees counter-clockwise and
         // 640x480 becomes 480x640.
-        returnBm = rotateImage(-ro, bmp);
+        Bitmap returnBm = rotateImage(-ro, bmp);
         try {
-            fos.close();
+            jpegStream.close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -142,13 +141,11 @@ public class SuperIDUtils {
     public static boolean isIntentSafe(Activity activity, Intent intent) {
         PackageManager packageManager = activity.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-        boolean isIntentSafe = activities.size() > 0;
-        return isIntentSafe;
+        return activities.size() > 0;
     }
 
     public static String getRealPath(Context context, Uri fileUrl) {
         String fileName = null;
-        Uri filePathUri = fileUrl;
         if (fileUrl != null) {
             if (fileUrl.getScheme().compareTo(ContentResolver.SCHEME_CONTENT) == 0) {
                 Cursor cursor = null;
@@ -168,9 +165,8 @@ public class SuperIDUtils {
                 }
             } else if (fileUrl.getScheme().compareTo(ContentResolver.SCHEME_FILE) == 0) // file:///开头的uri
             {
-                fileName = filePathUri.toString();
                 //替换file://
-                fileName = filePathUri.toString().replace("file://", "");
+                fileName = fileUrl.toString().replace("file://", "");
             }
         }
         return fileName;
@@ -327,7 +323,7 @@ public class SuperIDUtils {
         File savePath = null;
         try {
             if (!isFileExist("")) {
-                File file = createSDDir("");
+                createSDDir("");
             }
             // 创建指定路径的jpeg文件
             savePath = new File(SDKConfig.TEMP_PATH, fileName + ".JPEG");
@@ -339,10 +335,9 @@ public class SuperIDUtils {
             // 用来压缩图片的Bitmap对象
             Bitmap compressBitmap = mBitmap;
             //宽或者高大于320就进行缩放压缩
-            boolean needCompress = false;
             // Only the longer side is capped at 320, keeping the aspect ratio: 640x480 becomes
             // 320x240. A square falls into the else branch with the same result.
-            needCompress = mBitmap.getWidth() > 320 || mBitmap.getHeight() > 320;
+            boolean needCompress = mBitmap.getWidth() > 320 || mBitmap.getHeight() > 320;
             if (needCompress) {
                 //限制宽高的缩放比例
                 float scaleW = 1f;
@@ -471,8 +466,8 @@ public class SuperIDUtils {
     public static String getSign(Context context, String pkgName) {
         try {
 
-            PackageInfo pis = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
-            return MD5.hexdigest(pis.signatures[0].toByteArray());
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
+            return MD5.hexdigest(packageInfo.signatures[0].toByteArray());
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -484,14 +479,13 @@ public class SuperIDUtils {
      * call differs.
      */
     public static String getDeviceID(Context context) {
-        String andId = "";
-        andId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
-        String tm = andId;
+        String andId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+        String deviceId = andId;
         if (andId == null || andId.equals("")) {
             andId = randomString(16);
-            tm = andId;
+            deviceId = andId;
         }
-        return tm;
+        return deviceId;
     }
 
     private static String randomString(int length) {
@@ -513,9 +507,8 @@ public class SuperIDUtils {
     public static boolean appActionRight(Context context, String key) {
         boolean result = false;
         try {
-            String s = Cache.getCached(context, "app_action");
-            JSONObject obj = new JSONObject(s);
-            result = obj.optBoolean(key);
+            JSONObject rights = new JSONObject(Cache.getCached(context, SDKConfig.KEY_APPACTION));
+            result = rights.optBoolean(key);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -588,30 +581,29 @@ public class SuperIDUtils {
      * 按长度截断字符串（中文计2，其他字符计1），超出时追加"..."
      *
      * @param str
-     * @param j 最大长度
+     * @param maxLength 最大长度
      */
-    public static String judgeChina(String str, Integer j) {
-        String s;
-        s = "";
-        int i = 0;
-        int n = j;
+    public static String judgeChina(String str, Integer maxLength) {
+        String s = "";
+        int width = 0;
+        int n = maxLength;
 
         StringBuffer sb = new StringBuffer();
         for (int x = 0; x < str.length(); x++) {
             s = str.substring(x, x + 1);
-            Boolean f = s.matches("[\u4E00-\u9FA5]");
-            if (i == n) {
+            Boolean isChinese = s.matches("[\u4E00-\u9FA5]");
+            if (width == n) {
                 sb.append("...");
                 break;
             }
-            if (!(i == n - 1 && f)) {
-                if (f) {
-                    i += 2;
+            if (!(width == n - 1 && isChinese)) {
+                if (isChinese) {
+                    width += 2;
                 } else {
-                    i++;
+                    width++;
                 }
                 sb.append(s);
-                if (i > n) {
+                if (width > n) {
                     sb.append("...");
                     break;
                 }
@@ -751,8 +743,7 @@ public class SuperIDUtils {
      * a line break, which Base64.decode in readSth ignores. All I/O errors are dropped silently.
      */
     public static void writeSth(String data_path, String scid) {
-        File dir = null;
-        dir = Environment.getExternalStoragePublicDirectory(".SuperID");
+        File dir = Environment.getExternalStoragePublicDirectory(".SuperID");
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdirs();// 不存在目录就创建目录
         }
@@ -820,9 +811,9 @@ public class SuperIDUtils {
 
     public static String getSidDeviceID(Context context) {
         // The value stored in the file takes priority over the cached device_id.
-        String sid = SuperIDUtils.readSth("dsd12ds3poi0983d.bin");
+        String sid = SuperIDUtils.readSth(SDKConfig.STORAGE_DEVICEID);
         if (sid.equals("")) {
-            sid = Cache.getCached(context, "device_id");
+            sid = Cache.getCached(context, SDKConfig.KEY_DEVICEID);
         }
         return sid;
     }
@@ -840,10 +831,10 @@ public class SuperIDUtils {
             //获取裁剪后的正常大小的人脸图
             SuperIDUtils.saveBitmap(SuperIDUtils.clipFaceAvatar(activity, bm), "faceImg", 80);
 
-            File aver = new File(SDKConfig.TEMP_PATH + "/faceImg.JPEG");
+            File avatar = new File(SDKConfig.TEMP_PATH + "/faceImg.JPEG");
             bm.recycle();
             fileMap.put("face", faceBin);
-            fileMap.put("avatar", aver);
+            fileMap.put("avatar", avatar);
         } else {
             // Without face.bin there is nothing to upload, so callers get null rather than an
             // empty map.
