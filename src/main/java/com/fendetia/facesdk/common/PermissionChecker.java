@@ -1,5 +1,6 @@
 package com.fendetia.facesdk.common;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,7 +25,7 @@ public class PermissionChecker {
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23 || activity.getApplicationContext().getApplicationInfo().targetSdkVersion < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.getApplicationContext().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M) {
             return true;
         }
         boolean permissionState = false;
@@ -33,9 +34,9 @@ public class PermissionChecker {
             if (!permissionState) {
                 requestPermission(permission);
             } else {
-                permissionState = (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                permissionState = (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                 if (!permissionState) {
-                    requestPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                    requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
 
@@ -56,10 +57,10 @@ public class PermissionChecker {
             showDialog();
         } else {
             requesting = true;
-            if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                ActivityCompat.requestPermissions(activity, new String[]{permission, "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE);
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                ActivityCompat.requestPermissions(activity, new String[]{permission, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{permission, "android.permission.WRITE_EXTERNAL_STORAGE"}, REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, new String[]{permission, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
             }
         }
     }

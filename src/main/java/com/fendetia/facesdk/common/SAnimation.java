@@ -27,7 +27,7 @@ public class SAnimation {
 		translateAnimation.setDuration(mTimeDuration);
 		translateAnimation.setInterpolator(
 				context,
-				17432584);
+				android.R.anim.overshoot_interpolator);
 		return translateAnimation;
 	}
 
@@ -46,7 +46,7 @@ public class SAnimation {
 		animation.setDuration(mTimeDuration);
 		animation.setInterpolator(
 				context,
-				17432583);
+				android.R.anim.anticipate_interpolator);
 		return animation;
 
 	}
