@@ -26,7 +26,7 @@ public class Cache {
 	private Cache(Context context) {
 		// This comparison is always false, so the file is always "superid_userinfo".
 		if(!"v1".equals("test"))
-			preferences = context.getSharedPreferences("superid_userinfo",
+			preferences = context.getSharedPreferences(SDKConfig.SP_USERINFO,
 					Context.MODE_PRIVATE);
 		else
 			preferences = context.getSharedPreferences("superid_userinfo_test",
