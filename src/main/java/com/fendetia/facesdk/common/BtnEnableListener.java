@@ -6,7 +6,7 @@ import android.view.View;
  * Callbacks for toggling a button and reporting an action id with its view.
  */
 public interface BtnEnableListener {
-    void onClickableListener(boolean listener);
+    void onClickableListener(boolean enabled);
     void setEnable(boolean enable);
     void onClickActionDone(int actionId, View view);
 }

@@ -17,9 +17,7 @@ public class MResource {
     public static int getIdByName(Context context, String className, String name) {
         String packageName = context.getPackageName();
         int id = 0;
-        Class<?> r = null;
-        Context mContext = context;
-        PackageManager pm = mContext.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         try {
             Resources resources = pm.getResourcesForApplication(packageName);
             id = resources.getIdentifier(name, className, packageName);
