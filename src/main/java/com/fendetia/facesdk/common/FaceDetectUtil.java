@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.hardware.Camera;
 
 import com.selvito.androidapi.face.FaceRect;
 import com.selvito.androidapi.face.FaceTrackerBase;
@@ -71,26 +72,26 @@ public class FaceDetectUtil {
             // For angle 0, 90, 180 or 270 the block below overwrites this value, so the roteAngle
             // value is kept only for other angles. For a front camera, an odd roteAngle has bit 1
             // flipped, for example 1 becomes 3 and 3 becomes 1.
-            int nordetction = roteAngle;
+            int direction = roteAngle;
             // 是否前置摄像头
-            if (cameraId == 1 && (roteAngle & 0x01) == 1) {
-                nordetction ^= 0x2;
+            if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && (roteAngle & 0x01) == 1) {
+                direction ^= 0x2;
             }
             // Orientation code passed to the tracker: 90 gives 3, 0 gives 0, 270 gives 1 and 180
             // gives 2.
             if (angle == 90) {
-                nordetction = 0x3;
+                direction = 0x3;
             } else if (angle == 0) {
-                nordetction = 0x0;
+                direction = 0x0;
             } else if (angle == 270) {
-                nordetction = 0x1;
+                direction = 0x1;
             } else if (angle == 180) {
-                nordetction = 0x2;
+                direction = 0x2;
             }
-            FaceRect[] s = tracker.trackNV21(data, nordetction); // 返回检测到的人脸框
-            if (s != null) {
-                for (FaceRect aS : s) {
-                    faces.add(new SuperIdFace(aS));
+            FaceRect[] rects = tracker.trackNV21(data, direction); // 返回检测到的人脸框
+            if (rects != null) {
+                for (FaceRect rect : rects) {
+                    faces.add(new SuperIdFace(rect));
 
                 }
             }
@@ -162,7 +163,7 @@ public class FaceDetectUtil {
                 face.facePoints[j] = com.selvito.androidapi.face.Utils.RotateDeg270(face.facePoints[j], 640, 480);
             }
         } else if (angle == 180) {
-            if (cameraid == 1) {
+            if (cameraid == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 face.face = Utils.roateDeg180(face.face, 640, 480);
             } else {
                 face.face = Utils.roteAfterDeg180(face.face, 640, 480);
@@ -171,7 +172,7 @@ public class FaceDetectUtil {
                 }
             }
         } else if (angle == 0) {
-            if (cameraid == 1) {
+            if (cameraid == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 face.face = Utils.roateDeg0(face.face, 640, 480);
                 for (int j = 0; j < face.facePoints.length; j++) {
                     face.facePoints[j] = Utils.RotateDeg0(face.facePoints[j], 640, 480);
@@ -184,7 +185,7 @@ public class FaceDetectUtil {
             }
         }
 
-        if (cameraid == 1) {
+        if (cameraid == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // 前置摄像头
             flipFaceVertically(face, angle);
         }
@@ -193,15 +194,15 @@ public class FaceDetectUtil {
     /**
      * 上下镜像翻转
      */
-    private void flipFaceVertically(SuperIdFace facePoints, int angle) {
+    private void flipFaceVertically(SuperIdFace face, int angle) {
         // The box is flipped against 640, so top 100 and bottom 300 become top 340 and bottom 540.
         // The points are flipped against 480 or 640, depending on the angle.
-        int tempTop = facePoints.face.top;
-        facePoints.face.top = 640 - facePoints.face.bottom;
-        facePoints.face.bottom = 640 - tempTop;
+        int tempTop = face.face.top;
+        face.face.top = 640 - face.face.bottom;
+        face.face.bottom = 640 - tempTop;
         int height = angle == 0 || angle == 180 ? 480 : 640;
-        for (int j = 0; j < facePoints.facePoints.length; j++) {
-            facePoints.facePoints[j].y = height - facePoints.facePoints[j].y;
+        for (int j = 0; j < face.facePoints.length; j++) {
+            face.facePoints[j].y = height - face.facePoints[j].y;
         }
     }
 
@@ -291,12 +292,11 @@ public class FaceDetectUtil {
      * "position" is always written; the four int keys are written only when isRecognize is true.
      */
     public void savePosition(Context context, SuperIdFace face, int cameraid, int angle, boolean isRecognize) {
-        Rect rector = rotateRect(new Rect(face.face.left, face.face.top, face.face.right, face.face.bottom), cameraid, angle);
-        int left, top, bottom, right;
-        left = rector.left;
-        top = rector.top;
-        bottom = rector.bottom;
-        right = rector.right;
+        Rect rotated = rotateRect(new Rect(face.face.left, face.face.top, face.face.right, face.face.bottom), cameraid, angle);
+        int left = rotated.left;
+        int top = rotated.top;
+        int bottom = rotated.bottom;
+        int right = rotated.right;
         if (top < 0) {
             top = 0;
         }
@@ -313,7 +313,7 @@ public class FaceDetectUtil {
         }
         DebugMode.debug(">>>>top>>>>>>" + top + ">>left>>>" + left + ">>>right>>>" + right + ">>bottom>>>>>" + bottom);
 
-        Cache.saveCached(context, "position", "{\"top\":" + top + ", \"left\":" + left + ", \"right\":" + right + ", \"bottom\":" + bottom + "}");
+        Cache.saveCached(context, SDKConfig.KEY_POSITION, "{\"top\":" + top + ", \"left\":" + left + ", \"right\":" + right + ", \"bottom\":" + bottom + "}");
         if (isRecognize) {
             Cache.saveIntCached(context, "facerect_top", top);
             Cache.saveIntCached(context, "facerect_bottom", bottom);
@@ -339,7 +339,7 @@ public class FaceDetectUtil {
                 break;
             case 90:
 
-                if (cameraid == 1) {
+                if (cameraid == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     left = face.top;
                     buttom = 640 - face.left;
                     right = face.bottom;
@@ -358,7 +358,7 @@ public class FaceDetectUtil {
                 right = 640 - face.left;
                 break;
             case 270:
-                if (cameraid == 1) {
+                if (cameraid == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     left = face.top;
                     buttom = face.right;
                     right = face.bottom;
