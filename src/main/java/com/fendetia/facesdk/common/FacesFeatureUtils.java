@@ -96,13 +96,13 @@ public class FacesFeatureUtils {
 	/**
 	 * 画人脸框
 	 * 
-	 * @param isDebug
+	 * @param isFront
 	 *            为true时将人脸框上下翻转
 	 * @param faceBorder
 	 *            是否画完整的人脸矩形框，否则只画四角
 	 */
 	public static void drawFaceRect(Canvas canvas, FaceRect faceRect,
-			int height, int width, boolean isDebug, boolean faceBorder) {
+			int height, int width, boolean isFront, boolean faceBorder) {
 		if (canvas == null) {
 			return;
 		}
@@ -129,7 +129,7 @@ public class FacesFeatureUtils {
 		// rect refers to faceRect.bound, so the flip below changes the caller's FaceRect.
 		Rect rect = faceRect.bound;
 		// 前置摄像头
-		if (isDebug) {
+		if (isFront) {
 			int tempTop = rect.top;
 			rect.top = 640 - rect.bottom;
 			rect.bottom = 640 - tempTop;

@@ -44,7 +44,7 @@ public class SuperIdFaceCheck {
 
 		private SuperIdFaceCheck(Context context) {
 			if (tracker == null) {// 检测权限
-				if (SuperIDUtils.appActionRight(context, "canUseCoreFaceSDK")) {
+				if (SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_CORE_FACE_SDK)) {
 					tracker = new Multitrack(PIXEL_WIDTH, PIXEL_HEIGHT);
 				}
 			}
@@ -70,7 +70,7 @@ public class SuperIdFaceCheck {
 		FaceTrackerBase tracker = SuperIdFaceCheck.tracker;
 		if (tracker != null) {
 			// Camera 1 with an odd screenOri has bit 1 flipped, so 1 becomes 3 and 3 becomes 1.
-			if(mOpenedCamera==1&&(screenOri&1)==1){
+			if(mOpenedCamera==Camera.CameraInfo.CAMERA_FACING_FRONT&&(screenOri&1)==1){
 				screenOri=screenOri^2;
 			}
 			
@@ -160,10 +160,10 @@ public class SuperIdFaceCheck {
 		int top = rect.bound.top;
 		rect.bound.top = PIXEL_WIDTH - rect.bound.bottom;
 		rect.bound.bottom = PIXEL_WIDTH - top;
-		int width = mOrientation == 0 || mOrientation == 180 ? PIXEL_HEIGHT
+		int height = mOrientation == 0 || mOrientation == 180 ? PIXEL_HEIGHT
 				: PIXEL_WIDTH;
 		for (int i = 0; i < rect.point.length; i++) {
-			rect.point[i].y = width - rect.point[i].y;
+			rect.point[i].y = height - rect.point[i].y;
 		}
 	}
 }
