@@ -21,6 +21,7 @@ import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.FacesFeatureUtils;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.Utils;
 import com.selvito.androidapi.face.Accelerometer;
@@ -448,11 +449,11 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 						faceRects = tracker.trackNV21(nv21Buffer, dir);
 					}
 
-					boolean isfrontal2 = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
+					boolean isfrontalNow = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
 					// isfrontal is read again here so the frame is dropped if cameraId changed
 					// while it was being tracked.
 					if (faceRects != null
-							&& isfrontal == isfrontal2) {
+							&& isfrontal == isfrontalNow) {
 
 
 						Canvas canvas = overlayHolder.lockCanvas();
@@ -679,10 +680,10 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 						com.selvito.androidapi.face.Utils.NV21ToGrayBitmap(nv21Buffer,grayBitmap);
 					}
 
-					boolean isfrontal2 = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
+					boolean isfrontalNow = (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
 					FaceRect main_r = null;
 
-					if (faceRects != null && isfrontal == isfrontal2) {
+					if (faceRects != null && isfrontal == isfrontalNow) {
 						for (FaceRect r : faceRects) {
 							// The face tracked in the previous frame is kept while its id is still
 							// present. If it is lost, the first face is taken instead and liveness
@@ -708,7 +709,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 						canvas.setMatrix(getMatrix());
 						if (main_r != null) {
 							Liveness.LiveResult liveResult = liveness.livenessGray(grayBitmap,main_r.point);
-							int lRave = liveResult.getResult();
+							int liveCode = liveResult.getResult();
 
 							// Faces no wider than the SDK limit leave sCount unchanged rather than
 							// resetting it.
@@ -718,7 +719,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 
 								// A liveness result of 0 or 2 restarts the count. A capture
 								// therefore needs an unbroken run of other results.
-								if (lRave == 0 || lRave == 2) {
+								if (liveCode == 0 || liveCode == 2) {
 									sCount = 0;
 								}
 
@@ -733,10 +734,9 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 									saveFacePosition(main_r,false);
 
 								} else if (sCount == (mFrame + 5) && sSavePic) {
-									if(lRave != 0 && lRave != 2) {
+									if(liveCode != 0 && liveCode != 2) {
 										liveness.reset();
-										String liveNessDegree = String.valueOf(liveResult.getScore());
-										ExperientialAnalytics.getAnalyticsInstance(getContext().getApplicationContext()).addLivenessScore(liveNessDegree);
+										ExperientialAnalytics.getAnalyticsInstance(getContext().getApplicationContext()).addLivenessScore(String.valueOf(liveResult.getScore()));
 
 										mHandler.sendEmptyMessage(1);
 
@@ -776,7 +776,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 				}else if(displayRotation == 180){
 					r.bound = Utils.roateDeg180(r.bound,PIXEL_WIDTH,PIXEL_HEIGHT);;
 				}else if(displayRotation == 0){
-					if(cameraId==1){
+					if(cameraId==Camera.CameraInfo.CAMERA_FACING_FRONT){
 						r.bound = Utils.roateDeg0(r.bound,PIXEL_WIDTH,PIXEL_HEIGHT);
 						for(int i =0; i < r.point.length; i ++){
 							r.point[i] = Utils.RotateDeg0(r.point[i],PIXEL_WIDTH,PIXEL_HEIGHT);
@@ -815,7 +815,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 
 				// "position" is written on every capture. The four int keys below are written only
 				// on the full, liveness-checked capture.
-				Cache.saveCached(mContext, "position", "{\"top\":" + String.valueOf(top) + ", " + "\"left\":" + String.valueOf(left)
+				Cache.saveCached(mContext, SDKConfig.KEY_POSITION, "{\"top\":" + String.valueOf(top) + ", " + "\"left\":" + String.valueOf(left)
 						+ ", \"right\":" + String.valueOf(right) + ", \"bottom\":" + String.valueOf(bottom) + "}");
 
 
@@ -967,7 +967,7 @@ public class FaceRegistView extends SurfaceView implements Camera.PreviewCallbac
 
 			if (model == Model.REGISTER)
 				SuperIDUtils.savenv21topic(mContext, previewData,
-										sRatio,adjustRotation(cameraId == 1));
+										sRatio,adjustRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT));
 			else
 				FacesFeatureUtils.savenv21topic(previewData,
 										100,angle, "face.jpg");
