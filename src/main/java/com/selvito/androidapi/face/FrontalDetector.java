@@ -35,9 +35,7 @@ public class FrontalDetector implements DetectorBase {
 		// delegates.
 		if (bitmap.getConfig().equals(Bitmap.Config.ARGB_8888) == false) return null;
 		
-		Bitmap tmp = Utils.ARGB2Gray(bitmap);		
-		FaceRect[] res = detectGray(tmp);		
-		return res;
+		return detectGray(Utils.ARGB2Gray(bitmap));
 	}
 
 	@Override
@@ -52,10 +50,10 @@ public class FrontalDetector implements DetectorBase {
 		FaceRect[] res = new FaceRect[data.length/6];
 		for(int i = 0; i<res.length; ++i) {
 			res[i] = new FaceRect();
-			res[i].bound.left = (int)data[i*6+0];
-			res[i].bound.top = (int)data[i*6+1];
-			res[i].bound.right = (int)data[i*6+2];
-			res[i].bound.bottom = (int)data[i*6+3];
+			res[i].bound.left = data[i*6+0];
+			res[i].bound.top = data[i*6+1];
+			res[i].bound.right = data[i*6+2];
+			res[i].bound.bottom = data[i*6+3];
 			res[i].facePos = FaceRect.FacePose.values()[Math.round(data[i*6+4])];
 			res[i].score = (float)data[i*6+5];
 		}

@@ -23,17 +23,17 @@ public class MultiFaceTracker implements FaceTrackerBase {
     }
 
     @Override
-    public FaceRect[] trackNV21(byte[] nv12, int format) {
+    public FaceRect[] trackNV21(byte[] data, int angel) {
 
         // The frame must match the width and height given to the constructor.
-        int[] rect = doTrackNV21Frame(nv12, width, height, format);
+        int[] faces = doTrackNV21Frame(data, width, height, angel);
         // A null from native is passed on as null, not as an empty array.
-        if (rect == null) {
+        if (faces == null) {
             return null;
         }
 
-        int num_face = rect[0];
-        int num_point = rect[1];
+        int num_face = faces[0];
+        int num_point = faces[1];
         // per face: a raw block and a processed block, each 1 + 4 + 2 * num_point ints
         int cell_length = (5 + (num_point << 1)) << 1;
         // The processed block starts half a cell after the raw one. With num_point 2, cell_length
@@ -46,27 +46,27 @@ public class MultiFaceTracker implements FaceTrackerBase {
             faceRect[i] = new FaceRect();
             // Blocks start after the two header ints, and each block's first int is skipped, so
             // the bound is read from block start + 1.
-            faceRect[i].raw_bound.left = rect[i * cell_length + 1 + 2];
-            faceRect[i].raw_bound.top = rect[i * cell_length + 1 + 3];
-            faceRect[i].raw_bound.right = rect[i * cell_length + 1 + 4];
-            faceRect[i].raw_bound.bottom = rect[i * cell_length + 1 + 5];
+            faceRect[i].raw_bound.left = faces[i * cell_length + 1 + 2];
+            faceRect[i].raw_bound.top = faces[i * cell_length + 1 + 3];
+            faceRect[i].raw_bound.right = faces[i * cell_length + 1 + 4];
+            faceRect[i].raw_bound.bottom = faces[i * cell_length + 1 + 5];
             faceRect[i].raw_point = new Point[num_point];
             for (int j = 0; j < num_point; j++) {
                 faceRect[i].raw_point[j] = new Point(
-                        rect[i * cell_length + 2 + 5 + j * 2],
-                        rect[i * cell_length + 2 + 5 + j * 2 + 1]
+                        faces[i * cell_length + 2 + 5 + j * 2],
+                        faces[i * cell_length + 2 + 5 + j * 2 + 1]
                 );
             }
 
-            faceRect[i].bound.left = rect[i * cell_length + offset + 1 + 2];
-            faceRect[i].bound.top = rect[i * cell_length + offset + 2 + 2];
-            faceRect[i].bound.right = rect[i * cell_length + offset + 3 + 2];
-            faceRect[i].bound.bottom = rect[i * cell_length + offset + 4 + 2];
+            faceRect[i].bound.left = faces[i * cell_length + offset + 1 + 2];
+            faceRect[i].bound.top = faces[i * cell_length + offset + 2 + 2];
+            faceRect[i].bound.right = faces[i * cell_length + offset + 3 + 2];
+            faceRect[i].bound.bottom = faces[i * cell_length + offset + 4 + 2];
             faceRect[i].point = new Point[num_point];
             for (int j = 0; j < num_point; j++) {
                 faceRect[i].point[j] = new Point(
-                        rect[i * cell_length + 2 + 5 + offset + j * 2],
-                        rect[i * cell_length + 2 + 5 + offset + j * 2 + 1]
+                        faces[i * cell_length + 2 + 5 + offset + j * 2],
+                        faces[i * cell_length + 2 + 5 + offset + j * 2 + 1]
                 );
             }
         }

@@ -66,7 +66,7 @@ public class Multitrack implements FaceTrackerBase {
 						* j + 1]);
 			}
 			// Every tracked face gets pose index 1.
-			facesArr[i].facePos = FaceRect.FacePose.values()[1];
+			facesArr[i].facePos = FaceRect.FacePose.FRONTAL;
 
 		}
 		return facesArr;
