@@ -38,8 +38,7 @@ public class Utils {
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 	    yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);// JPG图片的质量[0-100],100最高  
 	    byte[] rawImage = baos.toByteArray();  
-	    Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);  
-	    return bitmap;  
+	    return BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);  
 	}
 	
 	/**
@@ -55,8 +54,8 @@ public class Utils {
 	    Rect bound = res.bound;
 	    // Corner arm length is an eighth of the box height. The stroke is an eighth of that, with
 	    // a minimum of 2. For example, height 160 gives arm 20 and stroke 2.
-	    int width = (bound.bottom-bound.top)/8;
-	    if (width/8 >= 2) p.setStrokeWidth(width/8);
+	    int arm = (bound.bottom-bound.top)/8;
+	    if (arm/8 >= 2) p.setStrokeWidth(arm/8);
 	    else p.setStrokeWidth(2);
 	    
 	    if (filp) {
@@ -70,20 +69,20 @@ public class Utils {
 			canvas.drawRect(bound, p);
 		} else {
 		    // The corner brackets sit outside the box by one arm length on each side.
-		    int l = bound.left-width;
-		    int r = bound.right+width;
-		    int t = bound.top-width;
-		    int b = bound.bottom+width;
+		    int l = bound.left-arm;
+		    int r = bound.right+arm;
+		    int t = bound.top-arm;
+		    int b = bound.bottom+arm;
 
-		    canvas.drawLine(l, b, l, b-width, p);
-		    canvas.drawLine(l, b, l+width, b, p);
-		    canvas.drawLine(r, b, r, b-width, p);
-		    canvas.drawLine(r, b, r-width, b, p);
+		    canvas.drawLine(l, b, l, b-arm, p);
+		    canvas.drawLine(l, b, l+arm, b, p);
+		    canvas.drawLine(r, b, r, b-arm, p);
+		    canvas.drawLine(r, b, r-arm, b, p);
 		    
-		    canvas.drawLine(l, t, l, t+width, p);
-		    canvas.drawLine(l, t, l+width, t, p);
-		    canvas.drawLine(r, t, r, t+width, p);
-		    canvas.drawLine(r, t, r-width, t, p);
+		    canvas.drawLine(l, t, l, t+arm, p);
+		    canvas.drawLine(l, t, l+arm, t, p);
+		    canvas.drawLine(r, t, r, t+arm, p);
+		    canvas.drawLine(r, t, r-arm, t, p);
 		}
 	    
 	    if (res.point!=null) {
