@@ -157,7 +157,7 @@ public class FaceDetectView extends FrameLayout implements Camera.PreviewCallbac
         count = 0;
         drawFace(util, null);
         util.savePosition(getContext(), face, cameraId, displayRotation, !fastDetect);
-        SuperIDUtils.savenv21topic(getContext(), data, 60, util.getAngle(displayRotation, cameraId == 1));
+        SuperIDUtils.savenv21topic(getContext(), data, 60, util.getAngle(displayRotation, cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT));
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

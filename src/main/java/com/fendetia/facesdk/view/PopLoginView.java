@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 
 /**
@@ -15,7 +16,7 @@ import com.fendetia.facesdk.common.SuperIDUtils;
 public class PopLoginView extends PhoneForm {
 
     public PopLoginView(Context context, AttributeSet attrs) {
-        super(context, attrs, 0);
+        super(context, attrs, SDKConfig.TYPE_ACTION_LOGIN);
     }
 
     @Override

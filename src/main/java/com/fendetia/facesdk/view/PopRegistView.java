@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.viewmodel.SmsContent;
 
@@ -33,7 +34,7 @@ public class PopRegistView extends PhoneForm {
     private SmsContent smsContent;
 
     public PopRegistView(Context context, AttributeSet attrs) {
-        super(context, attrs, 1);
+        super(context, attrs, SDKConfig.TYPE_ACTION_REGISTER);
     }
 
     @Override
