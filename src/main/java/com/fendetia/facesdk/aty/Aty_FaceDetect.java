@@ -215,9 +215,9 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   }
 
   @Override
-  public void setTitleText(int time)
+  public void setTitleText(int textRes)
   {
-    mTvBarTitle.setText(time);
+    mTvBarTitle.setText(textRes);
   }
 
   @Override
@@ -286,17 +286,17 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   }
 
   @Override
-  public void setResultCode(int view)
+  public void setResultCode(int resultCode)
   {
     // The result is set before finish so the caller receives it.
-    setResult(view);
+    setResult(resultCode);
     finish();
   }
 
   @Override
-  public void setResultData(int view, Intent data)
+  public void setResultData(int resultCode, Intent data)
   {
-    setResult(view, data);
+    setResult(resultCode, data);
     finish();
   }
 
