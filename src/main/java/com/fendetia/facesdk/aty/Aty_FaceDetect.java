@@ -14,6 +14,7 @@ import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
 import com.fendetia.facesdk.common.SAnimation;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.SuperIdFace;
 import com.fendetia.facesdk.common.UserInfo;
@@ -73,13 +74,13 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
     // or count reads as 0, and a missing user info or app name reads as "".
     mAddData = true;
     isBusiness = SuperID.getInstance().getIsbusiness();
-    UserInfo.getInstance().mAppToken = Cache.getCached(mContext, "app_token");
-    UserInfo.getInstance().mAppPhone = getIntent().getExtras().getString("intent_phonenum", null);
-    UserInfo.getInstance().mAppUid = getIntent().getExtras().getString("intent_appuid", null);
-    currentAction = getIntent().getExtras().getInt("intent_action", 0);
-    UserInfo.getInstance().mUserInfo = getIntent().getExtras().getString("intent_userinfo", "");
-    UserInfo.getInstance().mName = getIntent().getExtras().getString("intent_appname", "");
-    verifyCount = getIntent().getExtras().getInt("intent_count", 0);
+    UserInfo.getInstance().mAppToken = Cache.getCached(mContext, SDKConfig.KEY_APPTOKEN);
+    UserInfo.getInstance().mAppPhone = getIntent().getExtras().getString(SDKConfig.INTENT_PHONE, null);
+    UserInfo.getInstance().mAppUid = getIntent().getExtras().getString(SDKConfig.INTENT_APPUID, null);
+    currentAction = getIntent().getExtras().getInt(SDKConfig.INTENT_ACTION, 0);
+    UserInfo.getInstance().mUserInfo = getIntent().getExtras().getString(SDKConfig.INTENT_USERINFO, "");
+    UserInfo.getInstance().mName = getIntent().getExtras().getString(SDKConfig.INTENT_APPNAME, "");
+    verifyCount = getIntent().getExtras().getInt(SDKConfig.INTENT_COUNT, 0);
     // True when the phone extra is missing or empty. It is passed to registView in initView and
     // read by the presenter through isPhoneNull().
     sIsPhoneNull = TextUtils.isEmpty(UserInfo.getInstance().mAppPhone);
@@ -446,7 +447,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   {
     // The presenter must get the new action before the uid and token are saved and the scan
     // restarts.
-    currentAction = 10;
+    currentAction = SDKConfig.INTENT_ACTION_HACK_DETECT;
     presenter.update(currentAction);
     presenter.saveInfo(uid, token);
     faceDetection();
@@ -486,7 +487,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   protected boolean isDeleteFile()
   {
     // The captured file is kept only for action 12.
-    return !(currentAction == 12);
+    return !(currentAction == SDKConfig.INTENT_ACTION_LETV_SIGNUP);
   }
 
   private void hideGuideError()
@@ -542,11 +543,11 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
     // Request codes 80 and 81 come from btnLSelectCountry and btnRSelectCountry. The country is
     // applied only when the result code equals the request code, so any other result leaves the
     // field unchanged.
-    if (requestCode == 80)
+    if (requestCode == SDKConfig.REQUESTCODE_LCOUNTRYSELE)
     {
       switch (resultCode)
       {
-        case 80:
+        case SDKConfig.REQUESTCODE_LCOUNTRYSELE:
           String countryName = data.getStringExtra("countryname");
           String countryCode = data.getStringExtra("countrycode");
           loginView.setCountryCode(countryName, countryCode);
@@ -555,11 +556,11 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
           break;
       }
     }
-    else if (requestCode == 81)
+    else if (requestCode == SDKConfig.REQUESTCODE_RCOUNTRYSELE)
     {
       switch (resultCode)
       {
-        case 81:
+        case SDKConfig.REQUESTCODE_RCOUNTRYSELE:
           String countryName = data.getStringExtra("countryname");
           String countryCode = data.getStringExtra("countrycode");
           registView.countryCodeSetText(countryName, countryCode);
@@ -574,10 +575,10 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
       // and info, 110 returns 104, and anything else is ignored.
       switch (resultCode)
       {
-        case 106:
-          setResultCode(106);
+        case SDKConfig.NETWORKFAIL:
+          setResultCode(SDKConfig.NETWORKFAIL);
           break;
-        case 109:
+        case SDKConfig.AUTH_SUCCESS:
           {
             Intent pdata = new Intent();
             pdata.putExtra("uid",
@@ -588,12 +589,12 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
                 Cache.getCached(this, "server_request_token"));
             pdata.putExtra("superiddata",
                 Cache.getCached(this, "info"));
-            setResultData(101,
+            setResultData(SDKConfig.LOGINSUCCESS,
                 pdata);
           }
           break;
-        case 110:
-          setResultCode(104);
+        case SDKConfig.AUTH_BACK:
+          setResultCode(SDKConfig.LOGINBACK);
           break;
         default:
           break;
@@ -665,7 +666,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
     mFaceRegistView.onStop();
     mFaceRegistView.stopFaceDetect();
     loginView.hideKeyBoard();
-    setResult(104);
+    setResult(SDKConfig.LOGINBACK);
     finish();
   }
 
@@ -766,7 +767,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   {
     mEAnalytics.addEvent("212");
     // Exit returns 102 to the caller, as btnGlExit does.
-    setResult(102);
+    setResult(SDKConfig.LOGINFAIL);
     finish();
   }
 
@@ -779,7 +780,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   {
     mEAnalytics.addEvent("211");
     // The presenter gets the new action before the scan restarts.
-    currentAction = 8;
+    currentAction = SDKConfig.INTENT_ACTION_REBUNDLEACCOUNT;
     presenter.update(currentAction);
     hideGuideRebundle();
     mHandler.postDelayed(new Runnable()
@@ -809,7 +810,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
       {
         mViewContain.setVisibility(View.GONE);
         // The action, presenter state and unfreeze title are all set before the scan restarts.
-        currentAction = 4;
+        currentAction = SDKConfig.INTENT_ACTION_THAWACCOUNT;
         presenter.update(currentAction);
         mTvBarTitle.setText(MResource.getIdByName(mContext, "string",
             "superid_title_unfreeze"));
@@ -826,7 +827,7 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   public void btnGlExit(View v)
   {
     mEAnalytics.addEvent("213");
-    setResult(102);
+    setResult(SDKConfig.LOGINFAIL);
     finish();
   }
 
@@ -840,8 +841,8 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
     mEAnalytics.addEvent("004");
     registView.hideRbedKeyBoard();
     Intent intent = new Intent(mContext, Aty_CountryPage.class);
-    intent.putExtra("requestcode", 80);
-    startActivityForResult(intent, 80);
+    intent.putExtra("requestcode", SDKConfig.REQUESTCODE_LCOUNTRYSELE);
+    startActivityForResult(intent, SDKConfig.REQUESTCODE_LCOUNTRYSELE);
   }
 
   /**
@@ -873,8 +874,8 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
     mEAnalytics.addEvent("004");
     registView.hideRbedKeyBoard();
     Intent intent = new Intent(mContext, Aty_CountryPage.class);
-    intent.putExtra("requestcode", 81);
-    startActivityForResult(intent, 81);
+    intent.putExtra("requestcode", SDKConfig.REQUESTCODE_RCOUNTRYSELE);
+    startActivityForResult(intent, SDKConfig.REQUESTCODE_RCOUNTRYSELE);
   }
 
   public void btnLLogin(View v)
