@@ -75,7 +75,7 @@ public class Aty_CommonFaceEmotion extends Activity
                 Aty_CommonFaceEmotion.this.faceCallback();
             }
         });
-        if (SuperIDUtils.appActionRight(this,"canAccessPreview"))
+        if (SuperIDUtils.appActionRight(this,SDKConfig.RIGHT_ACCESSPREVIEW))
         {
             container.setVisibility(View.VISIBLE);
         }
@@ -171,7 +171,7 @@ public class Aty_CommonFaceEmotion extends Activity
         file = new File(SDKConfig.TEMP_PATH + "/face.bin");
         // An empty access_token means no user login; the app-level request with device_id is used
         // if allowed, otherwise the login hook.
-        if (Cache.getCached(this, "access_token").equals(""))
+        if (Cache.getCached(this, SDKConfig.KEY_ACCESSTOKEN).equals(""))
         {
             if (SuperIDUtils.appActionRight(this, "appGetEmotion"))
             {
@@ -186,7 +186,7 @@ public class Aty_CommonFaceEmotion extends Activity
         else
         {
             // Logged-in path sends both app_token and access_token with the face file.
-            new MsdkGetAttributes(this, Cache.getCached(this, "app_token"), Cache.getCached(this, "access_token"), file, new MsdkGetAttributes.SuccessCallback()
+            new MsdkGetAttributes(this, Cache.getCached(this, SDKConfig.KEY_APPTOKEN), Cache.getCached(this, SDKConfig.KEY_ACCESSTOKEN), file, new MsdkGetAttributes.SuccessCallback()
             {
                 @Override
                 public void onSuccess(JSONObject josn) throws JSONException
@@ -207,7 +207,7 @@ public class Aty_CommonFaceEmotion extends Activity
 
     final void requestAppGetEmotion()
     {
-        new MsdkAppGetAttributes(this, Cache.getCached(this, "app_token"), Cache.getCached(this, "device_id"), file, new MsdkAppGetAttributes.SuccessCallback()
+        new MsdkAppGetAttributes(this, Cache.getCached(this, SDKConfig.KEY_APPTOKEN), Cache.getCached(this, SDKConfig.KEY_DEVICEID), file, new MsdkAppGetAttributes.SuccessCallback()
         {
             @Override
             public void onSuccess(JSONObject josn) throws JSONException
@@ -230,7 +230,7 @@ public class Aty_CommonFaceEmotion extends Activity
         // whichever path failed.
         switch (errorCode)
         {
-            case 1006:
+            case SDKConfig.APPTOKEN_EXPIRED:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage(MResource.getIdByName(getApplication(), "string", "superid_tips_neterror")).setCancelable(false)
                         .setPositiveButton(MResource.getIdByName(getApplication(), "string", "superid_action_retry"), new DialogInterface.OnClickListener()
@@ -250,7 +250,7 @@ public class Aty_CommonFaceEmotion extends Activity
                                     @Override
                                     public void onFail()
                                     {
-                                        requestFail(1006);
+                                        requestFail(SDKConfig.APPTOKEN_EXPIRED);
                                     }
                                 });
                             }
@@ -259,7 +259,7 @@ public class Aty_CommonFaceEmotion extends Activity
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         // Back from the 1006 dialog returns result 106 to the caller.
-                        setResult(106);
+                        setResult(SDKConfig.NETWORKFAIL);
                         finish();
                     }
                 }).show();

@@ -71,7 +71,7 @@ public class Aty_FaceEmotion extends Activity {
 		mFaceRegistView.sShowBorder = false;// 关闭
 		// INVISIBLE still takes layout space, so the preview box keeps its size when preview
 		// access is not granted.
-		if (SuperIDUtils.appActionRight(this, "canAccessPreview")) {
+		if (SuperIDUtils.appActionRight(this, SDKConfig.RIGHT_ACCESSPREVIEW)) {
 			container.setVisibility(View.VISIBLE);
 		} else {
 			container.setVisibility(View.INVISIBLE);
@@ -166,12 +166,12 @@ public class Aty_FaceEmotion extends Activity {
 						+ "/" + "face.bin");
 				// A non-empty access_token selects the per-user endpoint. Otherwise the app-level
 				// endpoint is used if allowed, or else the login hook runs.
-				if (!Cache.getCached(context, "access_token").equals("")) {
+				if (!Cache.getCached(context, SDKConfig.KEY_ACCESSTOKEN).equals("")) {
 
 					new MsdkGetEmotion(
 							context,
-							Cache.getCached(context, "app_token"),
-							Cache.getCached(context, "access_token"),
+							Cache.getCached(context, SDKConfig.KEY_APPTOKEN),
+							Cache.getCached(context, SDKConfig.KEY_ACCESSTOKEN),
 							file,
 							new MsdkGetEmotion.SuccessCallback() {
 
@@ -211,8 +211,8 @@ public class Aty_FaceEmotion extends Activity {
 	 * request emotion data by appToken
 	 */
 	final void requestAppGetEmotion() {
-		new MsdkAppGetEmotion(this, Cache.getCached(this, "app_token"),
-				Cache.getCached(this, "device_id"), file,
+		new MsdkAppGetEmotion(this, Cache.getCached(this, SDKConfig.KEY_APPTOKEN),
+				Cache.getCached(this, SDKConfig.KEY_DEVICEID), file,
 				new MsdkAppGetEmotion.SuccessCallback() {
 
 					@Override
@@ -240,7 +240,7 @@ public class Aty_FaceEmotion extends Activity {
 			setResult(117);
 			finish();
 			break;
-		case 1006:
+		case SDKConfig.APPTOKEN_EXPIRED:
 			AlertDialog.Builder alertbuilder = new AlertDialog.Builder(this);
 			alertbuilder
 					.setMessage(
@@ -276,7 +276,7 @@ public class Aty_FaceEmotion extends Activity {
 												// token refresh offers the retry again.
 												@Override
 												public void onFail() {
-													requestFail(1006);
+													requestFail(SDKConfig.APPTOKEN_EXPIRED);
 												}
 											});
 
@@ -289,7 +289,7 @@ public class Aty_FaceEmotion extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									setResult(106);
+									setResult(SDKConfig.NETWORKFAIL);
 									finish();
 								}
 							}).show();

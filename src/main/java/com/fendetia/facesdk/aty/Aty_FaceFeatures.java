@@ -56,7 +56,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 		mFaceRegistView.setShowBorder(false);
 		// The preview container is shown only when the app has the "canAccessPreview" right.
 		// INVISIBLE still keeps its layout space, unlike GONE.
-		if (SuperIDUtils.appActionRight(this, "canAccessPreview")) {
+		if (SuperIDUtils.appActionRight(this, SDKConfig.RIGHT_ACCESSPREVIEW)) {
 			mContainer.setVisibility(View.VISIBLE);
 		} else {
 			mContainer.setVisibility(View.INVISIBLE);
@@ -154,15 +154,15 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 						mFaceRegistView.setSurfaceViewVisibility(View.INVISIBLE);
 						mFile = new File(SDKConfig.TEMP_PATH + "/face.bin");
 						// 已登陆
-						if (!Cache.getCached(mContext, "access_token").equals("")) {
+						if (!Cache.getCached(mContext, SDKConfig.KEY_ACCESSTOKEN).equals("")) {
 							new MsdkGetAttributes(mContext, Cache
-									.getCached(mContext, "app_token"), Cache
+									.getCached(mContext, SDKConfig.KEY_APPTOKEN), Cache
 									.getCached(mContext,
-											"access_token"),
+											SDKConfig.KEY_ACCESSTOKEN),
 									mFile,
 									"none", Cache
 											.getCached(mContext,
-													"position"),
+													SDKConfig.KEY_POSITION),
 									new MsdkGetAttributes.SuccessCallback() {
 
 										@Override
@@ -191,11 +191,11 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 	private void requestAppGetEmotion() {
 		new MsdkAppGetAttributes(
 				this,
-				Cache.getCached(this,"app_token"),
-				Cache.getCached(this,"device_id"),
+				Cache.getCached(this,SDKConfig.KEY_APPTOKEN),
+				Cache.getCached(this,SDKConfig.KEY_DEVICEID),
 				mFile,
 				"none",
-				Cache.getCached(mContext,"position"),
+				Cache.getCached(mContext,SDKConfig.KEY_POSITION),
 				new MsdkAppGetAttributes.SuccessCallback() {
 					@Override
 					public void onSuccess(JSONObject jobj)
@@ -216,7 +216,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 	 */
 	protected void requestFail(int code) {
 		switch (code) {
-		case 1006:// 网络失败
+		case SDKConfig.APPTOKEN_EXPIRED:// 网络失败
 			new AlertDialog.Builder(this)
 					.setMessage(
 							MResource.getIdByName(getApplication(),
@@ -242,7 +242,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 
 												@Override
 												public void onFail() {
-													requestFail(1006);
+													requestFail(SDKConfig.APPTOKEN_EXPIRED);
 												}
 											});
 								}
@@ -254,7 +254,7 @@ public abstract class Aty_FaceFeatures extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									setResult(106);
+									setResult(SDKConfig.NETWORKFAIL);
 									finish();
 								}
 							}).show();
