@@ -176,9 +176,9 @@ public class Aty_FaceEmotion extends Activity {
 							new MsdkGetEmotion.SuccessCallback() {
 
 								@Override
-								public void onSuccess(JSONObject paramJSONObject)
+								public void onSuccess(JSONObject json)
 										throws JSONException {
-									faceDataCallback(String.valueOf(paramJSONObject));
+									faceDataCallback(String.valueOf(json));
 									// 删除本地缓存文件
 									if (file.exists()) {
 										file.delete();
@@ -188,8 +188,8 @@ public class Aty_FaceEmotion extends Activity {
 							}, new MsdkGetEmotion.FailCallback() {
 
 								@Override
-								public void onFail(int paramInt) {
-									requestFail(paramInt);
+								public void onFail(int errorCode) {
+									requestFail(errorCode);
 								}
 							});
 				} else {
@@ -216,16 +216,16 @@ public class Aty_FaceEmotion extends Activity {
 				new MsdkAppGetEmotion.SuccessCallback() {
 
 					@Override
-					public void onSuccess(JSONObject paramJSONObject)
+					public void onSuccess(JSONObject json)
 							throws JSONException {
-						faceDataCallback(String.valueOf(paramJSONObject));
+						faceDataCallback(String.valueOf(json));
 					}
 
 				}, new MsdkAppGetEmotion.FailCallback() {
 
 					@Override
-					public void onFail(int paramInt) {
-						requestFail(paramInt);
+					public void onFail(int errorCode) {
+						requestFail(errorCode);
 					}
 				});
 	}
