@@ -50,7 +50,7 @@ public class Aty_Auth extends BaseActivity implements AuthView {
         avatar = bundle.getString("avatar", "");
         phone = bundle.getString("phone", "");
         // The app's user info goes to updateAppInfo after the token; none skips that step.
-        appUserInfo = bundle.getString("intent_appuserinfo", "");
+        appUserInfo = bundle.getString(SDKConfig.INTENT_APPUSERINFO, "");
     }
 
     @Override
@@ -114,11 +114,11 @@ public class Aty_Auth extends BaseActivity implements AuthView {
         if (isJump2Edit) {
             UserInfo.getInstance().mName = nameEditText.getText().toString().trim();
         }
-        authPresenter.accessToken(phone, faceFile(), appUserInfo, Cache.getCached(this, "request_token"));
+        authPresenter.accessToken(phone, faceFile(), appUserInfo, Cache.getCached(this, SDKConfig.KEY_REQUESTTOKEN));
     }
 
     public void btnBack(View v) {
-        setResult(110);
+        setResult(SDKConfig.AUTH_BACK);
         finish();
     }
 

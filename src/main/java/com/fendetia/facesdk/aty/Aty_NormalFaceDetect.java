@@ -6,6 +6,7 @@ import android.view.View;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.mvpview.NormalFaceDetectView;
 import com.fendetia.facesdk.presenter.NormalFaceDetectPresenter;
 import com.fendetia.facesdk.view.LoadingView;
@@ -41,12 +42,12 @@ public class Aty_NormalFaceDetect extends BaseFaceDetectActivity implements Norm
     @Override
     protected void initData() {
 
-        mAppToken = Cache.getCached(mContext, "app_token");
+        mAppToken = Cache.getCached(mContext, SDKConfig.KEY_APPTOKEN);
 
         Bundle budler = getIntent().getExtras();
         // The launching intent must carry extras. A missing intent_action gives 0, which
         // setTitleByAction rejects.
-        intentAction = budler.getInt("intent_action", 0);
+        intentAction = budler.getInt(SDKConfig.INTENT_ACTION, 0);
         if (mAppToken.equals("")) {
             DebugMode.error(mContext.getResources().getString(
                     MResource.getIdByName(mContext, "string",
@@ -65,7 +66,7 @@ public class Aty_NormalFaceDetect extends BaseFaceDetectActivity implements Norm
 
         switch (intentAction) {
             // Only action 5 is supported. Any other value ends the page.
-            case 5:
+            case SDKConfig.INTENT_ACTION_COMMONGETEMOTION:
                 mTvBarTitle.setText(MResource.getIdByName(getApplication(),
                         "string", "superid_title_faceinfo"));
                 break;
@@ -93,7 +94,7 @@ public class Aty_NormalFaceDetect extends BaseFaceDetectActivity implements Norm
             public void run() {
                 if (!isFinishing()) {
                     switch (intentAction) {
-                        case 5:
+                        case SDKConfig.INTENT_ACTION_COMMONGETEMOTION:
                             getCommonEmotion();
                             break;
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.mvpview.SecureEmailView;
 import com.fendetia.facesdk.presenter.SecureEMailPresenter;
@@ -67,7 +68,7 @@ public class Aty_SecureEmail extends BaseActivity implements SecureEmailView{
     	Bundle bundle = getIntent().getExtras();
     	// The intent must carry extras. A missing type gives "", which leads to the server check.
     	type = bundle.getString("type", "");
-        requestToken = Cache.getCached(mContext,"request_token");
+        requestToken = Cache.getCached(mContext,SDKConfig.KEY_REQUESTTOKEN);
     }
 
     @Override
