@@ -150,8 +150,8 @@ public class Aty_SecureEmail extends BaseActivity implements SecureEmailView{
 	}
 
 	@Override
-	public void hideLoading(boolean finish) {
-		mLoadingView.hideLoading(this, finish);
+	public void hideLoading(boolean isSuccessForProgress) {
+		mLoadingView.hideLoading(this, isSuccessForProgress);
 	}
 
 	@Override
