@@ -117,11 +117,11 @@ public class Aty_FaceEmotion extends Activity {
 	 * RelativeLayout for this cast to hold.
 	 */
 	public void setFrameSize(int width, int height) {// dp
-		RelativeLayout.LayoutParams pa = (RelativeLayout.LayoutParams) container
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container
 				.getLayoutParams();
-		pa.width = SuperIDUtils.dipToPixels(this, width);
-		pa.height = SuperIDUtils.dipToPixels(this, height);
-		container.setLayoutParams(pa);
+		params.width = SuperIDUtils.dipToPixels(this, width);
+		params.height = SuperIDUtils.dipToPixels(this, height);
+		container.setLayoutParams(params);
 	}
 
 	/**

@@ -86,16 +86,16 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
         // The preview keeps a 480:640 ratio. For example, a portrait height of 1280 gives width
         // 1280 * 480 / 640 = 960. Multiplying before dividing keeps the integer result exact for
         // such sizes.
-        ViewGroup.LayoutParams ly = mFaceRegistView.getLayoutParams();
+        ViewGroup.LayoutParams params = mFaceRegistView.getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ly.height = SuperIDUtils.getScreenSizeArray(mContext)[0];
-            ly.width = ly.height * 480 / 640;
+            params.height = SuperIDUtils.getScreenSizeArray(mContext)[0];
+            params.width = params.height * 480 / 640;
             landscape = false;
             mFaceRegistView.setLand(false);
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // In landscape, a width of 1920 gives height 1920 * 480 / 640 = 1440.
-            ly.width = SuperIDUtils.getScreenSizeArray(BaseFaceDetectActivity.this)[1];
-            ly.height = ly.width * 480 / 640;
+            params.width = SuperIDUtils.getScreenSizeArray(BaseFaceDetectActivity.this)[1];
+            params.height = params.width * 480 / 640;
             landscape = true;
             mFaceRegistView.setLand(true);
         }
@@ -228,16 +228,16 @@ public abstract class BaseFaceDetectActivity extends BaseActivity {
     }
 
     /**
-     * is says whether to restart the no-face timer. It is false after a face is found, so no
+     * restartTimer says whether to restart the no-face timer. It is false after a face is found, so no
      * prompt follows.
      */
-    protected void offNightMode(boolean is){
+    protected void offNightMode(boolean restartTimer){
         if(mAddData)mEAnalytics.addEvent("105");
         nightModeOn = false;
         nightModeView.setAnimation(SAnimation.alphaHide());
         nightModeView.setVisibility(View.GONE);
         screenModeUtils.setOffNightMode();
-        if(is)startNoFaceTimer();
+        if(restartTimer)startNoFaceTimer();
     }
 
     /**
