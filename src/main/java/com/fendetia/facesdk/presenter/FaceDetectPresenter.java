@@ -28,7 +28,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
     private int actionState;
     private FaceDetectMvpView mvpView;
     SuperIDAccountManager accountManager;
-    private String savedAccount,savedPassword;
+    private String savedPhone,savedToken;
     FaceDetectVerifyInteractor verifyInteractor;
     /**
      * Seconds shown on the fake-id timer. The handler decrements it and it is never reset, so the
@@ -51,10 +51,10 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
         actionState = action;
     }
 
-    public void saveInfo(String phone,String authType){
-        savedAccount = phone;
-        // savedPassword holds authType; case 10 passes both values to signUp.
-        savedPassword = authType;
+    public void saveInfo(String phone,String token){
+        savedPhone = phone;
+        // case 10 passes both values to signUp.
+        savedToken = token;
     }
 
     public void removeMessage(){
@@ -153,7 +153,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                         break;
                     case 10:
                         // Uses the values from saveInfo; both are null if it was never called.
-                        signUp(savedAccount,savedPassword);
+                        signUp(savedPhone,savedToken);
                         break;
                     case 11:
                         oneKeySignup(UserInfo.getInstance().mAppPhone, UserInfo.getInstance().mName);
@@ -417,12 +417,12 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
         accountManager.login(account);
     }
 
-    public void signUp(String phone,String accessToken){
-        accountManager.signUp(phone,accessToken);
+    public void signUp(String phone,String token){
+        accountManager.signUp(phone,token);
     }
 
-    public void oneKeySignup(String phone,String token){
-        accountManager.oneKeySignup(phone,token);
+    public void oneKeySignup(String phone,String name){
+        accountManager.oneKeySignup(phone,name);
 
     }
 

@@ -48,18 +48,16 @@ public class NormalFaceDetectPresenter {
      * app-token request is used.
      */
     public void getCommonEmotion() {
-        Bitmap stream = SuperIDUtils.getBitmapByPath(activity, SDKConfig.TEMP_PATH+ "/face.bin");
+        Bitmap faceBitmap = SuperIDUtils.getBitmapByPath(activity, SDKConfig.TEMP_PATH+ "/face.bin");
         if (isLand) {
-            Bitmap bm = SuperIDUtils.clipLandFaceAvatar(activity, stream);
-            SuperIDUtils.saveBitmap(bm, "faceavatar", 80);
+            SuperIDUtils.saveBitmap(SuperIDUtils.clipLandFaceAvatar(activity, faceBitmap), "faceavatar", 80);
         } else {
-            Bitmap bm = SuperIDUtils.clipFaceAvatar(activity, stream);
-            SuperIDUtils.saveBitmap(bm, "faceavatar", 80);
+            SuperIDUtils.saveBitmap(SuperIDUtils.clipFaceAvatar(activity, faceBitmap), "faceavatar", 80);
         }
 
         // Recycled only after the crop and save have used it; moving this earlier would hand a
         // recycled bitmap to the clip call.
-        stream.recycle();
+        faceBitmap.recycle();
         if (!Cache.getCached(activity, "access_token").equals("")) {
             getAttributesByAccessToken();
         } else {

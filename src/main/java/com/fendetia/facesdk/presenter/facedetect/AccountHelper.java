@@ -7,7 +7,7 @@ public interface AccountHelper {
 
     void login(String account);
 
-    void signUp(String account, String password);
+    void signUp(String account, String token);
 
     void fastSignUp(String account);
 
@@ -15,5 +15,5 @@ public interface AccountHelper {
 
     void reBindAccount();
 
-    void oneKeySignup(String mGuestID, String textNo);
+    void oneKeySignup(String account, String name);
 }

@@ -709,7 +709,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
     }
 
     @Override
-    public void oneKeySignup(final String phone, final String oneKeyToken) {
+    public void oneKeySignup(final String phone, final String name) {
         prepareFaceImages();
         // email stays null unless the app's user info parses as JSON and holds a well-formed
         // address. Empty or invalid user info throws JSONException, which is caught, so email
@@ -722,7 +722,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
-        new MsdkOneKeySignup(activity, uploadFiles, UserInfo.getInstance().mAppToken, oneKeyToken, email, phone, Cache.getCached(activity,
+        new MsdkOneKeySignup(activity, uploadFiles, UserInfo.getInstance().mAppToken, name, email, phone, Cache.getCached(activity,
                 "position"), UserInfo.getInstance().mAppUid, UserInfo.getInstance().mUserInfo, new MsdkOneKeySignup.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject data) throws JSONException {
@@ -785,7 +785,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // The request is sent before the loading view is
                                                 // shown again. Both calls run on the callback
                                                 // thread.
-                                                oneKeySignup(phone, oneKeyToken);
+                                                oneKeySignup(phone, name);
                                                 view.showLoading("");
                                             }
                                         }, retryAgain(this));
@@ -889,7 +889,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 showMessageDialog(new CallBack() {
                                     @Override
                                     public void onOK() {
-                                        oneKeySignup(phone, oneKeyToken);
+                                        oneKeySignup(phone, name);
                                         view.showLoading("");
                                     }
 
