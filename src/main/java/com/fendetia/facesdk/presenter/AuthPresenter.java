@@ -7,6 +7,7 @@ import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.UserInfo;
 import com.fendetia.facesdk.mvpview.AuthView;
@@ -53,12 +54,12 @@ public class AuthPresenter {
                 // FaceDetectPresenter reads this file as its last fallback before asking for
                 // manual input, and only outside business mode, matching this check.
                 if (!SuperID.getInstance().getIsbusiness().equals("true")) {
-                    SuperIDUtils.writeSth("a089ddpew3fd0m8hgv1.bin", result.optString("access_token"));
+                    SuperIDUtils.writeSth(SDKConfig.STORAGE_FILENAME, result.optString("access_token"));
                 }
                 if (!json.equals("")) {
                     updateAppInfo(json);
                 } else {
-                    activity.setResult(109);
+                    activity.setResult(SDKConfig.AUTH_SUCCESS);
                     activity.finish();
                 }
             }
@@ -73,12 +74,12 @@ public class AuthPresenter {
                 authView.hideLoading(false);
                 switch (errorCode){
                     // 1016 and 1011 both end with result 117 and offer no retry.
-                    case 1016:
-                        activity.setResult(117);
+                    case SDKConfig.SDKVERSION_EXPIRED:
+                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
                         activity.finish();
                         break;
-                    case 1011:
-                        activity.setResult(117);
+                    case SDKConfig.REQUESTTOKEN_EXPIRED:
+                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
                         activity.finish();
                         break;
                     default:
@@ -96,7 +97,7 @@ public class AuthPresenter {
                                 @Override
                                 public void onClickCancel() {
                                     mEAnalytics.addEvent("304");
-                                    activity.setResult(106);
+                                    activity.setResult(SDKConfig.NETWORKFAIL);
                                     activity.finish();
                                 }
                             });
@@ -119,7 +120,7 @@ public class AuthPresenter {
         SuperID.updateAppInfo(activity, json,  new SuperID.IntSuccessCallback() {
             @Override
             public void onSuccess(int code) {
-                activity.setResult(109);
+                activity.setResult(SDKConfig.AUTH_SUCCESS);
                 activity.finish();
             }
         }, new SuperID.IntFailCallback() {
@@ -137,7 +138,7 @@ public class AuthPresenter {
                         @Override
                         public void onClickCancel() {
                             mEAnalytics.addEvent("304");
-                            activity.setResult(106);
+                            activity.setResult(SDKConfig.NETWORKFAIL);
                             activity.finish();
                         }
                     });

@@ -11,6 +11,7 @@ import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.UserInfo;
 import com.fendetia.facesdk.mvpview.FaceDetectMvpView;
@@ -91,11 +92,11 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             } else if (!Cache.getCached(activity, "phone").equals("")
                                     && !mvpView.getIsBusiness().equals("true")) {
                                 isUserAuth(Cache.getCached(activity, "phone"),null);
-                            } else if (!SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin").equals("")
+                            } else if (!SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME).equals("")
                                     && !mvpView.getIsBusiness().equals("true")) {
                                 // With no phone available, the stored token is passed in place of
                                 // the phone.
-                                isUserAuth(null,SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin"));
+                                isUserAuth(null,SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME));
                             } else {
                                 mvpView.hideLoading(false);
                                 mHandler.postDelayed(new Runnable() {
@@ -136,7 +137,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                         if (!Cache.getCached(activity, "access_token").equals("")) {
                             verify();
                         }else {
-                            mvpView.setResultCode(130);
+                            mvpView.setResultCode(SDKConfig.USERNOTLOGIN);
                         }
                         break;
                     case 4:
@@ -168,9 +169,9 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                                 } else if (!Cache.getCached(activity, "phone").equals("")
                                         && !mvpView.getIsBusiness().equals("true")) {
                                     isUserAuth(Cache.getCached(activity, "phone"),null);
-                                } else if (!SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin").equals("")
+                                } else if (!SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME).equals("")
                                         && !mvpView.getIsBusiness().equals("true")) {
-                                    isUserAuth(null,SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin"));
+                                    isUserAuth(null,SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME));
                                 } else {
                                 mvpView.hideLoading(false);
                                 mHandler.postDelayed(new Runnable() {
@@ -332,7 +333,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                 switch (code) {
                     // On 1006, a new app token is fetched and the code request is repeated. If
                     // that fetch fails, the network error dialog offers the code request again.
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         mEAnalytics.addEvent("406");
                         SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                             @Override
@@ -355,25 +356,25 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             }
                         });
                         break;
-                    case 1010:
+                    case SDKConfig.CODE_OVERLIMIT:
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_codeoverlimit"), MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                             @Override
                             public void onClickOK() {
                                 mEAnalytics.addEvent("311");
-                                mvpView.setResultCode(108);
+                                mvpView.setResultCode(SDKConfig.PHONECODEOVERLIMIT);
                             }
                         });
                         break;
-                    case 1017:
+                    case SDKConfig.ONFREEZEACCOUNT:
                         mEAnalytics.addEvent("402");
                         mvpView.hideLoading(false);
                         mvpView.showGuideLock(phone);
                         break;
-                    case 1016:
+                    case SDKConfig.SDKVERSION_EXPIRED:
                         mEAnalytics.addEvent("409");
-                        mvpView.setResultCode(117);
+                        mvpView.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                         break;
-                    case 1018:
+                    case SDKConfig.ONTHAWACCOUNT:
                         mEAnalytics.addEvent("403");
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"), MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                             @Override
@@ -467,7 +468,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
             }, new AlertDialogUtil.OnClickCancelListener() {
                 @Override
                 public void onClickCancel() {
-                    mvpView.setResultCode(106);
+                    mvpView.setResultCode(SDKConfig.NETWORKFAIL);
                     callBack.onCancel();
                 }
             });

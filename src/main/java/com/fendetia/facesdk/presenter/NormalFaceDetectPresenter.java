@@ -78,7 +78,7 @@ public class NormalFaceDetectPresenter {
                         view.getLoadingView().mResAlertSuccessImg);
                 Intent intent = new Intent();
                 intent.putExtra("facedata", result + "");
-                activity.setResult(112, intent);
+                activity.setResult(SDKConfig.GETEMOTIONRESULT, intent);
                 activity.finish();
             }
         }, new MsdkGetAttributes.FailCallback() {
@@ -87,14 +87,14 @@ public class NormalFaceDetectPresenter {
                 // 1016 maps to result 117. Any code not listed is passed through unchanged as the
                 // result code.
                 switch (errorCode) {
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         showNetErrorDialog();
                         break;
-                    case 1016:
-                        activity.setResult(117);
+                    case SDKConfig.SDKVERSION_EXPIRED:
+                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
                         activity.finish();
                         break;
-                    case 1017:
+                    case SDKConfig.ONFREEZEACCOUNT:
                         view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_tips_accounthasbeenfrozen")),
                                 view.getLoadingView().mResAlertFailImg);
                         // The 500 ms delay keeps the frozen-account message on screen before the
@@ -102,19 +102,19 @@ public class NormalFaceDetectPresenter {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                activity.setResult(120);
+                                activity.setResult(SDKConfig.ONFREEZE_ACCOUNT);
                                 activity.finish();
                             }
                         }, 500);
                         break;
-                    case 1018:
+                    case SDKConfig.ONTHAWACCOUNT:
                         // If the activity is already finishing, no dialog is shown and no result
                         // is set here.
                         if(!activity.isFinishing()) {
                             AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"),
                                     MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                                         @Override public void onClickOK() {
-                                            activity.setResult(121);
+                                            activity.setResult(SDKConfig.ONTHAW_ACCOUNT);
                                             activity.finish();
                                         }
                                     });
@@ -143,18 +143,18 @@ public class NormalFaceDetectPresenter {
                         view.getLoadingView().mResAlertSuccessImg);
                 Intent intent = new Intent();
                 intent.putExtra("facedata", result + "");
-                activity.setResult(112, intent);
+                activity.setResult(SDKConfig.GETEMOTIONRESULT, intent);
                 activity.finish();
             }
         }, new MsdkAppGetAttributes.FailCallback() {
             @Override
             public void onFail(int errorCode) {
                 switch (errorCode) {
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         showNetErrorDialog();
                         break;
-                    case 1016:
-                        activity.setResult(117);
+                    case SDKConfig.SDKVERSION_EXPIRED:
+                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
                         activity.finish();
                         break;
                     default:
@@ -191,7 +191,7 @@ public class NormalFaceDetectPresenter {
                         }
                     }, new AlertDialogUtil.OnClickCancelListener() {
                         @Override public void onClickCancel() {
-                            activity.setResult(106);
+                            activity.setResult(SDKConfig.NETWORKFAIL);
                             activity.finish();
                         }
                     });

@@ -80,7 +80,7 @@ public class SecureEMailPresenter {
     private void post(String url, final Runnable retry, final Answer answer, String... params) {
         String[] all = new String[params.length + 2];
         all[0] = SDKConfig.KEY_APPTOKEN;
-        all[1] = Cache.getCached(activity, "app_token");
+        all[1] = Cache.getCached(activity, SDKConfig.KEY_APPTOKEN);
         System.arraycopy(params, 0, all, 2, params.length);
         new HttpRequest(activity, Request.HttpMethod.POST, url, null, null, new HttpRequest.SuccessCallback() {
             @Override
@@ -91,7 +91,7 @@ public class SecureEMailPresenter {
                 try {
                     JSONObject jdata = new JSONObject(data);
                     JSONObject result = jdata.optJSONObject(SDKConfig.KEY_DATA);
-                    answer.onAnswer(result == null ? new JSONObject() : result, jdata.optInt(SDKConfig.KEY_STATUS) == 200);
+                    answer.onAnswer(result == null ? new JSONObject() : result, jdata.optInt(SDKConfig.KEY_STATUS) == SDKConfig.RESULT_STATUS_SUCCESS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -112,7 +112,7 @@ public class SecureEMailPresenter {
                 }, new AlertDialogUtil.OnClickCancelListener() {
                     @Override
                     public void onClickCancel() {
-                        activity.setResult(106);
+                        activity.setResult(SDKConfig.NETWORKFAIL);
                         activity.finish();
                     }
                 });
