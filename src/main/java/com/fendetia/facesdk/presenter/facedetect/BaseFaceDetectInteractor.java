@@ -8,6 +8,7 @@ import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.mvpview.FaceDetectMvpView;
 
 /**
@@ -45,7 +46,7 @@ public abstract class BaseFaceDetectInteractor {
                 }, new AlertDialogUtil.OnClickCancelListener() {
                     @Override
                     public void onClickCancel() {
-                        view.setResultCode(106);
+                        view.setResultCode(SDKConfig.NETWORKFAIL);
                         callBack.onCancel();
                     }
                 });

@@ -8,6 +8,7 @@ import com.fendetia.facesdk.analytics.ExperientialAnalytics;
 import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.UserInfo;
 import com.fendetia.facesdk.mvpview.FaceDetectMvpView;
 import com.fendetia.facesdk.net.MsdkVerify;
@@ -50,7 +51,7 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                view.setResultCode(125);
+                                view.setResultCode(SDKConfig.VERIFY_SUCCESS);
                             }
                         }, 800);
                     } else {//失败
@@ -64,7 +65,7 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                                 // The comparison is strict: with a verify count of 2, the third
                                 // no-match ends with 124, while the first two restart detection.
                                 if (failCount > view.getmVerifyCount()) {
-                                    view.setResultCode(124);
+                                    view.setResultCode(SDKConfig.VERIFY_FAIL);
                                 } else {
                                     view.getViewContain().setVisibility(View.GONE);
                                     view.viewFaceDetection();
@@ -81,7 +82,7 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                 switch (result.optInt("error_code")) {
                     // Retry here first requests a new app token; the other errors retry with the
                     // old one.
-                    case 1006://网络错误
+                    case SDKConfig.APPTOKEN_EXPIRED://网络错误
                         mEAnalytics.addEvent("406");
                         view.hideLoading(false);
                         if(!activity.isFinishing()){
@@ -107,18 +108,18 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                             });
                         }
                         break;
-                    case 1016:
+                    case SDKConfig.SDKVERSION_EXPIRED:
                         mEAnalytics.addEvent("409");
-                        view.setResultCode(117);
+                        view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                         break;
-                    case 1017://账号被锁定
+                    case SDKConfig.ONFREEZEACCOUNT://账号被锁定
                         mEAnalytics.addEvent("402");
                         view.hideLoading(false);
                         view.showGuideLock(Cache.getCached(activity, "phone"));
                         break;
                     // The limit is checked only on the no-match path, so these increments count
                     // only if a later attempt fails to match.
-                    case 1012:
+                    case SDKConfig.MISSING_USERFACE:
                         failCount++;
                         view.hideLoading(false);
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_missingface"),
@@ -133,18 +134,18 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                                 });
                         break;
                     // Result 121 is set only once the dialog is confirmed.
-                    case 1018:
+                    case SDKConfig.ONTHAWACCOUNT:
                         mEAnalytics.addEvent("403");
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"),
                                 MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                                     @Override
                                     public void onClickOK() {
                                         mEAnalytics.addEvent("305");
-                                        view.setResultCode(121);
+                                        view.setResultCode(SDKConfig.ONTHAW_ACCOUNT);
                                     }
                                 });
                         break;
-                    case 1020:
+                    case SDKConfig.MISSING_ACTIVEFACE:
                         failCount++;
                         view.hideLoading(false);
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_missingface"),

@@ -90,7 +90,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 // The access token goes to the file only when the view's business flag is not the
                 // string "true". getIsBusiness must not return null, or this comparison throws.
                 if (!view.getIsBusiness().equals("true"))
-                    SuperIDUtils.writeSth("a089ddpew3fd0m8hgv1.bin", object.optJSONObject("data").optString("access_token"));
+                    SuperIDUtils.writeSth(SDKConfig.STORAGE_FILENAME, object.optJSONObject("data").optString("access_token"));
                 mEAnalytics.addEvent("199");
                 mEAnalytics.addResourceid(object.optJSONObject("data").optString("resource_id"));
                 view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_tips_loginsuccess")), view.getLoadingView().mResAlertSuccessImg);
@@ -105,7 +105,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 intent.putExtra("server_request_token", object.optJSONObject("data").optString("server_request_token"));
                 // Result code 101 hands open id, server info, phone and server request token back
                 // to the caller.
-                view.setResultData(101, intent);
+                view.setResultData(SDKConfig.LOGINSUCCESS, intent);
             }
         }, new MsdkLogin.FailCallback() {
             @Override
@@ -117,7 +117,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 int failCode = object.optInt("error_code");
                 // Hack-detect failures (1023) never open the rebind guide, so a count of 2
                 // survives them and triggers on the next other failure.
-                if (faceRebundleTime == 2 && failCode != 1023) {
+                if (faceRebundleTime == 2 && failCode != SDKConfig.HACK_DETECT_ERROR) {
                     mEAnalytics.addEvent("401");
                     rebindPhone = phone;
                     faceRebundleTime = 0;
@@ -130,7 +130,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     }, 500);
                 } else {
                     switch (failCode) {
-                        case 1005:
+                        case SDKConfig.COMPAREFACE_FAIL:
                             mEAnalytics.addEvent("407");
                             // A failure for a different phone while a count is running resets to
                             // 0, not 1, so that failure itself is not counted. The first failure
@@ -194,7 +194,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 }
                             }
                             break;
-                        case 1006:
+                        case SDKConfig.APPTOKEN_EXPIRED:
                             mEAnalytics.addEvent("406");
                             // 需要重新申请appToken
                             view.hideLoading(false);
@@ -221,7 +221,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 });
                             }
                             break;
-                        case 1009:
+                        case SDKConfig.USER_NOTAUTHORIZED:
                             mEAnalytics.addEvent("405");
                             // 没有权限，提示注册
                             view.hideLoading(false);
@@ -239,7 +239,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         });
                             }
                             break;
-                        case 1012:
+                        case SDKConfig.MISSING_USERFACE:
                             mEAnalytics.addEvent("404");
                             // 用户人脸没提交，alert提示
                             if (faceRebundleTime > 0 && !lastPhone.equals(phone))
@@ -261,20 +261,20 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         }
                                     });
                             break;
-                        case 1016:
+                        case SDKConfig.SDKVERSION_EXPIRED:
                             mEAnalytics.addEvent("409");
                             // Ends the flow with result code 117 and leaves the loading view as it
                             // is.
-                            view.setResultCode(117);
+                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                             break;
-                        case 1017:
+                        case SDKConfig.ONFREEZEACCOUNT:
 
                             mEAnalytics.addEvent("402");
                             // 当前账号被冻结，提示从哪儿解冻
                             view.hideLoading(false);
                             view.showGuideLock(phone);
                             break;
-                        case 1018:
+                        case SDKConfig.ONTHAWACCOUNT:
                             mEAnalytics.addEvent("403");
                             AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"),
                                     MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
@@ -282,11 +282,11 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         public void onClickOK() {
                                             mEAnalytics.addEvent("305");
                                             // 应用审核中，提示退回上一界面
-                                            view.setResultCode(121);
+                                            view.setResultCode(SDKConfig.ONTHAW_ACCOUNT);
                                         }
                                     });
                             break;
-                        case 1020:
+                        case SDKConfig.MISSING_ACTIVEFACE:
                             mEAnalytics.addEvent("404");
                             if (faceRebundleTime > 0 && !lastPhone.equals(phone))
                                 faceRebundleTime = 0;
@@ -309,7 +309,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                             break;
                         // Hack-detect failures record the phone but leave the failure count
                         // unchanged, then restart detection after the failure image.
-                        case 1023:
+                        case SDKConfig.HACK_DETECT_ERROR:
                             mEAnalytics.addEvent("414");
                             view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                     view.getLoadingView().mResAlertFailImg);
@@ -456,7 +456,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 int failCode = object.optInt("error_code");
                 // During sign-up, a wrong verification code (1008) and hack-detect failures (1023)
                 // are kept out of the rebind threshold. Both go through the switch instead.
-                if (faceRebundleTime == 2 && failCode != 1008 && failCode != 1023) {
+                if (faceRebundleTime == 2 && failCode != SDKConfig.PHONECODE_ERROR && failCode != SDKConfig.HACK_DETECT_ERROR) {
                     rebindPhone = phone;
                     faceRebundleTime = 0;
                     view.hideLoading(false);
@@ -468,7 +468,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     }, 500);
                 } else {
                     switch (failCode) {
-                        case 1005:
+                        case SDKConfig.COMPAREFACE_FAIL:
                             // Unlike login, sign-up counts every 1005 with no phone comparison.
                             // The count is shared, so it carries over between login and sign-up
                             // attempts.
@@ -495,7 +495,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 }, 800);
                             }
                             break;
-                        case 1006:
+                        case SDKConfig.APPTOKEN_EXPIRED:
                             mEAnalytics.addEvent("406");
                             // 需要重新申请appToken
                             if (!activity.isFinishing()) {
@@ -524,7 +524,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                         // A wrong verification code leaves the failure count unchanged. The
                         // phone-code field is marked and the register view returns after the
                         // failure image.
-                        case 1008:
+                        case SDKConfig.PHONECODE_ERROR:
                             mEAnalytics.addEvent("408");
                             // 验证码错误
                             view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_tips_codeerror")), view
@@ -540,7 +540,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 }
                             }, 800);
                             break;
-                        case 1012:
+                        case SDKConfig.MISSING_USERFACE:
                             mEAnalytics.addEvent("404");
                             // 用户人脸没提交，alert提示
                             faceRebundleTime++;
@@ -564,7 +564,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         });
                             }
                             break;
-                        case 1015:
+                        case SDKConfig.SUPERIDUID_EXIST:
                             mEAnalytics.addEvent("411");
                             // 企业用户id重复
                             if (!activity.isFinishing()) {
@@ -578,22 +578,22 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // Sign-up ends with result code 1015 for a duplicate
                                                 // id. One-key sign-up ends with 117 for the same
                                                 // code.
-                                                view.setResultCode(1015);
+                                                view.setResultCode(SDKConfig.SUPERIDUID_EXIST);
                                             }
                                         });
                             }
                             break;
-                        case 1016:
+                        case SDKConfig.SDKVERSION_EXPIRED:
                             mEAnalytics.addEvent("409");
-                            view.setResultCode(117);
+                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                             break;
-                        case 1017:
+                        case SDKConfig.ONFREEZEACCOUNT:
                             mEAnalytics.addEvent("402");
                             // 当前账号被冻结，提示从哪儿解冻
                             view.hideLoading(false);
                             view.showGuideLock(phone);
                             break;
-                        case 1018:
+                        case SDKConfig.ONTHAWACCOUNT:
                             mEAnalytics.addEvent("403");
                             AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"),
                                     MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
@@ -601,16 +601,16 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         public void onClickOK() {
                                             mEAnalytics.addEvent("305");
                                             // 应用审核中，提示退回上一界面
-                                            view.setResultCode(121);
+                                            view.setResultCode(SDKConfig.ONTHAW_ACCOUNT);
                                         }
                                     });
                             break;
-                        case 1020:
+                        case SDKConfig.MISSING_ACTIVEFACE:
                             mEAnalytics.addEvent("404");
                             faceRebundleTime++;
                             showRescanPrompt();
                             break;
-                        case 1023:
+                        case SDKConfig.HACK_DETECT_ERROR:
                             mEAnalytics.addEvent("414");
                             view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                     view.getLoadingView().mResAlertFailImg);
@@ -691,7 +691,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                             object.optString("access_token"), "name", UserInfo.getInstance().mName, "info", object.optString("info"));
                     // A missing "expired" field is stored as 0.
                     Cache.saveIntCached(activity, "access_token_expired", object.optInt("expired"));
-                    view.setResultCode(127);
+                    view.setResultCode(SDKConfig.FAKEID_SUCCESS);
                 }
             }
         }, new MsdkFastSignup.FailCallback() {
@@ -703,7 +703,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 Intent intent = new Intent();
                 intent.putExtra("error_code", data.optInt("error_code"));
                 intent.putExtra("message", data.optString("message"));
-                view.setResultData(128, intent);
+                view.setResultData(SDKConfig.FAKEID_FAIL, intent);
             }
         });
     }
@@ -737,13 +737,13 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 // Here the business flag comes from the SuperID instance, not from the view as in
                 // login.
                 if (!SuperID.getInstance().getIsbusiness().equals("true"))
-                    SuperIDUtils.writeSth("a089ddpew3fd0m8hgv1.bin", tempdata.optString("access_token"));
+                    SuperIDUtils.writeSth(SDKConfig.STORAGE_FILENAME, tempdata.optString("access_token"));
                 Intent intent = new Intent();
                 intent.putExtra("openid", Cache.getCached(activity, "open_id"));
                 intent.putExtra("superiddata", tempdata.optString("info"));
                 intent.putExtra("phone", phone);
                 intent.putExtra("server_request_token", tempdata.optString("server_request_token"));
-                view.setResultData(101, intent);
+                view.setResultData(SDKConfig.LOGINSUCCESS, intent);
                 // The activity is finished right after the result is set, so nothing posted later
                 // in this flow will run.
                 activity.finish();
@@ -752,7 +752,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
             @Override
             public void onFail(JSONObject data) {
                 int failCode = data.optInt("error_code");
-                if (faceRebundleTime == 2 && failCode != 1008 && failCode != 1023) {
+                if (faceRebundleTime == 2 && failCode != SDKConfig.PHONECODE_ERROR && failCode != SDKConfig.HACK_DETECT_ERROR) {
                     rebindPhone = phone;
                     faceRebundleTime = 0;
                     view.hideLoading(false);
@@ -764,13 +764,13 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     }, 500);
                 } else
                     switch (failCode) {
-                        case 1005:
+                        case SDKConfig.COMPAREFACE_FAIL:
                             mEAnalytics.addEvent("407");
                             faceRebundleTime++;
                             phoneString = phone;
                             showRescanPrompt();
                             break;
-                        case 1006:
+                        case SDKConfig.APPTOKEN_EXPIRED:
                             mEAnalytics.addEvent("406");
                             // 需要重新申请appToken
                             if (!activity.isFinishing()) {
@@ -797,7 +797,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 });
                             }
                             break;
-                        case 1012:
+                        case SDKConfig.MISSING_USERFACE:
                             mEAnalytics.addEvent("404");
                             // 用户人脸没提交，alert提示
                             faceRebundleTime++;
@@ -815,7 +815,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         });
                             }
                             break;
-                        case 1015:
+                        case SDKConfig.SUPERIDUID_EXIST:
                             mEAnalytics.addEvent("411");
                             // 企业用户id重复
                             if (!activity.isFinishing()) {
@@ -826,22 +826,22 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                             @Override
                                             public void onClickOK() {
                                                 mEAnalytics.addEvent("317");
-                                                view.setResultCode(117);
+                                                view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                                             }
                                         });
                             }
                             break;
-                        case 1016:
+                        case SDKConfig.SDKVERSION_EXPIRED:
                             mEAnalytics.addEvent("409");
-                            view.setResultCode(117);
+                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                             break;
-                        case 1017:
+                        case SDKConfig.ONFREEZEACCOUNT:
                             mEAnalytics.addEvent("402");
                             // 当前账号被冻结，提示从哪儿解冻
                             view.hideLoading(false);
                             view.showGuideLock(phone);
                             break;
-                        case 1018:
+                        case SDKConfig.ONTHAWACCOUNT:
                             mEAnalytics.addEvent("403");
                             AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"),
                                     MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
@@ -849,21 +849,21 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         public void onClickOK() {
                                             mEAnalytics.addEvent("305");
                                             // 应用审核中，提示退回上一界面
-                                            view.setResultCode(121);
+                                            view.setResultCode(SDKConfig.ONTHAW_ACCOUNT);
                                         }
                                     });
                             break;
-                        case 1019:
+                        case SDKConfig.PERMISSION_DENIED:
                             // For 1019, the authorization status is checked by phone, and that
                             // result decides between login, sign-up and the register screen.
                             isUserAuth(phone, null);
                             break;
-                        case 1020:
+                        case SDKConfig.MISSING_ACTIVEFACE:
                             mEAnalytics.addEvent("404");
                             faceRebundleTime++;
                             showRescanPrompt();
                             break;
-                        case 1023:
+                        case SDKConfig.HACK_DETECT_ERROR:
                             mEAnalytics.addEvent("414");
                             view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                     view.getLoadingView().mResAlertFailImg);
@@ -958,7 +958,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     public void run() {
                         // The short delay keeps the success image visible before the result closes
                         // the screen.
-                        view.setResultCode(119);
+                        view.setResultCode(SDKConfig.THAWSUBMIT_SUCCESS);
                     }
                 }, 300);
             }
@@ -966,7 +966,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
             @Override
             public void onFail(JSONObject data) {
                 switch (data.optInt("error_code")) {
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         mEAnalytics.addEvent("406");
                         // 需要重新申请appToken
                         view.hideLoading(false);
@@ -990,7 +990,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                             });
                         }
                         break;
-                    case 1012:
+                    case SDKConfig.MISSING_USERFACE:
                         mEAnalytics.addEvent("404");
                         // 用户人脸没提交，alert提示
                         view.hideLoading(false);
@@ -1006,13 +1006,13 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                     }
                                 });
                         break;
-                    case 1016:
+                    case SDKConfig.SDKVERSION_EXPIRED:
                         mEAnalytics.addEvent("409");
                         // Thaw ends with result code 1016 for this error, while the other flows
                         // use 117.
-                        view.setResultCode(1016);
+                        view.setResultCode(SDKConfig.SDKVERSION_EXPIRED);
                         break;
-                    case 1023:
+                    case SDKConfig.HACK_DETECT_ERROR:
                         mEAnalytics.addEvent("414");
                         view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                 view.getLoadingView().mResAlertFailImg);
@@ -1071,7 +1071,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                 @Override
                                 public void onClickOK() {
                                     mEAnalytics.addEvent("307");
-                                    view.setResultCode(122);
+                                    view.setResultCode(SDKConfig.REQUESTREBUNDLE_SUCCESS);
                                 }
                             });
                 }
@@ -1091,7 +1091,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 // again right after.
                 view.hideLoading(false);
                 switch (data.optInt("error_code")) {
-                    case 1012:
+                    case SDKConfig.MISSING_USERFACE:
                         mEAnalytics.addEvent("404");
                         // 用户人脸没提交，alert提示
                         AlertDialogUtil.showSigleButtonDialog(activity,
@@ -1106,7 +1106,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                     }
                                 });
                         break;
-                    case 1021:
+                    case SDKConfig.HASREQUESTREBUNDLE:
                         mEAnalytics.addEvent("412");
                         // 当前用户已经申请重新绑定
                         AlertDialogUtil.showSigleButtonDialog(activity,
@@ -1115,11 +1115,11 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                     @Override
                                     public void onClickOK() {
                                         mEAnalytics.addEvent("308");
-                                        view.setResultCode(123);
+                                        view.setResultCode(SDKConfig.REQUESTREBUNDLE_FAIL);
                                     }
                                 });
                         break;
-                    case 1023:
+                    case SDKConfig.HACK_DETECT_ERROR:
                         mEAnalytics.addEvent("414");
                         view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                 view.getLoadingView().mResAlertFailImg);
@@ -1215,7 +1215,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                         if (phoneString != null && !phoneString.equals("")) {
                             view.showRegistView(phoneString);
                         } else {
-                            SuperIDUtils.delete(new File(SDKConfig.TEMP_PATH + "a089ddpew3fd0m8hgv1.bin"));
+                            SuperIDUtils.delete(new File(SDKConfig.TEMP_PATH + SDKConfig.STORAGE_FILENAME));
                             Cache.deleCached(activity.getApplicationContext(), "phonefromtoken");
                             view.showLoginView();
                         }
@@ -1237,7 +1237,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     phoneString = Cache.getCached(activity, "phonefromtoken");
                 }
                 switch (errorCode) {
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         mEAnalytics.addEvent("406");
                         // 需要重新申请appToken
                         showMessageDialog(new CallBack() {
@@ -1261,9 +1261,9 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                             }
                         });
                         break;
-                    case 1016:
+                    case SDKConfig.SDKVERSION_EXPIRED:
                         mEAnalytics.addEvent("409");
-                        view.setResultCode(117);
+                        view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                         break;
                     default:
                         mEAnalytics.addEvent("410");
@@ -1308,7 +1308,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     case 12:
                         Intent intent = new Intent();
                         intent.putExtra("phone", phoneString);
-                        view.setResultData(131, intent);
+                        view.setResultData(SDKConfig.LETV_FACE_CALLBACK, intent);
                         break;
                 }
             }
@@ -1319,7 +1319,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                     // Another 1023 restarts detection through the view instead of repeating the
                     // request here. The default case retries this same request when the user
                     // confirms.
-                    case 1023:
+                    case SDKConfig.HACK_DETECT_ERROR:
                         mEAnalytics.addEvent("414");
                         view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_need_hack_detect")),
                                 view.getLoadingView().mResAlertFailImg);
