@@ -79,7 +79,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                 // last two are skipped in business mode. If none applies, the login view opens
                 // after 800 ms.
                 switch (actionState) {
-                    case 1:
+                    case SDKConfig.INTENT_ACTION_LOGIN:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -111,7 +111,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             }
                         }
                         break;
-                    case 2:
+                    case SDKConfig.INTENT_ACTION_BUNDLE:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -124,14 +124,14 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                                         mvpView.getLoginView().edphoneSetText(Cache.getCached(activity,"phone"));
                                         // Switched to 1 so the detection after manual entry
                                         // follows the login path, including its cache fallbacks.
-                                        actionState = 1;
+                                        actionState = SDKConfig.INTENT_ACTION_LOGIN;
                                         mvpView.showLoginView();
                                     }
                                 }
                             }, 800);
                         }
                         break;
-                    case 3:
+                    case SDKConfig.INTENT_ACTION_VERIFY:
                         // Verification needs a cached access token; without one, result 130 is set
                         // and no request is made.
                         if (!Cache.getCached(activity, "access_token").equals("")) {
@@ -140,26 +140,26 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             mvpView.setResultCode(SDKConfig.USERNOTLOGIN);
                         }
                         break;
-                    case 4:
+                    case SDKConfig.INTENT_ACTION_THAWACCOUNT:
                         thawAccount(mvpView.getUnfreezePhone());
                         break;
-                    case 7:
+                    case SDKConfig.INTENT_ACTION_BUNDLERESCAN:
                         signUp(accountManager.getPhoneString(), UserInfo.getInstance().mAppToken);
                         break;
-                    case 8:
+                    case SDKConfig.INTENT_ACTION_REBUNDLEACCOUNT:
                         requestRebundleAccount();
                         break;
-                    case 9:
+                    case SDKConfig.INTENT_ACTION_FAKEID:
                         fastSignUp(UserInfo.getInstance().mAppPhone);
                         break;
-                    case 10:
+                    case SDKConfig.INTENT_ACTION_HACK_DETECT:
                         // Uses the values from saveInfo; both are null if it was never called.
                         signUp(savedPhone,savedToken);
                         break;
-                    case 11:
+                    case SDKConfig.INTENT_ACTION_ONEKEY_SIGNUP:
                         oneKeySignup(UserInfo.getInstance().mAppPhone, UserInfo.getInstance().mName);
                         break;
-                    case 12:
+                    case SDKConfig.INTENT_ACTION_LETV_SIGNUP:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -220,26 +220,26 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
 
     public void initTitle(int action){
         actionState = action;
-        if (actionState == 1) {
+        if (actionState == SDKConfig.INTENT_ACTION_LOGIN) {
             mEAnalytics.addEvent("193");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_login"));
             // Action 1 becomes 11 (one-key signup) only when the app has the "onekeySignup" right
             // and both phone and name are non-empty.
             if (SuperIDUtils.appActionRight(activity,"onekeySignup")) {
                 if (!TextUtils.isEmpty(UserInfo.getInstance().mAppPhone) && !TextUtils.isEmpty(UserInfo.getInstance().mName)) {
-                    actionState = 11;
+                    actionState = SDKConfig.INTENT_ACTION_ONEKEY_SIGNUP;
                 }
             }
-        } else if (actionState == 2) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_BUNDLE) {
             mEAnalytics.addEvent("192");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_bundle"));
-        } else if (actionState == 3) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_VERIFY) {
             mEAnalytics.addEvent("191");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_verify"));
-        } else if (actionState == 12) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_LETV_SIGNUP) {
             mEAnalytics.addEvent("193");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_login"));
-        }else if (actionState == 9) {
+        }else if (actionState == SDKConfig.INTENT_ACTION_FAKEID) {
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_fakeid"));
             mvpView.showFakeIdTimer(3);
             mHandler.sendEmptyMessageDelayed(0, 1000);
@@ -300,7 +300,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
      * 初始化内容
      */
     public void initStart(){
-        if (actionState == 9) {
+        if (actionState == SDKConfig.INTENT_ACTION_FAKEID) {
             mvpView.showGuideFakeId();
         } else if (Cache.getCached(activity, "isfirststep").equals("no")) {
             mvpView.viewFaceDetection();
