@@ -11,6 +11,7 @@ import com.fendetia.facesdk.common.AlertDialogUtil;
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
 import com.fendetia.facesdk.common.MResource;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.common.UserInfo;
 import com.fendetia.facesdk.mvpview.FaceDetectMvpView;
@@ -28,7 +29,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
     private int actionState;
     private FaceDetectMvpView mvpView;
     SuperIDAccountManager accountManager;
-    private String savedAccount,savedPassword;
+    private String savedPhone,savedToken;
     FaceDetectVerifyInteractor verifyInteractor;
     /**
      * Seconds shown on the fake-id timer. The handler decrements it and it is never reset, so the
@@ -51,10 +52,10 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
         actionState = action;
     }
 
-    public void saveInfo(String phone,String authType){
-        savedAccount = phone;
-        // savedPassword holds authType; case 10 passes both values to signUp.
-        savedPassword = authType;
+    public void saveInfo(String phone,String token){
+        savedPhone = phone;
+        // case 10 passes both values to signUp.
+        savedToken = token;
     }
 
     public void removeMessage(){
@@ -78,7 +79,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                 // last two are skipped in business mode. If none applies, the login view opens
                 // after 800 ms.
                 switch (actionState) {
-                    case 1:
+                    case SDKConfig.INTENT_ACTION_LOGIN:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -91,11 +92,11 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             } else if (!Cache.getCached(activity, "phone").equals("")
                                     && !mvpView.getIsBusiness().equals("true")) {
                                 isUserAuth(Cache.getCached(activity, "phone"),null);
-                            } else if (!SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin").equals("")
+                            } else if (!SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME).equals("")
                                     && !mvpView.getIsBusiness().equals("true")) {
                                 // With no phone available, the stored token is passed in place of
                                 // the phone.
-                                isUserAuth(null,SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin"));
+                                isUserAuth(null,SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME));
                             } else {
                                 mvpView.hideLoading(false);
                                 mHandler.postDelayed(new Runnable() {
@@ -110,7 +111,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             }
                         }
                         break;
-                    case 2:
+                    case SDKConfig.INTENT_ACTION_BUNDLE:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -123,42 +124,42 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                                         mvpView.getLoginView().edphoneSetText(Cache.getCached(activity,"phone"));
                                         // Switched to 1 so the detection after manual entry
                                         // follows the login path, including its cache fallbacks.
-                                        actionState = 1;
+                                        actionState = SDKConfig.INTENT_ACTION_LOGIN;
                                         mvpView.showLoginView();
                                     }
                                 }
                             }, 800);
                         }
                         break;
-                    case 3:
+                    case SDKConfig.INTENT_ACTION_VERIFY:
                         // Verification needs a cached access token; without one, result 130 is set
                         // and no request is made.
                         if (!Cache.getCached(activity, "access_token").equals("")) {
                             verify();
                         }else {
-                            mvpView.setResultCode(130);
+                            mvpView.setResultCode(SDKConfig.USERNOTLOGIN);
                         }
                         break;
-                    case 4:
+                    case SDKConfig.INTENT_ACTION_THAWACCOUNT:
                         thawAccount(mvpView.getUnfreezePhone());
                         break;
-                    case 7:
+                    case SDKConfig.INTENT_ACTION_BUNDLERESCAN:
                         signUp(accountManager.getPhoneString(), UserInfo.getInstance().mAppToken);
                         break;
-                    case 8:
+                    case SDKConfig.INTENT_ACTION_REBUNDLEACCOUNT:
                         requestRebundleAccount();
                         break;
-                    case 9:
+                    case SDKConfig.INTENT_ACTION_FAKEID:
                         fastSignUp(UserInfo.getInstance().mAppPhone);
                         break;
-                    case 10:
+                    case SDKConfig.INTENT_ACTION_HACK_DETECT:
                         // Uses the values from saveInfo; both are null if it was never called.
-                        signUp(savedAccount,savedPassword);
+                        signUp(savedPhone,savedToken);
                         break;
-                    case 11:
+                    case SDKConfig.INTENT_ACTION_ONEKEY_SIGNUP:
                         oneKeySignup(UserInfo.getInstance().mAppPhone, UserInfo.getInstance().mName);
                         break;
-                    case 12:
+                    case SDKConfig.INTENT_ACTION_LETV_SIGNUP:
                         if (!mvpView.isPhoneNull()) {
                             isUserAuth(UserInfo.getInstance().mAppPhone,null);
                         }else {
@@ -168,9 +169,9 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                                 } else if (!Cache.getCached(activity, "phone").equals("")
                                         && !mvpView.getIsBusiness().equals("true")) {
                                     isUserAuth(Cache.getCached(activity, "phone"),null);
-                                } else if (!SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin").equals("")
+                                } else if (!SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME).equals("")
                                         && !mvpView.getIsBusiness().equals("true")) {
-                                    isUserAuth(null,SuperIDUtils.readSth("a089ddpew3fd0m8hgv1.bin"));
+                                    isUserAuth(null,SuperIDUtils.readSth(SDKConfig.STORAGE_FILENAME));
                                 } else {
                                 mvpView.hideLoading(false);
                                 mHandler.postDelayed(new Runnable() {
@@ -219,26 +220,26 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
 
     public void initTitle(int action){
         actionState = action;
-        if (actionState == 1) {
+        if (actionState == SDKConfig.INTENT_ACTION_LOGIN) {
             mEAnalytics.addEvent("193");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_login"));
             // Action 1 becomes 11 (one-key signup) only when the app has the "onekeySignup" right
             // and both phone and name are non-empty.
             if (SuperIDUtils.appActionRight(activity,"onekeySignup")) {
                 if (!TextUtils.isEmpty(UserInfo.getInstance().mAppPhone) && !TextUtils.isEmpty(UserInfo.getInstance().mName)) {
-                    actionState = 11;
+                    actionState = SDKConfig.INTENT_ACTION_ONEKEY_SIGNUP;
                 }
             }
-        } else if (actionState == 2) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_BUNDLE) {
             mEAnalytics.addEvent("192");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_bundle"));
-        } else if (actionState == 3) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_VERIFY) {
             mEAnalytics.addEvent("191");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_verify"));
-        } else if (actionState == 12) {
+        } else if (actionState == SDKConfig.INTENT_ACTION_LETV_SIGNUP) {
             mEAnalytics.addEvent("193");
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_login"));
-        }else if (actionState == 9) {
+        }else if (actionState == SDKConfig.INTENT_ACTION_FAKEID) {
             mvpView.setTitleText(MResource.getStringId(activity, "superid_title_fakeid"));
             mvpView.showFakeIdTimer(3);
             mHandler.sendEmptyMessageDelayed(0, 1000);
@@ -299,7 +300,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
      * 初始化内容
      */
     public void initStart(){
-        if (actionState == 9) {
+        if (actionState == SDKConfig.INTENT_ACTION_FAKEID) {
             mvpView.showGuideFakeId();
         } else if (Cache.getCached(activity, "isfirststep").equals("no")) {
             mvpView.viewFaceDetection();
@@ -332,7 +333,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                 switch (code) {
                     // On 1006, a new app token is fetched and the code request is repeated. If
                     // that fetch fails, the network error dialog offers the code request again.
-                    case 1006:
+                    case SDKConfig.APPTOKEN_EXPIRED:
                         mEAnalytics.addEvent("406");
                         SuperID.requestApptoken(activity, new SuperID.SuccessCallback() {
                             @Override
@@ -355,25 +356,25 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
                             }
                         });
                         break;
-                    case 1010:
+                    case SDKConfig.CODE_OVERLIMIT:
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_codeoverlimit"), MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                             @Override
                             public void onClickOK() {
                                 mEAnalytics.addEvent("311");
-                                mvpView.setResultCode(108);
+                                mvpView.setResultCode(SDKConfig.PHONECODEOVERLIMIT);
                             }
                         });
                         break;
-                    case 1017:
+                    case SDKConfig.ONFREEZEACCOUNT:
                         mEAnalytics.addEvent("402");
                         mvpView.hideLoading(false);
                         mvpView.showGuideLock(phone);
                         break;
-                    case 1016:
+                    case SDKConfig.SDKVERSION_EXPIRED:
                         mEAnalytics.addEvent("409");
-                        mvpView.setResultCode(117);
+                        mvpView.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
                         break;
-                    case 1018:
+                    case SDKConfig.ONTHAWACCOUNT:
                         mEAnalytics.addEvent("403");
                         AlertDialogUtil.showSigleButtonDialog(activity, MResource.getStringId(activity, "superid_tips_auditing"), MResource.getStringId(activity, "superid_action_sure"), new AlertDialogUtil.OnClickOKListener() {
                             @Override
@@ -417,12 +418,12 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
         accountManager.login(account);
     }
 
-    public void signUp(String phone,String accessToken){
-        accountManager.signUp(phone,accessToken);
+    public void signUp(String phone,String token){
+        accountManager.signUp(phone,token);
     }
 
-    public void oneKeySignup(String phone,String token){
-        accountManager.oneKeySignup(phone,token);
+    public void oneKeySignup(String phone,String name){
+        accountManager.oneKeySignup(phone,name);
 
     }
 
@@ -467,7 +468,7 @@ public class FaceDetectPresenter implements SuperIDAccountManager.ActionChangeCa
             }, new AlertDialogUtil.OnClickCancelListener() {
                 @Override
                 public void onClickCancel() {
-                    mvpView.setResultCode(106);
+                    mvpView.setResultCode(SDKConfig.NETWORKFAIL);
                     callBack.onCancel();
                 }
             });
