@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request;
 
 import org.json.JSONException;
@@ -22,14 +23,12 @@ public class MsdkUpdateAppUid {
       String uid, final SuccessCallback successCallback, final FailCallback failCallback) {
     // With no cached expiry the default is 0, so the call fails at once with 1007 and no request
     // is sent.
-    final int sto = Cache.getIntCached(context, "access_token_expired", 0);
-    long sto2 = System.currentTimeMillis();
-    // Converts milliseconds to seconds, e.g. 5000 ms becomes 5 s.
-    sto2 = sto2 / 1000;
+    final int expiry = Cache.getIntCached(context, "access_token_expired", 0);
+    long nowSeconds = System.currentTimeMillis() / 1000;
     // An expiry equal to the current second still counts as valid.
-    if (sto < sto2) {
+    if (expiry < nowSeconds) {
       if (failCallback != null) {
-        failCallback.onFail(1007);
+        failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
       }
     } else {
       String url = "https://apis.superid.me/v1/app/uid";
@@ -39,7 +38,7 @@ public class MsdkUpdateAppUid {
           try {
             JSONObject jdata = new JSONObject(data);
             final int status = jdata.optInt("status");
-            if (status == 200) {
+            if (status == SDKConfig.RESULT_STATUS_SUCCESS) {
               // The server's new expiry replaces the cached one. It is 0 if absent, which makes
               // the next call fail locally.
               Cache.saveIntCached(context, "access_token_expired",
@@ -50,7 +49,7 @@ public class MsdkUpdateAppUid {
               }
             } else {
               switch (jdata.optInt("error_code")) {
-              case 1002:
+              case SDKConfig.INVALID_PARAMETER:
                 if (failCallback != null) {
                   String msg = jdata.optString("message");
                   // Only these two exact messages are mapped. Any other 1002 message calls no
@@ -59,39 +58,39 @@ public class MsdkUpdateAppUid {
                     // An invalid access token clears the cached token and its expiry, then reports
                     // 116.
                     Cache.deleCached(context, "access_token", "access_token_expired");
-                    failCallback.onFail(116);
+                    failCallback.onFail(SDKConfig.ACCESSTOKENERROR);
                   } else if (msg.equals("invalid \"app_token\"")) {
-                    failCallback.onFail(115);
+                    failCallback.onFail(SDKConfig.APPTOKENERROR);
                   }
                 }
                 break;
-              case 1006:
+              case SDKConfig.APPTOKEN_EXPIRED:
                 if (failCallback != null) {
-                  failCallback.onFail(1006);
+                  failCallback.onFail(SDKConfig.APPTOKEN_EXPIRED);
                 }
                 break;
-              case 1007: // token过期
+              case SDKConfig.ACCESSTOKEN_EXPIRED: // token过期
                 if (failCallback != null) {
                   // The cache is cleared only when a failCallback is given.
                   Cache.deleCached(context, "access_token", "access_token_expired");
-                  failCallback.onFail(1007);
+                  failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
                 }
                 break;
-              case 1014:
+              case SDKConfig.APPUID_EXIST:
                 if (failCallback != null) {
-                  failCallback.onFail(1014);
+                  failCallback.onFail(SDKConfig.APPUID_EXIST);
                 }
                 break;
               // Server code 1016 is reported as 117.
-              case 1016:
+              case SDKConfig.SDKVERSION_EXPIRED:
                 if (failCallback != null) {
-                  failCallback.onFail(117);
+                  failCallback.onFail(SDKConfig.SDKVERSIONEXPIRED);
                 }
                 break;
               // Unknown server codes are reported as 1000.
               default:
                 if (failCallback != null) {
-                  failCallback.onFail(1000);
+                  failCallback.onFail(SDKConfig.OTHER_ERROR);
                 }
                 break;
               }
@@ -104,7 +103,7 @@ public class MsdkUpdateAppUid {
         @Override
         public void onFail() {
           if (failCallback != null) {
-            failCallback.onFail(1000);
+            failCallback.onFail(SDKConfig.OTHER_ERROR);
           }
         }
       }, "app_token", app_token, "access_token", access_token, "uid", uid);
