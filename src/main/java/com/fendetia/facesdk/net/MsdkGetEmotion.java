@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request.HttpMethod;
 
 import java.io.File;
@@ -24,7 +25,7 @@ public class MsdkGetEmotion {
 		// with 1007 and sends no request. For example, expiry 1000 at time 1001 fails.
 		if (Cache.getIntCached(context, "access_token_expired",0)<System.currentTimeMillis()/1000) {
 			if (failCallback != null) {
-				failCallback.onFail(1007);
+				failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
 			}
 		}else{
 			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1/user/get_emotion", "face", file,
@@ -32,11 +33,10 @@ public class MsdkGetEmotion {
 
 						@Override
 						public void onSuccess(String result) {
-							JSONObject json;
 							try {
-								json = new JSONObject(result);
+								JSONObject json = new JSONObject(result);
 
-								if (json.optInt("status") == 200 && !json.optString("data").equals("")) {
+								if (json.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS && !json.optString("data").equals("")) {
 									// optInt gives 0 when the field is absent, so the next call
 									// then fails locally with 1007.
 									Cache.saveIntCached(context, "access_token_expired", json.optInt("access_token_expired"));
@@ -45,7 +45,7 @@ public class MsdkGetEmotion {
 										successCallback.onSuccess(json.optJSONObject("data"));
 									} else {
 										if (failCallback != null) {
-											failCallback.onFail(1000);
+											failCallback.onFail(SDKConfig.OTHER_ERROR);
 										}
 									}
 								} else {
@@ -55,7 +55,7 @@ public class MsdkGetEmotion {
 									// cleared even without a fail callback.
 									switch (json.optInt("error_code")) {
 
-									case 1002:// accessToken错误
+									case SDKConfig.INVALID_PARAMETER:// accessToken错误
 										if (failCallback != null) {
 											if (json.optString("message").equals(
 													"invalid \"access_token\"")) {
@@ -63,50 +63,50 @@ public class MsdkGetEmotion {
 														"access_token",
 														"access_token_expired");
 												failCallback
-														.onFail(116);
+														.onFail(SDKConfig.ACCESSTOKENERROR);
 											} else if (json.optString("message").equals(
 													"invalid \"app_token\"")) {
 
 												failCallback
-														.onFail(115);
+														.onFail(SDKConfig.APPTOKENERROR);
 											}
 
 										}
 										break;
-									case 1006:// 网络请求失败
+									case SDKConfig.APPTOKEN_EXPIRED:// 网络请求失败
 										if (failCallback != null) {
-											failCallback.onFail(1006);
+											failCallback.onFail(SDKConfig.APPTOKEN_EXPIRED);
 										}
 										break;
-									case 1007://accessTokenExpired
+									case SDKConfig.ACCESSTOKEN_EXPIRED://accessTokenExpired
 										Cache.deleCached(context,
 												"access_token",
 												"access_token_expired");
 										if (failCallback != null) {
-											failCallback.onFail(1007);
+											failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
 										}
 										break;
 										
-									case 1016:
+									case SDKConfig.SDKVERSION_EXPIRED:
 										if (failCallback != null) {
-											failCallback.onFail(1016);
+											failCallback.onFail(SDKConfig.SDKVERSION_EXPIRED);
 										}
 										break;	
 										
-									case 1017:
+									case SDKConfig.ONFREEZEACCOUNT:
 										if (failCallback != null) {
-											failCallback.onFail(1017);
+											failCallback.onFail(SDKConfig.ONFREEZEACCOUNT);
 										}
 										break;	
-									case 1018:
+									case SDKConfig.ONTHAWACCOUNT:
 										if (failCallback != null) {
-											failCallback.onFail(1018);
+											failCallback.onFail(SDKConfig.ONTHAWACCOUNT);
 										}
 										break;	
 
 									default:
 										if (failCallback != null) {
-											failCallback.onFail(1000);
+											failCallback.onFail(SDKConfig.OTHER_ERROR);
 										}
 										break;
 									}								
@@ -124,7 +124,7 @@ public class MsdkGetEmotion {
 				public void onFail() {
 					if (failCallback != null) {
 						// Transport failures are reported as 1000.
-						failCallback.onFail(1000);	}
+						failCallback.onFail(SDKConfig.OTHER_ERROR);	}
 
 				}
 			}, "app_token", app_token,"access_token",access_token);
