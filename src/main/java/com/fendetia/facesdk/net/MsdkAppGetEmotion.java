@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request.HttpMethod;
 
 import java.io.File;
@@ -30,13 +31,12 @@ public class MsdkAppGetEmotion {
 					
 					@Override
 					public void onSuccess(String result) {
-						JSONObject json;
 						try {
-							json = new JSONObject(result);
+							JSONObject json = new JSONObject(result);
 
 							// optString gives "" when "data" is missing, so status 200 with no
 							// data counts as a failure.
-							if (json.optInt("status") == 200&& !json.optString("data").equals("")) {
+							if (json.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS&& !json.optString("data").equals("")) {
 								
 								Cache.saveCached(context, "resource_id", json.optJSONObject("data").optString("resource_id"));
 								
@@ -47,7 +47,7 @@ public class MsdkAppGetEmotion {
 									successCallback.onSuccess(json.optJSONObject("data"));
 								} else {
 									if (failCallback != null) {
-										failCallback.onFail(1000);
+										failCallback.onFail(SDKConfig.OTHER_ERROR);
 									}
 								}
 							} else {
@@ -58,19 +58,19 @@ public class MsdkAppGetEmotion {
 								// become 1000.
 								switch (json.optInt("error_code")) {
 
-								case 1006:// 网络请求失败
-									failCallback.onFail(1006);
+								case SDKConfig.APPTOKEN_EXPIRED:// 网络请求失败
+									failCallback.onFail(SDKConfig.APPTOKEN_EXPIRED);
 									break;
-								case 1016:
+								case SDKConfig.SDKVERSION_EXPIRED:
 									if (failCallback != null) {
-										failCallback.onFail(1016);
+										failCallback.onFail(SDKConfig.SDKVERSION_EXPIRED);
 									}
 									
 									break;
 
 								default:
 									if (failCallback != null) {//未知错误
-										failCallback.onFail(1000);
+										failCallback.onFail(SDKConfig.OTHER_ERROR);
 									}
 									
 									break;
@@ -88,7 +88,7 @@ public class MsdkAppGetEmotion {
 			@Override
 			public void onFail() {
 				if (failCallback != null) {
-					failCallback.onFail(1000);
+					failCallback.onFail(SDKConfig.OTHER_ERROR);
 				}
 			}
 		}, "app_token", app_token,"device_id", device_id);
