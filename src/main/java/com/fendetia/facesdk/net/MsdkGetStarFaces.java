@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request.HttpMethod;
 
 import java.io.File;
@@ -28,11 +29,10 @@ public class MsdkGetStarFaces {
 			final SuccessCallback successCallback, final FailCallback failCallback){
 		//access_token是否过期判断
 		
-		long time=System.currentTimeMillis()/1000;
 		// Both sides are epoch seconds, and the expiry defaults to 0 when absent.
-		if (Cache.getIntCached(context, "access_token_expired",0)<time) {
+		if (Cache.getIntCached(context, "access_token_expired",0)<System.currentTimeMillis()/1000) {
 			if (failCallback != null) {
-				failCallback.onFail(1007);
+				failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
 			}
 		}else{
 			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1/user/get_star_faces", "face", file,
@@ -44,22 +44,22 @@ public class MsdkGetStarFaces {
 								JSONObject json = new JSONObject(result);
 								int code = json.optInt("error_code");
 								String message = json.optString("message");
-								if (json.optInt("status") == 200 && !json.optString("data").equals("")) {
+								if (json.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS && !json.optString("data").equals("")) {
 									Cache.saveIntCached(context, "access_token_expired", json.optInt("access_token_expired"));
 									if (successCallback != null) {
 										successCallback.onSuccess(json.optJSONObject("data").optInt("sign_type"));
 									}
-								} else if (code == 1007 || code == 1002 && message.equals("invalid \"access_token\"")) {
+								} else if (code == SDKConfig.ACCESSTOKEN_EXPIRED || code == SDKConfig.INVALID_PARAMETER && message.equals("invalid \"access_token\"")) {
 									Cache.deleCached(context, "access_token", "access_token_expired");
 									if (failCallback != null) {
-										failCallback.onFail(code == 1007 ? 1007 : 116);
+										failCallback.onFail(code == SDKConfig.ACCESSTOKEN_EXPIRED ? SDKConfig.ACCESSTOKEN_EXPIRED : SDKConfig.ACCESSTOKENERROR);
 									}
-								} else if (code == 1002) {
+								} else if (code == SDKConfig.INVALID_PARAMETER) {
 									if (failCallback != null && message.equals("invalid \"app_token\"")) {
-										failCallback.onFail(115);
+										failCallback.onFail(SDKConfig.APPTOKENERROR);
 									}
 								} else if (failCallback != null) {
-									failCallback.onFail(code == 1006 || code >= 1016 && code <= 1018 ? code : 1000);
+									failCallback.onFail(code == SDKConfig.APPTOKEN_EXPIRED || code >= SDKConfig.SDKVERSION_EXPIRED && code <= SDKConfig.ONTHAWACCOUNT ? code : SDKConfig.OTHER_ERROR);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -70,7 +70,7 @@ public class MsdkGetStarFaces {
 						@Override
 						public void onFail() {
 							if (failCallback != null) {
-								failCallback.onFail(1000);
+								failCallback.onFail(SDKConfig.OTHER_ERROR);
 							}
 						}
 					}, "app_token",app_token, "access_token", access_token);
