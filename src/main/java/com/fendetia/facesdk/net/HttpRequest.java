@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.fendetia.facesdk.common.Cache;
 import com.fendetia.facesdk.common.DebugMode;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request;
 import com.fendetia.facesdk.net.framework.core.RequestQueue;
 import com.fendetia.facesdk.net.framework.core.SimpleNet;
@@ -117,15 +118,13 @@ public class HttpRequest {
           if (app_token_expired != 0)
             Cache.saveIntCached(context, "expired", app_token_expired);
 
-          int neterror = jdata.optInt("error_code");
-          if (neterror != 0) {
+          if (jdata.optInt("error_code") != 0) {
             DebugMode.error("netErrorCode:" + jdata.optInt("error_code") + " message:"
                 + jdata.optString("message"));
           }
 
-          int errCode = jdata.optInt("error_code");
           // Error code 1018 clears the cached access_token and phone.
-          if (errCode == 1018) {
+          if (jdata.optInt("error_code") == SDKConfig.ONTHAWACCOUNT) {
             Cache.deleCached(context, "access_token", "phone");
           }
 
