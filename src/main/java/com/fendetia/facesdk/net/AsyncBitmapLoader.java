@@ -55,7 +55,6 @@ public class AsyncBitmapLoader {
       Message msg = handler.obtainMessage(0, cached);
       handler.sendMessage(msg);
     } else {
-      final Handler finalHandler = handler;
       new Thread() {
         @Override
         public void run() {
@@ -72,21 +71,21 @@ public class AsyncBitmapLoader {
             bitmapCache.put(url, new SoftReference<Bitmap>(bm));
 
             // The callback is posted before the file is written, so it never waits on disk I/O.
-            Message msg = finalHandler.obtainMessage(0, bm);
-            finalHandler.sendMessage(msg);
+            Message msg = handler.obtainMessage(0, bm);
+            handler.sendMessage(msg);
 
-            File f = new File(SDKConfig.TEMP_PATH);
-            if (!f.exists())
-              f.mkdirs();
+            File tempDir = new File(SDKConfig.TEMP_PATH);
+            if (!tempDir.exists())
+              tempDir.mkdirs();
 
             // TEMP_PATH is joined without a separator, so it must end with one. For example,
             // fileName "a" gives TEMP_PATH + "a.JPEG".
             String jpgName = SDKConfig.TEMP_PATH + fileName + ".JPEG";
 
-            File f2 = new File(jpgName);
-            if (!f2.exists()) {
+            File jpgFile = new File(jpgName);
+            if (!jpgFile.exists()) {
               try {
-                f2.createNewFile();
+                jpgFile.createNewFile();
               } catch (IOException e1) {
                 e1.printStackTrace();
               }
@@ -94,7 +93,7 @@ public class AsyncBitmapLoader {
             FileOutputStream fos;
             // If decoding failed, bm is null and nothing is written, so the file stays empty.
             try {
-              fos = new FileOutputStream(f2);
+              fos = new FileOutputStream(jpgFile);
               if (bm != null) {
                 bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
               }
