@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -39,7 +40,7 @@ public class MsdkLeTVSignUp {
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
             // The session is cached only when a successCallback is given.
             if (successCallback != null) {
               // The callback runs before the cache is written, so it cannot read the new token
@@ -53,8 +54,7 @@ public class MsdkLeTVSignUp {
                   jo.optString("info"), "face", jo.optString("face"));
               // The expiry defaults to 0 when absent. MsdkUpdateAppUid compares it against the
               // current time in seconds, so 0 counts as expired.
-              int sto = jo.optInt("expired");
-              Cache.saveIntCached(context, "access_token_expired", sto);
+              Cache.saveIntCached(context, "access_token_expired", jo.optInt("expired"));
 
             }
           } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -36,7 +37,7 @@ public class MsdkLogin {
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
             JSONObject jo = jdata.optJSONObject("data");
             // The cached phone is the caller's argument, not a value from the response. A missing
             // "data" object makes jo null, and the NullPointerException is not caught here.
@@ -47,8 +48,7 @@ public class MsdkLogin {
                 jo.optString("face"));
             // Stored as seconds since the epoch, matching the check in MsdkUpdateAppUid. It is 0
             // when absent, which counts as expired there.
-            int sto = jo.optInt("expired");
-            Cache.saveIntCached(context, "access_token_expired", sto);
+            Cache.saveIntCached(context, "access_token_expired", jo.optInt("expired"));
 
             if (successCallback != null) {
               successCallback.onSuccess(jdata);
