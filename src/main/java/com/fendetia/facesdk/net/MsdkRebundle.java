@@ -2,6 +2,7 @@ package com.fendetia.facesdk.net;
 
 import android.content.Context;
 
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.net.framework.base.Request;
 
 import java.io.File;
@@ -29,15 +30,15 @@ public class MsdkRebundle {
      */
     public MsdkRebundle(final Context ctx, final File json_file, final String appToken, final String auth_code, final String phone,
                         final String format, final String position, final SuccessCallback successCallback, final FailCallback failCallback) {
-        HttpRequest.SuccessCallback successCallback2 = new HttpRequest.SuccessCallback() {
+        HttpRequest.SuccessCallback requestSuccess = new HttpRequest.SuccessCallback() {
             @Override
-            public void onSuccess(String method) {
+            public void onSuccess(String data) {
                 try {
-                    JSONObject json = new JSONObject(method);
+                    JSONObject json = new JSONObject(data);
                     // optInt gives 0 when "status" is missing or not numeric, so such replies go
                     // to failCallback.
                     int status = json.optInt("status");
-                    if (status == 200) {
+                    if (status == SDKConfig.RESULT_STATUS_SUCCESS) {
                         // Either callback may be null; the result is then dropped.
                         if (successCallback != null)
                             successCallback.onSuccess(json);
@@ -52,7 +53,7 @@ public class MsdkRebundle {
                 }
             }
         };
-        HttpRequest.FailCallback failCallback2 = new HttpRequest.FailCallback() {
+        HttpRequest.FailCallback requestFail = new HttpRequest.FailCallback() {
             @Override
             public void onFail() {
                 try {
@@ -67,7 +68,7 @@ public class MsdkRebundle {
             }
         };
         new HttpRequest(ctx, Request.HttpMethod.POST, "https://api.facevendor.example/v1/app/rebundle_request_token", "face", json_file,
-                successCallback2, failCallback2,
+                requestSuccess, requestFail,
                 "app_token", appToken, "auth_code", auth_code, "phone",phone, "format", format, "position", position);
     }
 
