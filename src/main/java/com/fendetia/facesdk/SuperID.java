@@ -70,10 +70,10 @@ public class SuperID {
 	public static void requestApptoken(final Context context, final SuccessCallback successCallback,
 			final FailCallback failCallback) {
 		HashMap<String, String> appinfo = SuperIDUtils.getappinfo(context, "SUPERID_APPKEY", "SUPERID_SECRET");
-		String deviceId = Cache.getCached(context, "device_id");
+		String deviceId = Cache.getCached(context, SDKConfig.KEY_DEVICEID);
 		if (deviceId.equals("")) {
 			deviceId = SuperIDUtils.getDeviceID(context);
-			Cache.saveCached(context, "device_id", deviceId);
+			Cache.saveCached(context, SDKConfig.KEY_DEVICEID, deviceId);
 		}
 		JSONObject deviceInfo = new JSONObject();
 		try {
@@ -144,8 +144,8 @@ public class SuperID {
 							failCallback.onFail(SDKConfig.OTHER_ERROR);
 						}
 					}
-				}, SDKConfig.KEY_APPTOKEN, Cache.getCached(activity, "app_token"), SDKConfig.KEY_ACCESSTOKEN,
-				Cache.getCached(activity, "access_token"), SDKConfig.KEY_APPINFO, json);
+				}, SDKConfig.KEY_APPTOKEN, Cache.getCached(activity, SDKConfig.KEY_APPTOKEN), SDKConfig.KEY_ACCESSTOKEN,
+				Cache.getCached(activity, SDKConfig.KEY_ACCESSTOKEN), SDKConfig.KEY_APPINFO, json);
 	}
 
 	/** The server's answer as JSON; one that cannot be read has no status and so counts as a refusal. */
@@ -177,7 +177,7 @@ public class SuperID {
 							e.printStackTrace();
 						}
 					}
-				}, null, SDKConfig.KEY_APPTOKEN, Cache.getCached(context, "app_token"), SDKConfig.KEY_DEVICEID,
+				}, null, SDKConfig.KEY_APPTOKEN, Cache.getCached(context, SDKConfig.KEY_APPTOKEN), SDKConfig.KEY_DEVICEID,
 				SuperIDUtils.getSidDeviceID(context), SDKConfig.KEY_LOG, log, SDKConfig.KEY_OTHERCRASHINFO,
 				Cache.getCached(context, "crash_others"));
 	}

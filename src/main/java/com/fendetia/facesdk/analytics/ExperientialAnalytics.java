@@ -77,7 +77,7 @@ public class ExperientialAnalytics {
 	 */
 	public synchronized void uploadAnalytics() {
 		if (events.length() == 0) return;
-		String[] params = { "app_token", Cache.getCached(mContext, "app_token"),
+		String[] params = { SDKConfig.KEY_APPTOKEN, Cache.getCached(mContext, SDKConfig.KEY_APPTOKEN),
 				SDKConfig.KEY_DEVICEID, SuperIDUtils.getSidDeviceID(mContext),
 				SDKConfig.KEY_SDKVERSION, SDKConfig.SDKVERSION,
 				SDKConfig.KEY_EVENTS, events.toString(),
