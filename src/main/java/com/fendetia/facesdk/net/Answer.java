@@ -1,5 +1,7 @@
 package com.fendetia.facesdk.net;
 
+import com.fendetia.facesdk.common.SDKConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ abstract class Answer implements HttpRequest.SuccessCallback, HttpRequest.FailCa
   public void onSuccess(String data) {
     try {
       JSONObject json = new JSONObject(data);
-      if (json.optInt("status") == 200) {
+      if (json.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
         ok(json);
       } else {
         error(json);
