@@ -18,8 +18,7 @@ public class JsonRequest extends Request<JSONObject> {
         // rather than throwing, so listeners must handle null.
         String res = new String(response.getRawData());
         try {
-            JSONObject json = new JSONObject(res);
-            return json;
+            return new JSONObject(res);
         } catch (JSONException e) {
             e.printStackTrace();
         }
