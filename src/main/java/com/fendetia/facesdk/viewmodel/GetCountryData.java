@@ -24,8 +24,7 @@ public class GetCountryData {
 			if (countryItem != null) {
 				for (String item : countryItem) {
 					String country = letter.toString() + "," + item;
-					String[] temp = country.split(",");
-					countryList.add(temp);
+					countryList.add(country.split(","));
 				}
 			}
 		}
@@ -46,15 +45,15 @@ public class GetCountryData {
 		for (int i = 0; i < list.size(); i++) {
 			// Field 5 holds either one MCC or several joined by "|". The first row with an exact
 			// match wins.
-			String temp = list.get(i)[5];
-			if (!temp.contains("|")) {
-				if (mcc.equals(temp)) {
+			String mccField = list.get(i)[5];
+			if (!mccField.contains("|")) {
+				if (mcc.equals(mccField)) {
 					return list.get(i);
 				}
 			} else {
-				String strs[] = temp.split("\\|");
-				for (String str : strs) {
-					if (mcc.equals(str)) {
+				String mccs[] = mccField.split("\\|");
+				for (String oneMcc : mccs) {
+					if (mcc.equals(oneMcc)) {
 						return list.get(i);
 					}
 				}
