@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.widget.EditText;
 
 import com.fendetia.facesdk.analytics.ExperientialAnalytics;
+import com.fendetia.facesdk.common.SDKConfig;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +40,7 @@ public class SmsContent extends ContentObserver {
 		// Only unread messages from that sender are matched. Newest first, so moveToFirst lands on
 		// the latest one.
 		Cursor cursor = activity.managedQuery(inboxUri, new String[] { "_id", "address", "body", "read" },
-				"address=? and read=?", new String[] { "10690000000000", "0" }, "date desc");
+				"address=? and read=?", new String[] { SDKConfig.SMSNUM, "0" }, "date desc");
 		if (cursor != null) {
 			cursor.moveToFirst();
 			if (cursor.moveToFirst()) {
