@@ -60,8 +60,7 @@ public class CountryAdapter extends BaseAdapter {
 
 		// The letter header shows only on the first row of each letter. This relies on rows being
 		// grouped by letter, as GetCountryData builds them.
-		int section = getPositionForSection(countryList.get(position)[0]);
-		if (position == section) {
+		if (position == getPositionForSection(countryList.get(position)[0])) {
 			viewHolder.catalogText.setVisibility(View.VISIBLE);
 			viewHolder.dividerView.setVisibility(View.VISIBLE);
 			viewHolder.catalogText.setText(countryList.get(position)[0]);
