@@ -30,7 +30,7 @@ public class MsdkFastSignup {
 
     String url = "https://apis.superid.me/v1/user/fast_signup";
 
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
     // The flag is read from the cached app action rights and sent as "true" or "false".
     new HttpRequest(context, Request.HttpMethod.POST, url, paramFile, new HttpRequest.SuccessCallback() {
       @Override

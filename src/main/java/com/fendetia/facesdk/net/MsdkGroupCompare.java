@@ -2,6 +2,7 @@ package com.fendetia.facesdk.net;
 
 import android.content.Context;
 
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -26,9 +27,9 @@ public class MsdkGroupCompare {
     String url = "https://apis.superid.me/v1/group/compare";
 
     // These flags come from the cached app action rights and are sent as "true" or "false".
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     // The face image goes in a part named "face". A null faceFile sends no file part.
     new HttpRequest(context, Request.HttpMethod.POST, url, "face", faceFile, new HttpRequest.SuccessCallback() {

@@ -32,8 +32,8 @@ public class MsdkLeTVSignUp {
 
     // Hack detection is always sent as "false" here, never read from the app action rights.
     boolean needHackDetect = false;
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     new HttpRequest(context, Request.HttpMethod.POST, url, paramFile, new HttpRequest.SuccessCallback() {
       @Override

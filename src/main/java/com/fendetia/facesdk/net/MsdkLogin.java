@@ -27,9 +27,9 @@ public class MsdkLogin {
       String format, String position, final SuccessCallback successCallback,
       final FailCallback failCallback) {
     String url = "https://apis.superid.me/v1/user/sdk_login";
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     // The face image goes in a part named "face". A null file sends no file part.
     new HttpRequest(context, Request.HttpMethod.POST, url, "face", file, new HttpRequest.SuccessCallback() {

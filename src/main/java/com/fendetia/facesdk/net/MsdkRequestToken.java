@@ -27,9 +27,9 @@ public class MsdkRequestToken {
     String url = "https://apis.superid.me/v1/app/request_token";
 
     // The context is used only to read these flags. They are sent as "true" or "false".
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     // The face image goes in a part named "face". A null faceFile sends no file part.
     new HttpRequest(context, Request.HttpMethod.POST, url, "face", faceFile, new HttpRequest.SuccessCallback() {
