@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -29,14 +30,14 @@ public class MsdkFastSignup {
 
     String url = "https://apis.superid.me/v1/user/fast_signup";
 
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
     // The flag is read from the cached app action rights and sent as "true" or "false".
     new HttpRequest(context, Request.HttpMethod.POST, url, paramFile, new HttpRequest.SuccessCallback() {
       @Override
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
             if (successCallback != null) {
               successCallback.onSuccess(jdata.optJSONObject("data"));
             }

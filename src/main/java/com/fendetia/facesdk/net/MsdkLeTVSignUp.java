@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -31,30 +32,29 @@ public class MsdkLeTVSignUp {
 
     // Hack detection is always sent as "false" here, never read from the app action rights.
     boolean needHackDetect = false;
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     new HttpRequest(context, Request.HttpMethod.POST, url, paramFile, new HttpRequest.SuccessCallback() {
       @Override
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
             // The session is cached only when a successCallback is given.
             if (successCallback != null) {
               // The callback runs before the cache is written, so it cannot read the new token
               // from Cache. If it throws JSONException, caching is skipped.
               successCallback.onSuccess(jdata.optJSONObject("data"));
 
-              JSONObject jo = jdata.optJSONObject("data");
-              Cache.saveCached(context, "access_token", jo.optString("access_token"), "uid",
-                  jo.optString("app_uid"), "open_id", jo.optString("open_id"), "phone",
-                  jo.optString("phone"), "resource_id", jo.optString("resource_id"), "info",
-                  jo.optString("info"), "face", jo.optString("face"));
+              JSONObject session = jdata.optJSONObject("data");
+              Cache.saveCached(context, "access_token", session.optString("access_token"), "uid",
+                  session.optString("app_uid"), "open_id", session.optString("open_id"), "phone",
+                  session.optString("phone"), "resource_id", session.optString("resource_id"), "info",
+                  session.optString("info"), "face", session.optString("face"));
               // The expiry defaults to 0 when absent. MsdkUpdateAppUid compares it against the
               // current time in seconds, so 0 counts as expired.
-              int sto = jo.optInt("expired");
-              Cache.saveIntCached(context, "access_token_expired", sto);
+              Cache.saveIntCached(context, "access_token_expired", session.optInt("expired"));
 
             }
           } else {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
 import com.fendetia.facesdk.common.Cache;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -26,9 +27,9 @@ public class MsdkLogin {
       String format, String position, final SuccessCallback successCallback,
       final FailCallback failCallback) {
     String url = "https://apis.superid.me/v1/user/sdk_login";
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     // The face image goes in a part named "face". A null file sends no file part.
     new HttpRequest(context, Request.HttpMethod.POST, url, "face", file, new HttpRequest.SuccessCallback() {
@@ -36,19 +37,18 @@ public class MsdkLogin {
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
-            JSONObject jo = jdata.optJSONObject("data");
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
+            JSONObject session = jdata.optJSONObject("data");
             // The cached phone is the caller's argument, not a value from the response. A missing
-            // "data" object makes jo null, and the NullPointerException is not caught here.
-            Cache.saveCached(context, "access_token", jo.optString("access_token"), "uid",
-                jo.optString("app_uid"), "open_id", jo.optString("open_id"), "phone", phone,
-                "server_request_token", jo.optString("server_request_token"), "resource_id",
-                jo.optString("resource_id"), "info", jo.optString("info"), "face",
-                jo.optString("face"));
+            // "data" object makes session null, and the NullPointerException is not caught here.
+            Cache.saveCached(context, "access_token", session.optString("access_token"), "uid",
+                session.optString("app_uid"), "open_id", session.optString("open_id"), "phone", phone,
+                "server_request_token", session.optString("server_request_token"), "resource_id",
+                session.optString("resource_id"), "info", session.optString("info"), "face",
+                session.optString("face"));
             // Stored as seconds since the epoch, matching the check in MsdkUpdateAppUid. It is 0
             // when absent, which counts as expired there.
-            int sto = jo.optInt("expired");
-            Cache.saveIntCached(context, "access_token_expired", sto);
+            Cache.saveIntCached(context, "access_token_expired", session.optInt("expired"));
 
             if (successCallback != null) {
               successCallback.onSuccess(jdata);

@@ -3,6 +3,7 @@ package com.fendetia.facesdk.net;
 import android.content.Context;
 
 import com.fendetia.facesdk.SuperID;
+import com.fendetia.facesdk.common.SDKConfig;
 import com.fendetia.facesdk.common.SuperIDUtils;
 import com.fendetia.facesdk.net.framework.base.Request;
 
@@ -28,9 +29,9 @@ public class MsdkOneKeySignup {
 
     String url = "https://apis.superid.me/v1/user/sdk_onekey_signup";
 
-    boolean needHackDetect = SuperIDUtils.appActionRight(context, "needHackDetect");
-    boolean needDetails = SuperIDUtils.appActionRight(context, "needDetails");
-    boolean needTemp = SuperIDUtils.appActionRight(context, "needTemp");
+    boolean needHackDetect = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_HACK_DETECT);
+    boolean needDetails = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_DETAILS);
+    boolean needTemp = SuperIDUtils.appActionRight(context, SDKConfig.RIGHT_NEED_TEMP);
 
     // Null or empty values such as name or email are left out of the form.
     new HttpRequest(context, Request.HttpMethod.POST, url, paramFile, new HttpRequest.SuccessCallback() {
@@ -38,7 +39,7 @@ public class MsdkOneKeySignup {
       public void onSuccess(String data) {
         try {
           JSONObject jdata = new JSONObject(data);
-          if (jdata.optInt("status") == 200) {
+          if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
             if (successCallback != null) {
               // If the callback throws JSONException, the exception is printed and failCallback is
               // not called.
