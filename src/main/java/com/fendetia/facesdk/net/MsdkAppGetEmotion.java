@@ -61,9 +61,9 @@ public class MsdkAppGetEmotion {
 								case SDKConfig.APPTOKEN_EXPIRED:// 网络请求失败
 									failCallback.onFail(SDKConfig.APPTOKEN_EXPIRED);
 									break;
-								case SDKConfig.SDKVERSION_EXPIRED:
+								case 1016:
 									if (failCallback != null) {
-										failCallback.onFail(SDKConfig.SDKVERSION_EXPIRED);
+										failCallback.onFail(1016);
 									}
 									
 									break;

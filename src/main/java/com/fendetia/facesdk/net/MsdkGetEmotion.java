@@ -87,9 +87,9 @@ public class MsdkGetEmotion {
 										}
 										break;
 										
-									case SDKConfig.SDKVERSION_EXPIRED:
+									case 1016:
 										if (failCallback != null) {
-											failCallback.onFail(SDKConfig.SDKVERSION_EXPIRED);
+											failCallback.onFail(1016);
 										}
 										break;	
 										

@@ -29,10 +29,11 @@ public class MsdkGetStarFaces {
 			final SuccessCallback successCallback, final FailCallback failCallback){
 		//access_token是否过期判断
 		
+		long time=System.currentTimeMillis()/1000;
 		// Both sides are epoch seconds, and the expiry defaults to 0 when absent.
-		if (Cache.getIntCached(context, "access_token_expired",0)<System.currentTimeMillis()/1000) {
+		if (Cache.getIntCached(context, "access_token_expired",0)<time) {
 			if (failCallback != null) {
-				failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
+				failCallback.onFail(1007);
 			}
 		}else{
 			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1/user/get_star_faces", "face", file,
@@ -59,7 +60,7 @@ public class MsdkGetStarFaces {
 										failCallback.onFail(SDKConfig.APPTOKENERROR);
 									}
 								} else if (failCallback != null) {
-									failCallback.onFail(code == SDKConfig.APPTOKEN_EXPIRED || code >= SDKConfig.SDKVERSION_EXPIRED && code <= SDKConfig.ONTHAWACCOUNT ? code : SDKConfig.OTHER_ERROR);
+									failCallback.onFail(code == 1006 || code >= 1016 && code <= 1018 ? code : 1000);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -47,14 +47,15 @@ public class MsdkLeTVSignUp {
               // from Cache. If it throws JSONException, caching is skipped.
               successCallback.onSuccess(jdata.optJSONObject("data"));
 
-              JSONObject session = jdata.optJSONObject("data");
-              Cache.saveCached(context, "access_token", session.optString("access_token"), "uid",
-                  session.optString("app_uid"), "open_id", session.optString("open_id"), "phone",
-                  session.optString("phone"), "resource_id", session.optString("resource_id"), "info",
-                  session.optString("info"), "face", session.optString("face"));
+              JSONObject jo = jdata.optJSONObject("data");
+              Cache.saveCached(context, "access_token", jo.optString("access_token"), "uid",
+                  jo.optString("app_uid"), "open_id", jo.optString("open_id"), "phone",
+                  jo.optString("phone"), "resource_id", jo.optString("resource_id"), "info",
+                  jo.optString("info"), "face", jo.optString("face"));
               // The expiry defaults to 0 when absent. MsdkUpdateAppUid compares it against the
               // current time in seconds, so 0 counts as expired.
-              Cache.saveIntCached(context, "access_token_expired", session.optInt("expired"));
+              int sto = jo.optInt("expired");
+              Cache.saveIntCached(context, "access_token_expired", sto);
 
             }
           } else {

@@ -38,17 +38,18 @@ public class MsdkLogin {
         try {
           JSONObject jdata = new JSONObject(data);
           if (jdata.optInt("status") == SDKConfig.RESULT_STATUS_SUCCESS) {
-            JSONObject session = jdata.optJSONObject("data");
+            JSONObject jo = jdata.optJSONObject("data");
             // The cached phone is the caller's argument, not a value from the response. A missing
-            // "data" object makes session null, and the NullPointerException is not caught here.
-            Cache.saveCached(context, "access_token", session.optString("access_token"), "uid",
-                session.optString("app_uid"), "open_id", session.optString("open_id"), "phone", phone,
-                "server_request_token", session.optString("server_request_token"), "resource_id",
-                session.optString("resource_id"), "info", session.optString("info"), "face",
-                session.optString("face"));
+            // "data" object makes jo null, and the NullPointerException is not caught here.
+            Cache.saveCached(context, "access_token", jo.optString("access_token"), "uid",
+                jo.optString("app_uid"), "open_id", jo.optString("open_id"), "phone", phone,
+                "server_request_token", jo.optString("server_request_token"), "resource_id",
+                jo.optString("resource_id"), "info", jo.optString("info"), "face",
+                jo.optString("face"));
             // Stored as seconds since the epoch, matching the check in MsdkUpdateAppUid. It is 0
             // when absent, which counts as expired there.
-            Cache.saveIntCached(context, "access_token_expired", session.optInt("expired"));
+            int sto = jo.optInt("expired");
+            Cache.saveIntCached(context, "access_token_expired", sto);
 
             if (successCallback != null) {
               successCallback.onSuccess(jdata);

@@ -23,12 +23,14 @@ public class MsdkUpdateAppUid {
       String uid, final SuccessCallback successCallback, final FailCallback failCallback) {
     // With no cached expiry the default is 0, so the call fails at once with 1007 and no request
     // is sent.
-    final int expiry = Cache.getIntCached(context, "access_token_expired", 0);
-    long nowSeconds = System.currentTimeMillis() / 1000;
+    final int sto = Cache.getIntCached(context, "access_token_expired", 0);
+    long sto2 = System.currentTimeMillis();
+    // Converts milliseconds to seconds, e.g. 5000 ms becomes 5 s.
+    sto2 = sto2 / 1000;
     // An expiry equal to the current second still counts as valid.
-    if (expiry < nowSeconds) {
+    if (sto < sto2) {
       if (failCallback != null) {
-        failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
+        failCallback.onFail(1007);
       }
     } else {
       String url = "https://apis.superid.me/v1/app/uid";
@@ -82,9 +84,9 @@ public class MsdkUpdateAppUid {
                 }
                 break;
               // Server code 1016 is reported as 117.
-              case SDKConfig.SDKVERSION_EXPIRED:
+              case 1016:
                 if (failCallback != null) {
-                  failCallback.onFail(SDKConfig.SDKVERSIONEXPIRED);
+                  failCallback.onFail(117);
                 }
                 break;
               // Unknown server codes are reported as 1000.

@@ -74,12 +74,12 @@ public class AuthPresenter {
                 authView.hideLoading(false);
                 switch (errorCode){
                     // 1016 and 1011 both end with result 117 and offer no retry.
-                    case SDKConfig.SDKVERSION_EXPIRED:
-                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
+                    case 1016:
+                        activity.setResult(117);
                         activity.finish();
                         break;
                     case SDKConfig.REQUESTTOKEN_EXPIRED:
-                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
+                        activity.setResult(117);
                         activity.finish();
                         break;
                     default:

@@ -90,8 +90,8 @@ public class NormalFaceDetectPresenter {
                     case SDKConfig.APPTOKEN_EXPIRED:
                         showNetErrorDialog();
                         break;
-                    case SDKConfig.SDKVERSION_EXPIRED:
-                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
+                    case 1016:
+                        activity.setResult(117);
                         activity.finish();
                         break;
                     case SDKConfig.ONFREEZEACCOUNT:
@@ -153,8 +153,8 @@ public class NormalFaceDetectPresenter {
                     case SDKConfig.APPTOKEN_EXPIRED:
                         showNetErrorDialog();
                         break;
-                    case SDKConfig.SDKVERSION_EXPIRED:
-                        activity.setResult(SDKConfig.SDKVERSIONEXPIRED);
+                    case 1016:
+                        activity.setResult(117);
                         activity.finish();
                         break;
                     default:

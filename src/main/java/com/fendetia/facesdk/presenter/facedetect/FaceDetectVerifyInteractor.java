@@ -108,9 +108,9 @@ public class FaceDetectVerifyInteractor extends BaseFaceDetectInteractor {
                             });
                         }
                         break;
-                    case SDKConfig.SDKVERSION_EXPIRED:
+                    case 1016:
                         mEAnalytics.addEvent("409");
-                        view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                        view.setResultCode(117);
                         break;
                     case SDKConfig.ONFREEZEACCOUNT://账号被锁定
                         mEAnalytics.addEvent("402");

@@ -261,11 +261,11 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         }
                                     });
                             break;
-                        case SDKConfig.SDKVERSION_EXPIRED:
+                        case 1016:
                             mEAnalytics.addEvent("409");
                             // Ends the flow with result code 117 and leaves the loading view as it
                             // is.
-                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                            view.setResultCode(117);
                             break;
                         case SDKConfig.ONFREEZEACCOUNT:
 
@@ -583,9 +583,9 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                         });
                             }
                             break;
-                        case SDKConfig.SDKVERSION_EXPIRED:
+                        case 1016:
                             mEAnalytics.addEvent("409");
-                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                            view.setResultCode(117);
                             break;
                         case SDKConfig.ONFREEZEACCOUNT:
                             mEAnalytics.addEvent("402");
@@ -826,14 +826,14 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                             @Override
                                             public void onClickOK() {
                                                 mEAnalytics.addEvent("317");
-                                                view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                                                view.setResultCode(117);
                                             }
                                         });
                             }
                             break;
-                        case SDKConfig.SDKVERSION_EXPIRED:
+                        case 1016:
                             mEAnalytics.addEvent("409");
-                            view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                            view.setResultCode(117);
                             break;
                         case SDKConfig.ONFREEZEACCOUNT:
                             mEAnalytics.addEvent("402");
@@ -1006,11 +1006,11 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                     }
                                 });
                         break;
-                    case SDKConfig.SDKVERSION_EXPIRED:
+                    case 1016:
                         mEAnalytics.addEvent("409");
                         // Thaw ends with result code 1016 for this error, while the other flows
                         // use 117.
-                        view.setResultCode(SDKConfig.SDKVERSION_EXPIRED);
+                        view.setResultCode(1016);
                         break;
                     case SDKConfig.HACK_DETECT_ERROR:
                         mEAnalytics.addEvent("414");
@@ -1261,9 +1261,9 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                             }
                         });
                         break;
-                    case SDKConfig.SDKVERSION_EXPIRED:
+                    case 1016:
                         mEAnalytics.addEvent("409");
-                        view.setResultCode(SDKConfig.SDKVERSIONEXPIRED);
+                        view.setResultCode(117);
                         break;
                     default:
                         mEAnalytics.addEvent("410");
