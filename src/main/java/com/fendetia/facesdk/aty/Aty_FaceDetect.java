@@ -443,13 +443,13 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   }
 
   @Override
-  public void reFaceDetectView(String uid, String token)
+  public void reFaceDetectView(String phone, String token)
   {
-    // The presenter must get the new action before the uid and token are saved and the scan
+    // The presenter must get the new action before the phone and token are saved and the scan
     // restarts.
     currentAction = SDKConfig.INTENT_ACTION_HACK_DETECT;
     presenter.update(currentAction);
-    presenter.saveInfo(uid, token);
+    presenter.saveInfo(phone, token);
     faceDetection();
   }
 
@@ -1009,11 +1009,11 @@ public class Aty_FaceDetect extends BaseFaceDetectActivity implements BtnEnableL
   public void onClickActionDone(int index, View view)
   {
     // Index 0 is the login form and 1 the register form; other values are ignored.
-    if (index == 0)
+    if (index == SDKConfig.TYPE_ACTION_LOGIN)
     {
       btnLLogin(view);
     }
-    else if (index == 1)
+    else if (index == SDKConfig.TYPE_ACTION_REGISTER)
     {
       btnRReg(view);
     }

@@ -136,7 +136,7 @@ public class NormalFaceDetectPresenter {
     private void getAttributesByAppToken() {
         new MsdkAppGetAttributes(activity, Cache.getCached(activity, "app_token"),
                 Cache.getCached(activity, "device_id"), view.getFile(), "none",
-                Cache.getCached(activity, "position"), new MsdkAppGetAttributes.SuccessCallback() {
+                Cache.getCached(activity, SDKConfig.KEY_POSITION), new MsdkAppGetAttributes.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject result) throws JSONException {
                 view.showLoadingNext(activity.getString(MResource.getStringId(activity, "superid_tips_getsuccess")),

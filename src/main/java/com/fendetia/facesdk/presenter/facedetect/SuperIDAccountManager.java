@@ -84,7 +84,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
     public void login(final String phone) {
         mEAnalytics.addEvent("110");
         new MsdkLogin(activity, view.getFile(), UserInfo.getInstance().mAppToken, phone, "none", Cache
-                .getCached(activity, "position"), new MsdkLogin.SuccessCallback() {
+                .getCached(activity, SDKConfig.KEY_POSITION), new MsdkLogin.SuccessCallback() {
             @Override
             public void onSuccess(final JSONObject object) {
                 // The access token goes to the file only when the view's business flag is not the
@@ -364,7 +364,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
         view.showLoading("");
         mEAnalytics.addEvent("108");
         new MsdkRequestToken(activity, view.getFile(), UserInfo.getInstance().mAppToken, token, phone, "none", Cache.getCached
-                (activity, "position"), new MsdkRequestToken.SuccessCallback() {
+                (activity, SDKConfig.KEY_POSITION), new MsdkRequestToken.SuccessCallback() {
 
             @Override
             public void onSuccess(JSONObject object) throws JSONException {
@@ -679,7 +679,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
     public void fastSignUp(final String phone) {
         // Must run before the request because it fills uploadFiles with the face and avatar files.
         prepareFaceImages();
-        new MsdkFastSignup(activity, uploadFiles, UserInfo.getInstance().mAppToken, phone, Cache.getCached(activity, "position"), UserInfo
+        new MsdkFastSignup(activity, uploadFiles, UserInfo.getInstance().mAppToken, phone, Cache.getCached(activity, SDKConfig.KEY_POSITION), UserInfo
                 .getInstance().mAppUid, UserInfo.getInstance().mUserInfo, new MsdkFastSignup.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject object) throws JSONException {
@@ -723,7 +723,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
             e1.printStackTrace();
         }
         new MsdkOneKeySignup(activity, uploadFiles, UserInfo.getInstance().mAppToken, name, email, phone, Cache.getCached(activity,
-                "position"), UserInfo.getInstance().mAppUid, UserInfo.getInstance().mUserInfo, new MsdkOneKeySignup.SuccessCallback() {
+                SDKConfig.KEY_POSITION), UserInfo.getInstance().mAppUid, UserInfo.getInstance().mUserInfo, new MsdkOneKeySignup.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject data) throws JSONException {
                 view.showLoadingNext("", view.getLoadingView().mResAlertSuccessImg);
@@ -946,7 +946,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
 
     @Override
     public void thawAccount(final String phone) {
-        new MsdkThawAccount(activity, view.getFile(), UserInfo.getInstance().mAppToken, phone, "none", Cache.getCached(activity, "position"), new
+        new MsdkThawAccount(activity, view.getFile(), UserInfo.getInstance().mAppToken, phone, "none", Cache.getCached(activity, SDKConfig.KEY_POSITION), new
                 MsdkThawAccount.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -1056,7 +1056,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
     public void reBindAccount() {
         view.showLoading("");
         new MsdkRebundleAccount(activity, view.getFile(), UserInfo.getInstance().mAppToken, rebindPhone, "none", Cache.getCached(activity,
-                "position"), new MsdkRebundleAccount.SuccessCallback() {
+                SDKConfig.KEY_POSITION), new MsdkRebundleAccount.SuccessCallback() {
             @Override
             public void onSuccess(JSONObject object) {
                 mEAnalytics.addEvent("196");
