@@ -233,7 +233,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // The action-change listener is told about action 2
                                                 // before the register view opens, so it sees the new
                                                 // mode first.
-                                                setAction(2);
+                                                setAction(SDKConfig.INTENT_ACTION_BUNDLE);
                                                 view.showRegistView(phone);
                                             }
                                         });
@@ -558,7 +558,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                                                 // The listener is told about action 7 before face
                                                 // detection restarts, so the new capture is handled
                                                 // as a missing-face upload.
-                                                setAction(7);
+                                                setAction(SDKConfig.INTENT_ACTION_BUNDLERESCAN);
                                                 view.viewFaceDetection();
                                             }
                                         });
@@ -1185,14 +1185,14 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
                 // and the register or login screen. Any other value does nothing, and the loading
                 // view stays.
                 switch (action) {
-                    case 1:
+                    case SDKConfig.ISAUTHORIZED:
                         login(phoneString);
                         break;
-                    case 2:
+                    case SDKConfig.NOAUTHORIZED:
                         signUp(phoneString, UserInfo.getInstance().mAppToken);
                         break;
-                    case 3:
-                        if (view.getCurrentAction() == 12) {
+                    case SDKConfig.USERNOTEXIST:
+                        if (view.getCurrentAction() == SDKConfig.INTENT_ACTION_LETV_SIGNUP) {
                             retryHackDetect();
                         } else {
                             showRegistOrLoginView();
@@ -1305,7 +1305,7 @@ public class SuperIDAccountManager extends BaseFaceDetectInteractor implements A
             @Override
             public void onSuccess() {
                 switch (view.getCurrentAction()) {
-                    case 12:
+                    case SDKConfig.INTENT_ACTION_LETV_SIGNUP:
                         Intent intent = new Intent();
                         intent.putExtra("phone", phoneString);
                         view.setResultData(SDKConfig.LETV_FACE_CALLBACK, intent);
