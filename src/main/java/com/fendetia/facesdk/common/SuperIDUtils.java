@@ -93,10 +93,10 @@ public class SuperIDUtils {
 
     /**
      * data must be one NV21 frame of exactly 640x480, i.e. 640*480*3/2 = 460800 bytes. It is
-     * encoded to JPEG at quality 100, decoded, rotated by -ro, then re-encoded at quality into
+     * encoded to JPEG at quality 100, decoded, rotated by -angle, then re-encoded at quality into
      * TEMP_PATH/face.bin, so face.bin holds JPEG data.
      */
-    public static void savenv21topic(Context context, byte[] data, int quality, int ro) {
+    public static void savenv21topic(Context context, byte[] data, int quality, int angle) {
         if (!SuperIDUtils.isFileExist("")) {
             try {
                 createSDDir("");
@@ -109,9 +109,9 @@ public class SuperIDUtils {
         ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
         yuvImage.compressToJpeg(new Rect(0, 0, 640, 480), 100, jpegStream);
         Bitmap bmp = BitmapFactory.decodeByteArray(jpegStream.toByteArray(), 0, jpegStream.toByteArray().length);
-        // The angle is negated, so ro = 90 turns the frame 90 degrees counter-clockwise and
+        // The angle is negated, so angle = 90 turns the frame 90 degrees counter-clockwise and
         // 640x480 becomes 480x640.
-        Bitmap returnBm = rotateImage(-ro, bmp);
+        Bitmap returnBm = rotateImage(-angle, bmp);
         try {
             jpegStream.close();
         } catch (IOException e1) {
@@ -725,12 +725,12 @@ public class SuperIDUtils {
     }
 
     /**
-     * The permission is checked for the fixed package name in p, not for context's own package.
+     * The permission is checked for the fixed package name, not for context's own package.
      */
     public static boolean isPermission(Context context, String permission) {
         boolean result = false;
-        String p = "com.fendetia.facesdk";
-        if (PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(permission, p)) {
+        String packageName = "com.fendetia.facesdk";
+        if (PackageManager.PERMISSION_GRANTED == context.getPackageManager().checkPermission(permission, packageName)) {
             result = true;
         } else {
             result = false;
@@ -742,7 +742,7 @@ public class SuperIDUtils {
      * The old file is deleted first, so append mode still yields a fresh file. Base64.DEFAULT adds
      * a line break, which Base64.decode in readSth ignores. All I/O errors are dropped silently.
      */
-    public static void writeSth(String data_path, String scid) {
+    public static void writeSth(String data_path, String content) {
         File dir = Environment.getExternalStoragePublicDirectory(".SuperID");
         if (!dir.exists() || !dir.isDirectory()) {
             dir.mkdirs();// 不存在目录就创建目录
@@ -756,7 +756,7 @@ public class SuperIDUtils {
         try {
             fos = new FileOutputStream(SDKConfig.TEMP_PATH + data_path, true);
             osw = new OutputStreamWriter(fos);
-            osw.write(Base64.encodeToString(scid.getBytes(), Base64.DEFAULT));
+            osw.write(Base64.encodeToString(content.getBytes(), Base64.DEFAULT));
             osw.flush();
             osw.close();
             fos.close();
@@ -770,7 +770,7 @@ public class SuperIDUtils {
      * getSidDeviceID relies on. Reading byte by byte as char works because Base64 text is ASCII.
      */
     public static String readSth(String data_path) {
-        String scid = "";
+        String content = "";
         if (SuperIDUtils.isFileExist(data_path)) {
             FileInputStream fis = null;
             StringBuffer buffer = new StringBuffer();
@@ -782,13 +782,13 @@ public class SuperIDUtils {
                     buffer.append((char) read);
                 }
                 fis.close();
-                scid = new String(Base64.decode(buffer.toString().getBytes(), Base64.DEFAULT));
+                content = new String(Base64.decode(buffer.toString().getBytes(), Base64.DEFAULT));
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
             } catch (Exception e) {
             }
         }
-        return scid;
+        return content;
     }
 
     public static String getPhoneFromSMS(Context context) {
