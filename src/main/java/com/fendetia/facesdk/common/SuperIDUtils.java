@@ -519,15 +519,15 @@ public class SuperIDUtils {
     /**
      * "+86" keeps the number as is. Any other code becomes "9" plus the code zero-padded to four
      * digits, then the number: "+1" with "5551234" gives "900015551234". The first character of
-     * mobClass is always dropped.
+     * countryCode is always dropped.
      */
-    public static String subStringPhone(String mobClass, String mobile) {
+    public static String subStringPhone(String countryCode, String mobile) {
         String global_mobile = "";
-        if (mobClass.equals("+86")) {
+        if (countryCode.equals("+86")) {
             global_mobile = mobile;
         } else {
-            String countrycode = String.format("%04d", Integer.valueOf(mobClass.substring(1)));
-            global_mobile = "9" + countrycode + mobile;
+            String paddedCode = String.format("%04d", Integer.valueOf(countryCode.substring(1)));
+            global_mobile = "9" + paddedCode + mobile;
         }
         return global_mobile;
     }
@@ -538,15 +538,15 @@ public class SuperIDUtils {
      */
     public static String[] resolveStringPhone(String mobile) {
         String phone = "";
-        String mot_class = "";
+        String countryCode = "";
         if (!mobile.substring(0, 1).equals("9")) {
-            mot_class = "86";
+            countryCode = "86";
             phone = mobile;
         } else {
-            mot_class = String.valueOf(Integer.valueOf(mobile.substring(1, 5)));
+            countryCode = String.valueOf(Integer.valueOf(mobile.substring(1, 5)));
             phone = mobile.substring(5, mobile.length());
         }
-        return new String[]{mot_class, phone};
+        return new String[]{countryCode, phone};
     }
 
     /**
