@@ -25,7 +25,7 @@ public class MsdkGetEmotion {
 		// with 1007 and sends no request. For example, expiry 1000 at time 1001 fails.
 		if (Cache.getIntCached(context, "access_token_expired",0)<System.currentTimeMillis()/1000) {
 			if (failCallback != null) {
-				failCallback.onFail(SDKConfig.ACCESSTOKEN_EXPIRED);
+				failCallback.onFail(1007);
 			}
 		}else{
 			new HttpRequest(context, HttpMethod.POST, "https://apis.facecloud.example/v1/user/get_emotion", "face", file,
